@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's Options: the vanilla key mappings the mod reads, hideGui and the camera type.
+package net.minecraft.client;
+
+import com.mojang.blaze3d.platform.InputConstants;
+
+public class Options {
+    public final KeyMapping keyUp = new KeyMapping("key.forward", 87, "key.categories.movement");
+    public final KeyMapping keyLeft = new KeyMapping("key.left", 65, "key.categories.movement");
+    public final KeyMapping keyDown = new KeyMapping("key.back", 83, "key.categories.movement");
+    public final KeyMapping keyRight = new KeyMapping("key.right", 68, "key.categories.movement");
+    public final KeyMapping keyJump = new KeyMapping("key.jump", 32, "key.categories.movement");
+    public final KeyMapping keyShift = new KeyMapping("key.sneak", 340, "key.categories.movement");
+    public final KeyMapping keySprint = new KeyMapping("key.sprint", 341, "key.categories.movement");
+    public final KeyMapping keyInventory = new KeyMapping("key.inventory", 69, "key.categories.inventory");
+    public final KeyMapping keyAttack = new KeyMapping("key.attack", InputConstants.Type.MOUSE, 0, "key.categories.gameplay");
+    public final KeyMapping keyUse = new KeyMapping("key.use", InputConstants.Type.MOUSE, 1, "key.categories.gameplay");
+    public boolean hideGui;
+    private CameraType cameraType = CameraType.FIRST_PERSON;
+
+    public CameraType getCameraType() { return cameraType; }
+    public void setCameraType(CameraType cameraType) { this.cameraType = cameraType; }
+}

@@ -1,0 +1,4 @@
+// Stand-in for NeoForge's HandlerThread: where a payload handler runs (ignored by the loopback).
+package net.neoforged.neoforge.network.registration;
+
+public enum HandlerThread { MAIN, NETWORK }
