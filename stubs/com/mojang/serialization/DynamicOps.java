@@ -4,7 +4,6 @@ package com.mojang.serialization;
 import com.mojang.datafixers.util.Pair;
 import java.util.Map;
 import java.util.function.Function;
-import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import java.util.stream.LongStream;
 import java.util.stream.Stream;
@@ -41,7 +40,7 @@ public interface DynamicOps<T> {
     }
     DataResult<Stream<Pair<T, T>>> getMapValues(T input);
     default DataResult<MapLike<T>> getMap(T input) {
-        return getMapValues(input).map(s -> MapLike.forMap(s.collect(Collectors.toMap(Pair::getFirst, Pair::getSecond, (a, b) -> b, java.util.LinkedHashMap::new)), this));
+        return getMapValues(input).map(s -> { Map<T, T> m = new java.util.LinkedHashMap<>(); s.forEach(p -> m.put(p.getFirst(), p.getSecond())); return MapLike.forMap(m, this); });
     }
     T createMap(Stream<Pair<T, T>> map);
     default T createMap(Map<T, T> map) { return createMap(map.entrySet().stream().map(e -> Pair.of(e.getKey(), e.getValue()))); }

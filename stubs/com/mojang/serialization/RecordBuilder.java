@@ -40,7 +40,7 @@ public interface RecordBuilder<T> {
         }
         public RecordBuilder<T> mapError(UnaryOperator<String> onError) { errors = errors.mapError(onError); return this; }
         public DataResult<T> build(T prefix) {
-            DataResult<T> merged = ops.mergeToMap(prefix, map);
+            DataResult<T> merged = ops.mergeToMap(prefix == null || prefix.equals(ops.empty()) ? ops.emptyMap() : prefix, map);
             if (errors instanceof DataResult.Error<?> e) return DataResult.error(e::message, merged.partialValue().orElse(prefix));
             return merged;
         }

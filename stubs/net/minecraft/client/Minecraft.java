@@ -39,7 +39,7 @@ public class Minecraft {
     private final EntityModelSet entityModels = new EntityModelSet();
     private final PaintingTextureManager paintingTextures = new PaintingTextureManager();
     private final RenderBuffers renderBuffers = new RenderBuffers();
-    private ResourceManager resourceManager = ResourceManager.Empty.INSTANCE;
+    private ResourceManager resourceManager = ResourceManager.CLASS_PATH;
 
     public static Minecraft getInstance() {
         if (instance == null) instance = new Minecraft();

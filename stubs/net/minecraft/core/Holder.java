@@ -36,7 +36,7 @@ public interface Holder<T> {
     class Reference<T> implements Holder<T> {
         private final ResourceKey<T> key;
         private T value;
-        private Set<TagKey<T>> tags = Set.of();
+        private Set<TagKey<T>> tags;
 
         public Reference(ResourceKey<T> key, T value) { this.key = key; this.value = value; }
         public ResourceKey<T> key() { return key; }
@@ -46,7 +46,11 @@ public interface Holder<T> {
         }
         @Override public boolean isBound() { return value != null; }
         @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.of(key); }
-        @Override public Stream<TagKey<T>> tags() { return tags.stream(); }
+        @Override public Stream<TagKey<T>> tags() {
+            if (tags != null) return tags.stream();
+            ResourceKey<Registry<T>> registry = key.registryKey();
+            return net.minecraft.resources.RegistryDataLoader.tagsOf(registry, key.location()).stream().map(id -> TagKey.create(registry, id));
+        }
         public void bindValue(T v) { value = v; }
         public void bindTags(Collection<TagKey<T>> t) { tags = Set.copyOf(t); }
         @Override public String toString() { return "Reference{" + key + "=" + value + "}"; }

@@ -17,6 +17,7 @@ import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.JukeboxSong;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -49,6 +50,7 @@ public final class Registries {
     public static final ResourceKey<Registry<PaintingVariant>> PAINTING_VARIANT = create("painting_variant");
     public static final ResourceKey<Registry<JukeboxSong>> JUKEBOX_SONG = create("jukebox_song");
     public static final ResourceKey<Registry<DamageType>> DAMAGE_TYPE = create("damage_type");
+    public static final ResourceKey<Registry<Level>> DIMENSION = create("dimension");
 
     private Registries() {}
 

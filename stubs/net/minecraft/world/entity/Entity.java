@@ -40,7 +40,8 @@ public abstract class Entity implements SyncedDataHolder {
     private final EntityType<?> type;
     private Level level;
     public int tickCount;
-    public boolean blocksBuilding, noPhysics, hasImpulse, horizontalCollision, verticalCollision;
+    protected final net.minecraft.util.RandomSource random = net.minecraft.util.RandomSource.create();
+    public boolean blocksBuilding, noPhysics, noCulling, hasImpulse, horizontalCollision, verticalCollision;
     public float yRotO, xRotO, fallDistance;
     public double xo, yo, zo;
     protected UUID uuid = UUID.randomUUID();
@@ -134,6 +135,9 @@ public abstract class Entity implements SyncedDataHolder {
     public double distanceToSqr(Vec3 v) { return distanceToSqr(v.x, v.y, v.z); }
     public double distanceToSqr(Entity e) { return distanceToSqr(e.position()); }
     public float distanceTo(Entity e) { return (float) Math.sqrt(distanceToSqr(e)); }
+
+    public boolean shouldRender(double x, double y, double z) { return shouldRenderAtSqrDistance(distanceToSqr(x, y, z)); }
+    public boolean shouldRenderAtSqrDistance(double distance) { double d = getBoundingBox().getSize(); if (Double.isNaN(d)) d = 1.0; d *= 64.0; return distance < d * d; }
 
     // dimensions and pose
     public EntityDimensions getDimensions(Pose pose) { return type.getDimensions(); }
@@ -240,7 +244,7 @@ public abstract class Entity implements SyncedDataHolder {
     @Nullable public Component getCustomName() { return customName; }
     public void setCustomName(@Nullable Component name) { customName = name; }
     public boolean hasCustomName() { return customName != null; }
-    public Component getName() { return customName != null ? customName : Component.literal(EntityType.getKey(type).getPath()); }
+    public Component getName() { return customName != null ? customName : Component.translatable(type.getDescriptionId()); }
     public Component getDisplayName() { return getName(); }
     public CompoundTag getPersistentData() { if (persistentData == null) persistentData = new CompoundTag(); return persistentData; }
 

@@ -1,7 +1,7 @@
 // Stand-in for NeoForge's BlockCapability: a named capability key queried on blocks with a context (usually a side).
 package net.neoforged.neoforge.capabilities;
 
-import javax.annotation.Nullable;
+import org.jetbrains.annotations.Nullable;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 

@@ -1,7 +1,7 @@
 // Stand-in for NeoForge's Capabilities: the built-in capability keys the files name (plain constants).
 package net.neoforged.neoforge.capabilities;
 
-import javax.annotation.Nullable;
+import org.jetbrains.annotations.Nullable;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.neoforge.items.IItemHandler;

@@ -41,8 +41,8 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
     @Override public boolean is(ResourceLocation id) { return id.equals(key.location()); }
     @Override public boolean is(ResourceKey<R> resourceKey) { return resourceKey == key; }
     @Override public boolean is(Predicate<ResourceKey<R>> filter) { return filter.test(key); }
-    @Override public boolean is(TagKey<R> tag) { return false; }
-    @Override public Stream<TagKey<R>> tags() { return Stream.empty(); }
+    @Override public boolean is(TagKey<R> tag) { return tags().anyMatch(tag::equals); }
+    @Override public Stream<TagKey<R>> tags() { return new Holder.Reference<R>(key, value).tags(); }
     @Override public Optional<ResourceKey<R>> unwrapKey() { return Optional.of(key); }
     @Override public String getRegisteredName() { return key.location().toString(); }
 

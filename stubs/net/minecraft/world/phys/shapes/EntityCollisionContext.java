@@ -12,7 +12,7 @@ public class EntityCollisionContext implements CollisionContext {
 
     public EntityCollisionContext(@Nullable Entity entity) { this.entity = entity; }
     @Nullable public Entity getEntity() { return entity; }
-    @Override public boolean isDescending() { return entity != null && entity.isDescending(); }
+    @Override public boolean isDescending() { return entity != null && entity.isShiftKeyDown(); }
     @Override public boolean isAbove(VoxelShape shape, BlockPos pos, boolean canAscend) { return entity == null || entity.getY() > pos.getY() + shape.max(net.minecraft.core.Direction.Axis.Y) - 1.0E-5; }
     @Override public boolean isHoldingItem(Item item) { return false; }
 }

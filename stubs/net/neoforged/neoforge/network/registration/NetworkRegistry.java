@@ -27,12 +27,12 @@ public final class NetworkRegistry {
 
     static <T extends CustomPacketPayload> void register(CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec,
             @Nullable IPayloadHandler<T> serverHandler, @Nullable IPayloadHandler<T> clientHandler, String version, boolean optional) {
-        PayloadEntry<?> old = PAYLOADS.get(type.id());
+        PayloadEntry<T> old = PAYLOADS.containsKey(type.id()) ? cast(PAYLOADS.get(type.id())) : null;
         if (old != null && (serverHandler != null && old.serverHandler() != null || clientHandler != null && old.clientHandler() != null))
             throw new IllegalStateException("Payload " + type.id() + " is already registered");
-        PAYLOADS.put(type.id(), new PayloadEntry<>(type, codec,
-                serverHandler != null ? serverHandler : old == null ? null : cast(old).serverHandler(),
-                clientHandler != null ? clientHandler : old == null ? null : cast(old).clientHandler(), version, optional));
+        if (old != null && serverHandler == null) serverHandler = old.serverHandler();
+        if (old != null && clientHandler == null) clientHandler = old.clientHandler();
+        PAYLOADS.put(type.id(), new PayloadEntry<T>(type, codec, serverHandler, clientHandler, version, optional));
     }
 
     @SuppressWarnings("unchecked")

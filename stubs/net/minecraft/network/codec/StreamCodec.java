@@ -1,0 +1,100 @@
+// Stand-in for Minecraft's StreamCodec: a network encoder plus decoder over a buffer type.
+package net.minecraft.network.codec;
+
+import com.mojang.datafixers.util.Function3;
+import com.mojang.datafixers.util.Function4;
+import com.mojang.datafixers.util.Function5;
+import com.mojang.datafixers.util.Function6;
+import io.netty.buffer.ByteBuf;
+import java.util.function.BiFunction;
+import java.util.function.Function;
+import java.util.function.UnaryOperator;
+
+public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B, V> {
+    static <B, V> StreamCodec<B, V> of(StreamEncoder<B, V> encoder, StreamDecoder<B, V> decoder) {
+        return new StreamCodec<>() {
+            public V decode(B buffer) { return decoder.decode(buffer); }
+            public void encode(B buffer, V value) { encoder.encode(buffer, value); }
+        };
+    }
+    static <B, V> StreamCodec<B, V> ofMember(StreamMemberEncoder<B, V> encoder, StreamDecoder<B, V> decoder) {
+        return of((buf, value) -> encoder.encode(value, buf), decoder);
+    }
+    static <B, V> StreamCodec<B, V> unit(V expected) {
+        return of((buf, value) -> { if (!value.equals(expected)) throw new IllegalStateException("Can't encode '" + value + "', expected '" + expected + "'"); }, buf -> expected);
+    }
+    static <B, T> StreamCodec<B, T> recursive(UnaryOperator<StreamCodec<B, T>> factory) {
+        Object[] holder = new Object[1];
+        @SuppressWarnings("unchecked") StreamCodec<B, T> lazy = of((buf, v) -> ((StreamCodec<B, T>) holder[0]).encode(buf, v), buf -> ((StreamCodec<B, T>) holder[0]).decode(buf));
+        holder[0] = factory.apply(lazy);
+        return lazy;
+    }
+    default <O> StreamCodec<B, O> apply(CodecOperation<B, V, O> operation) { return operation.apply(this); }
+    default <O> StreamCodec<B, O> map(Function<? super V, ? extends O> to, Function<? super O, ? extends V> from) {
+        StreamCodec<B, V> self = this;
+        return of((buf, value) -> self.encode(buf, from.apply(value)), buf -> to.apply(self.decode(buf)));
+    }
+    default <O extends ByteBuf> StreamCodec<O, V> mapStream(Function<O, ? extends B> f) {
+        StreamCodec<B, V> self = this;
+        return of((buf, value) -> self.encode(f.apply(buf), value), buf -> self.decode(f.apply(buf)));
+    }
+    @SuppressWarnings("unchecked")
+    default <U> StreamCodec<B, U> dispatch(Function<? super U, ? extends V> type, Function<? super V, ? extends StreamCodec<? super B, ? extends U>> codec) {
+        StreamCodec<B, V> self = this;
+        return of((buf, value) -> { V t = type.apply(value); self.encode(buf, t); ((StreamCodec<B, U>) codec.apply(t)).encode(buf, value); },
+                buf -> codec.apply(self.decode(buf)).decode(buf));
+    }
+    @SuppressWarnings("unchecked")
+    default <S extends B> StreamCodec<S, V> cast() { return (StreamCodec<S, V>) this; }
+
+    static <B, C, T1> StreamCodec<B, C> composite(
+            StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
+            Function<T1, C> factory) {
+        return of((buf, value) -> { codec1.encode(buf, getter1.apply(value)); }, buf -> { T1 v1 = codec1.decode(buf); return factory.apply(v1); });
+    }
+    static <B, C, T1, T2> StreamCodec<B, C> composite(
+            StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
+            StreamCodec<? super B, T2> codec2, Function<C, T2> getter2,
+            BiFunction<T1, T2, C> factory) {
+        return of((buf, value) -> { codec1.encode(buf, getter1.apply(value)); codec2.encode(buf, getter2.apply(value)); }, buf -> { T1 v1 = codec1.decode(buf); T2 v2 = codec2.decode(buf); return factory.apply(v1, v2); });
+    }
+    static <B, C, T1, T2, T3> StreamCodec<B, C> composite(
+            StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
+            StreamCodec<? super B, T2> codec2, Function<C, T2> getter2,
+            StreamCodec<? super B, T3> codec3, Function<C, T3> getter3,
+            Function3<T1, T2, T3, C> factory) {
+        return of((buf, value) -> { codec1.encode(buf, getter1.apply(value)); codec2.encode(buf, getter2.apply(value)); codec3.encode(buf, getter3.apply(value)); }, buf -> { T1 v1 = codec1.decode(buf); T2 v2 = codec2.decode(buf); T3 v3 = codec3.decode(buf); return factory.apply(v1, v2, v3); });
+    }
+    static <B, C, T1, T2, T3, T4> StreamCodec<B, C> composite(
+            StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
+            StreamCodec<? super B, T2> codec2, Function<C, T2> getter2,
+            StreamCodec<? super B, T3> codec3, Function<C, T3> getter3,
+            StreamCodec<? super B, T4> codec4, Function<C, T4> getter4,
+            Function4<T1, T2, T3, T4, C> factory) {
+        return of((buf, value) -> { codec1.encode(buf, getter1.apply(value)); codec2.encode(buf, getter2.apply(value)); codec3.encode(buf, getter3.apply(value)); codec4.encode(buf, getter4.apply(value)); }, buf -> { T1 v1 = codec1.decode(buf); T2 v2 = codec2.decode(buf); T3 v3 = codec3.decode(buf); T4 v4 = codec4.decode(buf); return factory.apply(v1, v2, v3, v4); });
+    }
+    static <B, C, T1, T2, T3, T4, T5> StreamCodec<B, C> composite(
+            StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
+            StreamCodec<? super B, T2> codec2, Function<C, T2> getter2,
+            StreamCodec<? super B, T3> codec3, Function<C, T3> getter3,
+            StreamCodec<? super B, T4> codec4, Function<C, T4> getter4,
+            StreamCodec<? super B, T5> codec5, Function<C, T5> getter5,
+            Function5<T1, T2, T3, T4, T5, C> factory) {
+        return of((buf, value) -> { codec1.encode(buf, getter1.apply(value)); codec2.encode(buf, getter2.apply(value)); codec3.encode(buf, getter3.apply(value)); codec4.encode(buf, getter4.apply(value)); codec5.encode(buf, getter5.apply(value)); }, buf -> { T1 v1 = codec1.decode(buf); T2 v2 = codec2.decode(buf); T3 v3 = codec3.decode(buf); T4 v4 = codec4.decode(buf); T5 v5 = codec5.decode(buf); return factory.apply(v1, v2, v3, v4, v5); });
+    }
+    static <B, C, T1, T2, T3, T4, T5, T6> StreamCodec<B, C> composite(
+            StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
+            StreamCodec<? super B, T2> codec2, Function<C, T2> getter2,
+            StreamCodec<? super B, T3> codec3, Function<C, T3> getter3,
+            StreamCodec<? super B, T4> codec4, Function<C, T4> getter4,
+            StreamCodec<? super B, T5> codec5, Function<C, T5> getter5,
+            StreamCodec<? super B, T6> codec6, Function<C, T6> getter6,
+            Function6<T1, T2, T3, T4, T5, T6, C> factory) {
+        return of((buf, value) -> { codec1.encode(buf, getter1.apply(value)); codec2.encode(buf, getter2.apply(value)); codec3.encode(buf, getter3.apply(value)); codec4.encode(buf, getter4.apply(value)); codec5.encode(buf, getter5.apply(value)); codec6.encode(buf, getter6.apply(value)); }, buf -> { T1 v1 = codec1.decode(buf); T2 v2 = codec2.decode(buf); T3 v3 = codec3.decode(buf); T4 v4 = codec4.decode(buf); T5 v5 = codec5.decode(buf); T6 v6 = codec6.decode(buf); return factory.apply(v1, v2, v3, v4, v5, v6); });
+    }
+
+    @FunctionalInterface
+    interface CodecOperation<B, S, T> {
+        StreamCodec<B, T> apply(StreamCodec<B, S> codec);
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for Minecraft's CraftingInput: a width x height grid of stacks.
+package net.minecraft.world.item.crafting;
+
+import java.util.List;
+import net.minecraft.world.item.ItemStack;
+
+public class CraftingInput implements RecipeInput {
+    public static final CraftingInput EMPTY = new CraftingInput(0, 0, List.of());
+    private final int width;
+    private final int height;
+    private final List<ItemStack> items;
+
+    private CraftingInput(int width, int height, List<ItemStack> items) { this.width = width; this.height = height; this.items = items; }
+
+    public static CraftingInput of(int width, int height, List<ItemStack> items) {
+        return width == 0 || height == 0 ? EMPTY : new CraftingInput(width, height, List.copyOf(items));
+    }
+
+    @Override public ItemStack getItem(int index) { return items.get(index); }
+    public ItemStack getItem(int row, int column) { return items.get(row + column * width); }
+    @Override public int size() { return items.size(); }
+    public int width() { return width; }
+    public int height() { return height; }
+    public List<ItemStack> items() { return items; }
+    public int ingredientCount() { return (int) items.stream().filter(stack -> !stack.isEmpty()).count(); }
+}

@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's RecipeManager: a plain list of recipes looked up by type and input.
+package net.minecraft.world.item.crafting;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Optional;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.Level;
+
+public class RecipeManager {
+    private final List<RecipeHolder<?>> recipes = new ArrayList<>();
+
+    public void replaceRecipes(Iterable<RecipeHolder<?>> holders) { recipes.clear(); holders.forEach(recipes::add); }
+
+    @SuppressWarnings("unchecked")
+    public <I extends RecipeInput, T extends Recipe<I>> List<RecipeHolder<T>> getAllRecipesFor(RecipeType<T> type) {
+        List<RecipeHolder<T>> list = new ArrayList<>();
+        for (RecipeHolder<?> holder : recipes) if (holder.value().getType() == type) list.add((RecipeHolder<T>) holder);
+        return list;
+    }
+
+    public <I extends RecipeInput, T extends Recipe<I>> Optional<RecipeHolder<T>> getRecipeFor(RecipeType<T> type, I input, Level level) {
+        return this.<I, T>getAllRecipesFor(type).stream().filter(holder -> holder.value().matches(input, level)).findFirst();
+    }
+
+    public Optional<RecipeHolder<?>> byKey(ResourceLocation id) { return recipes.stream().filter(h -> h.id().equals(id)).findFirst(); }
+    public Collection<RecipeHolder<?>> getRecipes() { return recipes; }
+}

@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's MerchantOffers: a list of offers with a codec.
+package net.minecraft.world.item.trading;
+
+import com.mojang.serialization.Codec;
+import java.util.ArrayList;
+import java.util.Collection;
+
+public class MerchantOffers extends ArrayList<MerchantOffer> {
+    public static final Codec<MerchantOffers> CODEC = MerchantOffer.CODEC.listOf().xmap(MerchantOffers::new, offers -> offers);
+
+    public MerchantOffers() {}
+    private MerchantOffers(Collection<MerchantOffer> offers) { super(offers); }
+
+    public MerchantOffers copy() {
+        MerchantOffers copy = new MerchantOffers();
+        for (MerchantOffer offer : this) copy.add(offer.copy());
+        return copy;
+    }
+}

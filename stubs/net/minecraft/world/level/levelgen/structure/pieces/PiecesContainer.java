@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's PiecesContainer: the built list of structure pieces.
+package net.minecraft.world.level.levelgen.structure.pieces;
+
+import java.util.List;
+import net.minecraft.world.level.levelgen.structure.StructurePiece;
+
+public record PiecesContainer(List<StructurePiece> pieces) {
+    public boolean isEmpty() { return pieces.isEmpty(); }
+}
