@@ -135,7 +135,10 @@ public final class ItemStack implements DataComponentHolder {
         stack.patch.forEach((type, value) -> {
             buf.writeResourceLocation(BuiltInRegistries.DATA_COMPONENT_TYPE.getKey(type));
             buf.writeBoolean(value.isPresent());
-            value.ifPresent(v -> ((StreamCodec) type.streamCodec()).encode(buf, v));
+            value.ifPresent(v -> {
+                StreamCodec stream = streamCodec(type);
+                if (stream != null) stream.encode(buf, v); else buf.writeWithCodec(NbtOps.INSTANCE, (Codec) type.codecOrThrow(), v);
+            });
         });
     }
 
@@ -147,9 +150,16 @@ public final class ItemStack implements DataComponentHolder {
         Map<DataComponentType<?>, Optional<?>> patch = new LinkedHashMap<>();
         for (int i = buf.readVarInt(); i > 0; i--) {
             DataComponentType<?> type = BuiltInRegistries.DATA_COMPONENT_TYPE.get(buf.readResourceLocation());
-            patch.put(type, buf.readBoolean() ? Optional.of(((StreamCodec) type.streamCodec()).decode(buf)) : Optional.empty());
+            if (!buf.readBoolean()) { patch.put(type, Optional.empty()); continue; }
+            StreamCodec stream = streamCodec(type);
+            patch.put(type, Optional.of(stream != null ? stream.decode(buf) : buf.readWithCodecTrusted(NbtOps.INSTANCE, type.codecOrThrow())));
         }
         return new ItemStack(item, count, patch);
+    }
+
+    /** The type's network codec, or null when it only has a save codec (the real game derives one from it). */
+    @Nullable private static StreamCodec<? super RegistryFriendlyByteBuf, ?> streamCodec(DataComponentType<?> type) {
+        try { return type.streamCodec(); } catch (IllegalStateException e) { return null; }
     }
 
     public boolean isEmpty() { return item == null || item == Items.AIR || count <= 0; }

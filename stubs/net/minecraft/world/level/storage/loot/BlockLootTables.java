@@ -74,6 +74,7 @@ public final class BlockLootTables {
             }
             case "item" -> {
                 Item item = BuiltInRegistries.ITEM.get(ResourceLocation.parse(e.get("name").getAsString()));
+                if (item == null) return false;
                 ItemStack stack = new ItemStack(item);
                 if (e.has("functions")) for (JsonElement f : e.getAsJsonArray("functions")) stack = function(f.getAsJsonObject(), stack, ctx);
                 if (!stack.isEmpty()) out.add(stack);
