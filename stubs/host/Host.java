@@ -85,6 +85,9 @@ public final class Host {
         modBus.post(screens);
         modBus.post(renderers);
         modBus.post(new ModelEvent.RegisterAdditional());
+        // The stand-in bakes no models; the baking events still run so their listeners are joined.
+        modBus.post(new ModelEvent.ModifyBakingResult(new java.util.HashMap<>(), null));
+        modBus.post(new ModelEvent.BakingCompleted(null, java.util.Map.of(), null));
         modBus.post(keyMappings);
         modBus.post(new RegisterClientExtensionsEvent());
         modBus.post(new RegisterRenderBuffersEvent(new java.util.LinkedHashMap<>()));
