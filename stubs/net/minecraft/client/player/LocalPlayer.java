@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LocalPlayer: the client's own player; its game mode comes from Minecraft.gameMode, closing a container also closes the screen.
+// Stand-in for Minecraft's LocalPlayer: the client's own player; its game mode comes from Minecraft.gameMode, closing a container tells the loopback server player and closes the screen.
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
@@ -25,7 +25,11 @@ public class LocalPlayer extends net.minecraft.world.entity.player.Player {
     @Override public boolean isSpectator() { return mode() == GameType.SPECTATOR; }
     @Override public boolean isCreative() { return mode() == GameType.CREATIVE; }
     @Override public boolean isLocalPlayer() { return true; }
-    @Override public void closeContainer() { clientSideCloseContainer(); }
+    /** Like the real one, tells the server (ServerboundContainerClosePacket, here through the loopback player) and then closes locally. */
+    @Override public void closeContainer() {
+        if (connection != null && net.neoforged.neoforge.network.PacketDistributor.getClientPlayer() instanceof net.minecraft.server.level.ServerPlayer server) server.doCloseContainer();
+        clientSideCloseContainer();
+    }
     public void clientSideCloseContainer() {
         super.closeContainer();
         Minecraft.getInstance().setScreen(null);

@@ -43,6 +43,23 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public PoiManager getPoiManager() { if (poiManager == null) poiManager = new PoiManager(); return poiManager; }
     @Override public long getSeed() { return 0L; }
 
+    /** As the game's onBlockStateChange: the POI section drops the old state's point of interest and records the new one's (PoiTypes.forState). */
+    @Override public boolean setBlock(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state, int flags, int recursionLeft) {
+        net.minecraft.world.level.block.state.BlockState old = getBlockState(pos);
+        if (!super.setBlock(pos, state, flags, recursionLeft)) return false;
+        java.util.Optional<net.minecraft.core.Holder<net.minecraft.world.entity.ai.village.poi.PoiType>> before = poiTypeFor(old), after = poiTypeFor(getBlockState(pos));
+        if (!before.equals(after)) {
+            before.ifPresent(type -> getPoiManager().remove(pos.immutable()));
+            after.ifPresent(type -> getPoiManager().add(pos.immutable(), type));
+        }
+        return true;
+    }
+
+    private static java.util.Optional<net.minecraft.core.Holder<net.minecraft.world.entity.ai.village.poi.PoiType>> poiTypeFor(net.minecraft.world.level.block.state.BlockState state) {
+        return net.minecraft.core.registries.BuiltInRegistries.POINT_OF_INTEREST_TYPE.holders().filter(h -> h.value().is(state))
+                .<net.minecraft.core.Holder<net.minecraft.world.entity.ai.village.poi.PoiType>>map(h -> h).findFirst();
+    }
+
     @Override public void tick(BooleanSupplier haveTime) { super.tick(haveTime); }
 
     @Override public List<ServerPlayer> players() {

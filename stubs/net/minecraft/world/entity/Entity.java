@@ -319,7 +319,7 @@ public abstract class Entity implements SyncedDataHolder {
 
     // save and load
     public boolean save(CompoundTag tag) { if (isPassenger()) return false; String id = getEncodeId(); if (id == null) return false; tag.putString("id", id); saveWithoutId(tag); return true; }
-    @Nullable protected final String getEncodeId() { return isRemoved() && !removalReason.shouldSave() ? null : EntityType.getKey(type).toString(); }
+    @Nullable protected final String getEncodeId() { return isRemoved() && !removalReason.shouldSave() || !type.canSerialize() ? null : EntityType.getKey(type).toString(); }
     public CompoundTag saveWithoutId(CompoundTag tag) {
         ListTag pos = new ListTag(); pos.add(DoubleTag.valueOf(getX())); pos.add(DoubleTag.valueOf(getY())); pos.add(DoubleTag.valueOf(getZ())); tag.put("Pos", pos);
         ListTag motion = new ListTag(); motion.add(DoubleTag.valueOf(deltaMovement.x)); motion.add(DoubleTag.valueOf(deltaMovement.y)); motion.add(DoubleTag.valueOf(deltaMovement.z)); tag.put("Motion", motion);

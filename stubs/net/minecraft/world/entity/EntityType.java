@@ -32,6 +32,7 @@ public class EntityType<T extends Entity> {
     private final MobCategory category;
     private final EntityDimensions dimensions;
     private final int clientTrackingRange, updateInterval;
+    private boolean serialize = true;
 
     public EntityType(EntityFactory<T> factory, MobCategory category, EntityDimensions dimensions, int clientTrackingRange, int updateInterval) {
         this.factory = factory; this.category = category; this.dimensions = dimensions;
@@ -52,6 +53,7 @@ public class EntityType<T extends Entity> {
     public MobCategory getCategory() { return category; }
     public int clientTrackingRange() { return clientTrackingRange; }
     public int updateInterval() { return updateInterval; }
+    public boolean canSerialize() { return serialize; }
     public String getDescriptionId() { ResourceLocation id = getKey(this); return id == null ? "entity.unregistered" : "entity." + id.getNamespace() + "." + id.getPath(); }
     @Nullable public T tryCast(Entity entity) { return entity.getType() == this ? (T) entity : null; }
     public Class<? extends Entity> getBaseClass() { return Entity.class; }
@@ -73,6 +75,7 @@ public class EntityType<T extends Entity> {
         private final MobCategory category;
         private EntityDimensions dimensions = EntityDimensions.scalable(0.6F, 1.8F);
         private int clientTrackingRange = 5, updateInterval = 3;
+        private boolean serialize = true;
 
         private Builder(EntityFactory<T> factory, MobCategory category) { this.factory = factory; this.category = category; }
         public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) { return new Builder<>(factory, category); }
@@ -84,7 +87,7 @@ public class EntityType<T extends Entity> {
         public Builder<T> updateInterval(int interval) { updateInterval = interval; return this; }
         public Builder<T> fireImmune() { return this; }
         public Builder<T> noSummon() { return this; }
-        public Builder<T> noSave() { return this; }
-        public EntityType<T> build(String id) { return new EntityType<>(factory, category, dimensions, clientTrackingRange, updateInterval); }
+        public Builder<T> noSave() { serialize = false; return this; }
+        public EntityType<T> build(String id) { EntityType<T> type = new EntityType<>(factory, category, dimensions, clientTrackingRange, updateInterval); type.serialize = serialize; return type; }
     }
 }

@@ -35,6 +35,7 @@ public abstract class LivingEntity extends Entity {
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
         health = getMaxHealth();
+        blocksBuilding = true;
     }
 
     @Override protected void defineSynchedData(SynchedEntityData.Builder builder) { }
@@ -102,6 +103,18 @@ public abstract class LivingEntity extends Entity {
     @Override public void setYHeadRot(float rot) { yHeadRot = rot; }
     @Override public void setYBodyRot(float rot) { yBodyRot = rot; }
     public float getYBodyRot() { return yBodyRot; }
+
+    // riding: leaving a vehicle puts the rider at the vehicle's dismount location
+    @Override public void stopRiding() {
+        Entity vehicle = getVehicle();
+        super.stopRiding();
+        if (vehicle != null && vehicle != getVehicle() && !level().isClientSide) dismountVehicle(vehicle);
+    }
+    public void dismountVehicle(Entity vehicle) {
+        if (isRemoved()) return;
+        Vec3 at = vehicle.isRemoved() ? position() : vehicle.getDismountLocationForPassenger(this);
+        teleportTo(at.x, at.y, at.z);
+    }
 
     @Override public void tick() {
         super.tick();

@@ -16,6 +16,10 @@ public abstract class AbstractContainerMenu {
     public final int containerId;
     private ItemStack carried = ItemStack.EMPTY;
     private int stateId;
+    @Nullable private ContainerSynchronizer synchronizer;
+    private final List<ItemStack> remoteSlots = new ArrayList<>();
+    private ItemStack remoteCarried = ItemStack.EMPTY;
+    private final it.unimi.dsi.fastutil.ints.IntArrayList remoteData = new it.unimi.dsi.fastutil.ints.IntArrayList();
 
     protected AbstractContainerMenu(@Nullable MenuType<?> menuType, int containerId) { this.menuType = menuType; this.containerId = containerId; }
 
@@ -35,9 +39,46 @@ public abstract class AbstractContainerMenu {
         for (Slot slot : slots) list.add(slot.getItem());
         return list;
     }
-    public void broadcastChanges() {}
-    public void broadcastFullState() {}
-    public void sendAllDataToRemote() {}
+    /** Sends slot, carried and data changes since the last send to the synchronizer, if one is set (the server side of an open menu). */
+    public void broadcastChanges() {
+        if (synchronizer == null) return;
+        for (int i = 0; i < slots.size(); i++) {
+            ItemStack stack = slots.get(i).getItem();
+            while (remoteSlots.size() <= i) remoteSlots.add(ItemStack.EMPTY);
+            if (!ItemStack.matches(remoteSlots.get(i), stack)) { remoteSlots.set(i, stack.copy()); synchronizer.sendSlotChange(this, i, stack.copy()); }
+        }
+        if (!ItemStack.matches(remoteCarried, carried)) { remoteCarried = carried.copy(); synchronizer.sendCarriedChange(this, carried.copy()); }
+        int[] values = dataValues();
+        for (int i = 0; i < values.length; i++) {
+            if (i >= remoteData.size()) remoteData.add(values[i]);
+            else if (remoteData.getInt(i) != values[i]) remoteData.set(i, values[i]);
+            else continue;
+            synchronizer.sendDataChange(this, i, values[i]);
+        }
+    }
+    public void broadcastFullState() { sendAllDataToRemote(); }
+    public void sendAllDataToRemote() {
+        remoteSlots.clear();
+        for (Slot slot : slots) remoteSlots.add(slot.getItem().copy());
+        remoteCarried = carried.copy();
+        remoteData.clear();
+        for (int value : dataValues()) remoteData.add(value);
+        if (synchronizer != null) synchronizer.sendInitialData(this, NonNullList.of(ItemStack.EMPTY, remoteSlots.stream().map(ItemStack::copy).toArray(ItemStack[]::new)), remoteCarried.copy(), remoteData.toIntArray());
+    }
+    public void setSynchronizer(ContainerSynchronizer synchronizer) { this.synchronizer = synchronizer; sendAllDataToRemote(); }
+    private int[] dataValues() {
+        it.unimi.dsi.fastutil.ints.IntArrayList values = new it.unimi.dsi.fastutil.ints.IntArrayList();
+        for (ContainerData d : dataSlots) for (int i = 0; i < d.getCount(); i++) values.add(d.get(i));
+        return values.toIntArray();
+    }
+    /** Client side: the full contents sent when the menu opens. */
+    public void initializeContents(int stateId, List<ItemStack> items, ItemStack carried) {
+        for (int i = 0; i < items.size() && i < slots.size(); i++) slots.get(i).set(items.get(i));
+        this.carried = carried;
+        this.stateId = stateId;
+    }
+    /** Client side: one slot change. */
+    public void setItem(int slotId, int stateId, ItemStack stack) { getSlot(slotId).set(stack); this.stateId = stateId; }
     public int getStateId() { return stateId; }
     public int incrementStateId() { return stateId = stateId + 1 & 32767; }
     public boolean clickMenuButton(Player player, int id) { return false; }
@@ -91,10 +132,12 @@ public abstract class AbstractContainerMenu {
     private static ItemStack orEmpty(ItemStack stack) { return stack.isEmpty() ? ItemStack.EMPTY : stack; }
 
     public void removed(Player player) {
-        if (!carried.isEmpty()) {
+        if (player instanceof net.minecraft.server.level.ServerPlayer serverPlayer && !carried.isEmpty()) {
             ItemStack stack = carried;
             carried = ItemStack.EMPTY;
-            if (!player.getInventory().add(stack)) player.drop(stack, false);
+            // As the game does: a dead or disconnected player drops the cursor stack, a live one gets it back.
+            if (player.isAlive() && !serverPlayer.hasDisconnected()) player.getInventory().placeItemBackInInventory(stack);
+            else player.drop(stack, false);
         }
     }
 

@@ -100,7 +100,14 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     @Override @Nullable public MinecraftServer getServer() { return null; }
     @Override public RegistryAccess registryAccess() { return REGISTRY_ACCESS; }
     public DamageSources damageSources() { if (damageSources == null) damageSources = new DamageSources(registryAccess()); return damageSources; }
-    public RecipeManager getRecipeManager() { if (recipeManager == null) recipeManager = new RecipeManager(); return recipeManager; }
+    /** The server's recipes, loaded from the data packs (data/<ns>/recipe/*.json on the class path) when first asked for. */
+    public RecipeManager getRecipeManager() {
+        if (recipeManager == null) {
+            recipeManager = new RecipeManager();
+            recipeManager.apply(net.minecraft.resources.RegistryDataLoader.scan("recipe"));
+        }
+        return recipeManager;
+    }
     public boolean mayInteract(Player player, BlockPos pos) { return worldBorder.isWithinBounds(pos); }
     public <T, C> T getCapability(BlockCapability<T, C> capability, BlockPos pos, @Nullable C context) { return null; }
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) { }
@@ -281,7 +288,9 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     // ---- entities ----
 
     @Override public boolean addFreshEntity(Entity entity) {
-        if (entity.isRemoved() || entities.containsKey(entity.getUUID())) return false;
+        // A removed entity leaves the level at once (as the entity manager's callback does), so its UUID is free again.
+        Entity existing = entities.get(entity.getUUID());
+        if (entity.isRemoved() || (existing != null && !existing.isRemoved())) return false;
         if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled()) return false;
         entities.put(entity.getUUID(), entity);
         if (entity instanceof Player p && !players.contains(p)) players.add(p);

@@ -12,8 +12,16 @@ public class CraftingInput implements RecipeInput {
 
     private CraftingInput(int width, int height, List<ItemStack> items) { this.width = width; this.height = height; this.items = items; }
 
+    /** As the game does, the grid is trimmed to its non-empty rows and columns, so a pattern matches wherever it sits. */
     public static CraftingInput of(int width, int height, List<ItemStack> items) {
-        return width == 0 || height == 0 ? EMPTY : new CraftingInput(width, height, List.copyOf(items));
+        int left = width, right = -1, top = height, bottom = -1;
+        for (int y = 0; y < height; y++) for (int x = 0; x < width; x++) if (!items.get(x + y * width).isEmpty()) {
+            left = Math.min(left, x); right = Math.max(right, x); top = Math.min(top, y); bottom = Math.max(bottom, y);
+        }
+        if (right < 0) return EMPTY;
+        List<ItemStack> trimmed = new java.util.ArrayList<>();
+        for (int y = top; y <= bottom; y++) for (int x = left; x <= right; x++) trimmed.add(items.get(x + y * width));
+        return new CraftingInput(right - left + 1, bottom - top + 1, List.copyOf(trimmed));
     }
 
     @Override public ItemStack getItem(int index) { return items.get(index); }
