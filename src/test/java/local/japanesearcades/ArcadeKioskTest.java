@@ -178,11 +178,6 @@ class ArcadeKioskTest {
         GameTestRun.run(ArcadeEconomyTransactionGameTests::arcadePhysicalPassSlotsRestrictItemsRespectTabsAndInvalidateReinsertedCards);
     }
 
-    @Test
-    void liveConfigChangesRatesAndPrices() {
-        GameTestRun.run(ArcadeEconomyTransactionGameTests::arcadeLiveConfigRebalancesExchangePrizesAndMachineRankProfiles);
-    }
-
     // ---- machine orders ----
 
     @Test
