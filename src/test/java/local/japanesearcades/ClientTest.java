@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.vertex.ByteBufferBuilder;
@@ -170,7 +171,7 @@ class ClientTest {
         play.keyPressed(GLFW.GLFW_KEY_ESCAPE, 0, 0);
         assertEquals(ClawMachineBlockEntity.Phase.IDLE, machine.getPhase());
         assertEquals(owner.inventoryMenu, owner.containerMenu);
-        assertEquals(null, Minecraft.getInstance().screen);
+        assertNull(Minecraft.getInstance().screen);
     }
 
     @Test
