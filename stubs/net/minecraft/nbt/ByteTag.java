@@ -14,12 +14,6 @@ public class ByteTag extends NumericTag {
     public void write(DataOutput output) throws IOException { output.writeByte(data); }
     public byte getId() { return TAG_BYTE; }
     public ByteTag copy() { return this; }
-    public long getAsLong() { return (long) data; }
-    public int getAsInt() { return (int) data; }
-    public short getAsShort() { return (short) data; }
-    public byte getAsByte() { return (byte) data; }
-    public double getAsDouble() { return data; }
-    public float getAsFloat() { return (float) data; }
     public Number getAsNumber() { return data; }
     @Override public String toString() { return data + "b"; }
 }

@@ -11,12 +11,6 @@ public class IntTag extends NumericTag {
     public void write(DataOutput output) throws IOException { output.writeInt(data); }
     public byte getId() { return TAG_INT; }
     public IntTag copy() { return this; }
-    public long getAsLong() { return (long) data; }
-    public int getAsInt() { return data; }
-    public short getAsShort() { return (short) data; }
-    public byte getAsByte() { return (byte) data; }
-    public double getAsDouble() { return data; }
-    public float getAsFloat() { return (float) data; }
     public Number getAsNumber() { return data; }
     @Override public String toString() { return data + ""; }
 }

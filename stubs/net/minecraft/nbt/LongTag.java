@@ -11,12 +11,6 @@ public class LongTag extends NumericTag {
     public void write(DataOutput output) throws IOException { output.writeLong(data); }
     public byte getId() { return TAG_LONG; }
     public LongTag copy() { return this; }
-    public long getAsLong() { return data; }
-    public int getAsInt() { return (int) data; }
-    public short getAsShort() { return (short) data; }
-    public byte getAsByte() { return (byte) data; }
-    public double getAsDouble() { return data; }
-    public float getAsFloat() { return (float) data; }
     public Number getAsNumber() { return data; }
     @Override public String toString() { return data + "L"; }
 }
