@@ -32,6 +32,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.decoration.PaintingVariant;
 import net.minecraft.world.item.JukeboxSong;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool;
 
 public final class RegistryDataLoader {
     private static final Map<ResourceKey<?>, MappedRegistry<?>> LOADED = new ConcurrentHashMap<>();
@@ -53,7 +55,12 @@ public final class RegistryDataLoader {
             songs.register(ResourceKey.create(Registries.JUKEBOX_SONG, ResourceLocation.withDefaultNamespace("cat")),
                     new JukeboxSong(SoundEvents.MUSIC_DISC_CAT, Component.translatable("jukebox_song.minecraft.cat"), 185.0F, 2));
             load(songs, JukeboxSong.DIRECT_CODEC, lookup);
-        }
+        } else if ((Object) key == Registries.TEMPLATE_POOL) {
+            MappedRegistry<StructureTemplatePool> pools = (MappedRegistry<StructureTemplatePool>) (MappedRegistry<?>) r;
+            // The vanilla end of every fallback chain; it has no fallback of its own here.
+            pools.register(ResourceKey.create(Registries.TEMPLATE_POOL, ResourceLocation.withDefaultNamespace("empty")), new StructureTemplatePool(null, List.of()));
+            load(pools, StructureTemplatePool.DIRECT_CODEC, lookup);
+        } else if ((Object) key == Registries.STRUCTURE) load((MappedRegistry<Structure>) (MappedRegistry<?>) r, Structure.DIRECT_CODEC, lookup);
         return r;
     }
 

@@ -1,9 +1,12 @@
 package local.japanesearcades;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonObject;
 import com.mojang.datafixers.util.Pair;
+import com.mojang.serialization.JsonOps;
 import host.Host;
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 import java.util.ArrayList;
@@ -31,6 +34,7 @@ import net.minecraft.world.entity.npc.VillagerTrades;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.levelgen.structure.pools.SinglePoolElement;
 import net.minecraft.world.level.levelgen.structure.pools.StructurePoolElement;
 import net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool;
 import net.minecraft.world.phys.BlockHitResult;
@@ -132,19 +136,21 @@ class EconomyVillagerWorldgenTest {
 
     // ---- 3. worldgen ----
 
-    /** Weight 3 for every entry, so the default multiplier 2 gives the arcade weight 6. */
+    /** Weight 3 for every entry made here; the shipped arcade entries weigh 1, so the default multiplier 2 gives them 2. */
     private static Pair<StructurePoolElement, Integer> entry(String template) {
         return Pair.of(StructurePoolElement.single(template).apply(StructureTemplatePool.Projection.RIGID), 3);
     }
 
-    /** The server's pools, made here as input: the mod's two arcade pools and every house pool they feed, each with one entry of its own. */
+    /** The server's pools: the mod's two arcade pools as its data ships them, and every house pool they feed, made here as the host's data with one entry each. */
     private static RegistryAccess pools(Map<ResourceLocation, StructureTemplatePool> out) {
+        Registry<StructureTemplatePool> shipped = GameTestRun.helper().getLevel().registryAccess().registryOrThrow(Registries.TEMPLATE_POOL);
         MappedRegistry<StructureTemplatePool> pools = new MappedRegistry<>(Registries.TEMPLATE_POOL);
-        // The fallback pool is never followed here; the empty pool is its own end.
-        Holder<StructureTemplatePool> empty = pools.register(
-                ResourceKey.create(Registries.TEMPLATE_POOL, ResourceLocation.withDefaultNamespace("empty")), new StructureTemplatePool(null, List.of()));
-        List<ResourceLocation> ids = new ArrayList<>(List.of(ArcadeWorldgen.VILLAGE_POOL, ArcadeWorldgen.INTEGRATED_VILLAGE_POOL));
-        ids.addAll(ArcadeWorldgen.VILLAGE_HOUSES);
+        Holder<StructureTemplatePool> empty = shipped.getHolderOrThrow(ResourceKey.create(Registries.TEMPLATE_POOL, ResourceLocation.withDefaultNamespace("empty")));
+        for (ResourceLocation poolId : List.of(ArcadeWorldgen.VILLAGE_POOL, ArcadeWorldgen.INTEGRATED_VILLAGE_POOL)) {
+            pools.register(ResourceKey.create(Registries.TEMPLATE_POOL, poolId), shipped.get(poolId));
+            out.put(poolId, shipped.get(poolId));
+        }
+        List<ResourceLocation> ids = new ArrayList<>(ArcadeWorldgen.VILLAGE_HOUSES);
         ids.addAll(ArcadeWorldgen.INTEGRATED_VILLAGE_HOUSES);
         for (ResourceLocation poolId : ids) {
             StructureTemplatePool pool = new StructureTemplatePool(empty, new ArrayList<>(List.of(entry(poolId + "_1"))));
@@ -176,12 +182,13 @@ class EconomyVillagerWorldgenTest {
         for (int reload = 0; reload < 3; reload++) reloadTags(access, true);
         StructurePoolElement arcade = pools.get(ArcadeWorldgen.VILLAGE_POOL).rawTemplates.getFirst().getFirst();
         StructurePoolElement integrated = pools.get(ArcadeWorldgen.INTEGRATED_VILLAGE_POOL).rawTemplates.getFirst().getFirst();
+        assertEquals(id("arcade/japanese_arcade_village"), ((SinglePoolElement) arcade).getTemplateLocation());
         for (ResourceLocation house : ArcadeWorldgen.VILLAGE_HOUSES) {
-            assertEquals(List.of(entry(house + "_1"), Pair.of(arcade, 6)), pools.get(house).rawTemplates);
-            assertEquals(9, pools.get(house).size());
+            assertEquals(List.of(entry(house + "_1"), Pair.of(arcade, 2)), pools.get(house).rawTemplates);
+            assertEquals(5, pools.get(house).size());
         }
         for (ResourceLocation house : ArcadeWorldgen.INTEGRATED_VILLAGE_HOUSES)
-            assertEquals(List.of(entry(house + "_1"), Pair.of(integrated, 6)), pools.get(house).rawTemplates);
+            assertEquals(List.of(entry(house + "_1"), Pair.of(integrated, 2)), pools.get(house).rawTemplates);
         reloadTags(access, false);
         for (ResourceLocation house : ArcadeWorldgen.VILLAGE_HOUSES) {
             assertEquals(List.of(entry(house + "_1")), pools.get(house).rawTemplates);
@@ -197,7 +204,7 @@ class EconomyVillagerWorldgenTest {
         StructureTemplatePool plains = pools.get(ArcadeWorldgen.VILLAGE_HOUSES.getFirst());
         // The desert pool's own data already holds the arcade, as a datapack might author it.
         StructureTemplatePool desert = pools.get(ArcadeWorldgen.VILLAGE_HOUSES.get(1));
-        Pair<StructurePoolElement, Integer> authored = entry(ArcadeWorldgen.VILLAGE_POOL + "_1");
+        Pair<StructurePoolElement, Integer> authored = Pair.of(pools.get(ArcadeWorldgen.VILLAGE_POOL).rawTemplates.getFirst().getFirst(), 3);
         desert.rawTemplates.add(authored);
         for (int i = 0; i < 3; i++) desert.templates.add(authored.getFirst());
         reloadTags(access, true);
@@ -206,7 +213,7 @@ class EconomyVillagerWorldgenTest {
         plains.rawTemplates.add(other);
         for (int i = 0; i < 3; i++) plains.templates.add(other.getFirst());
         reloadTags(access, true);
-        assertEquals(12, plains.size());
+        assertEquals(8, plains.size());
         assertEquals(other, plains.rawTemplates.get(1));
         assertEquals(6, desert.size());
         reloadTags(access, false);
@@ -223,5 +230,16 @@ class EconomyVillagerWorldgenTest {
         RegistryAccess access = pools(pools);
         NeoForge.EVENT_BUS.post(new TagsUpdatedEvent(access, true, false));
         for (ResourceLocation house : ArcadeWorldgen.VILLAGE_HOUSES) assertEquals(3, pools.get(house).size());
+    }
+
+    @Test
+    void shippedStructureIsAnArcadeStartingFromTheShippedStartPool() {
+        RegistryAccess access = GameTestRun.helper().getLevel().registryAccess();
+        ArcadeStructure arcade = assertInstanceOf(ArcadeStructure.class, access.registryOrThrow(Registries.STRUCTURE).get(id("japanese_arcade")));
+        assertEquals(ArcadeWorldgen.ARCADE.get(), arcade.type());
+        JsonObject json = ArcadeStructure.CODEC.codec().encodeStart(JsonOps.INSTANCE, arcade).getOrThrow().getAsJsonObject();
+        assertEquals("japanesearcades:arcade/start", json.get("start_pool").getAsString());
+        StructurePoolElement start = access.registryOrThrow(Registries.TEMPLATE_POOL).get(id("arcade/start")).rawTemplates.getFirst().getFirst();
+        assertEquals(id("arcade/japanese_arcade"), ((SinglePoolElement) start).getTemplateLocation());
     }
 }

@@ -2,6 +2,7 @@
 package net.minecraft.world.level.levelgen.structure;
 
 import com.mojang.datafixers.util.Either;
+import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.Optional;
@@ -10,6 +11,7 @@ import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.biome.Biome;
@@ -20,6 +22,8 @@ import net.minecraft.world.level.levelgen.structure.pieces.StructurePiecesBuilde
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
 public abstract class Structure {
+    /** A structure as its data file gives it, dispatched on type by the structure type registry. */
+    public static final Codec<Structure> DIRECT_CODEC = BuiltInRegistries.STRUCTURE_TYPE.byNameCodec().dispatch(Structure::type, StructureType::codec);
     protected final StructureSettings settings;
 
     protected Structure(StructureSettings settings) { this.settings = settings; }
@@ -39,7 +43,7 @@ public abstract class Structure {
     public StructureSettings settings() { return settings; }
 
     public record StructureSettings(String step) {
-        public static final MapCodec<StructureSettings> CODEC = com.mojang.serialization.Codec.STRING
+        public static final MapCodec<StructureSettings> CODEC = Codec.STRING
                 .optionalFieldOf("step", "surface_structures").xmap(StructureSettings::new, StructureSettings::step);
     }
 

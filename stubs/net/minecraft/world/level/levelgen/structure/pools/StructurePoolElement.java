@@ -1,7 +1,9 @@
-// Stand-in for Minecraft's StructurePoolElement: a pool entry; encoded as a plain string, placement is plain.
+// Stand-in for Minecraft's StructurePoolElement: a pool entry, single or empty, coded as the pool files give it; placement is plain.
 package net.minecraft.world.level.levelgen.structure.pools;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.MapCodec;
 import java.util.function.Function;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Vec3i;
@@ -16,7 +18,11 @@ import net.minecraft.world.level.levelgen.structure.templatesystem.LiquidSetting
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
 public abstract class StructurePoolElement {
-    public static final Codec<StructurePoolElement> CODEC = Codec.STRING.xmap(StructurePoolElement::decode, StructurePoolElement::encode);
+    private static final String SINGLE = "minecraft:single_pool_element", EMPTY = "minecraft:empty_pool_element";
+    public static final Codec<StructurePoolElement> CODEC = Codec.STRING
+            .validate(type -> type.equals(SINGLE) || type.equals(EMPTY) ? DataResult.success(type) : DataResult.error(() -> "Unknown pool element type: " + type))
+            .dispatch("element_type", e -> e instanceof SinglePoolElement ? SINGLE : EMPTY,
+                    type -> type.equals(SINGLE) ? SinglePoolElement.CODEC : MapCodec.unit(EmptyPoolElement.INSTANCE));
 
     private StructureTemplatePool.Projection projection;
 
@@ -38,13 +44,4 @@ public abstract class StructurePoolElement {
     public StructureTemplatePool.Projection getProjection() { return projection; }
 
     public StructurePoolElement setProjection(StructureTemplatePool.Projection projection) { this.projection = projection; return this; }
-
-    private static StructurePoolElement decode(String s) {
-        String[] parts = s.split(" ");
-        return parts[0].equals("single") ? new SinglePoolElement(ResourceLocation.parse(parts[1]), StructureTemplatePool.Projection.byName(parts[2])) : EmptyPoolElement.INSTANCE;
-    }
-
-    private static String encode(StructurePoolElement e) {
-        return e instanceof SinglePoolElement s ? "single " + s.getTemplateLocation() + " " + s.getProjection().getName() : "empty";
-    }
 }

@@ -1,8 +1,9 @@
-// Stand-in for Minecraft's StructureTemplatePool: weighted pool entries (rawTemplates/templates/maxSize are public, as the access transformer makes them).
+// Stand-in for Minecraft's StructureTemplatePool: weighted pool entries read from the pool files (rawTemplates/templates/maxSize are public, as the access transformer makes them).
 package net.minecraft.world.level.levelgen.structure.pools;
 
 import com.mojang.datafixers.util.Pair;
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,6 +21,13 @@ public class StructureTemplatePool {
     public static final Codec<Holder<StructureTemplatePool>> CODEC = ResourceKey.codec(Registries.TEMPLATE_POOL).xmap(
             key -> net.minecraft.world.level.Level.REGISTRY_ACCESS.registryOrThrow(Registries.TEMPLATE_POOL).getHolderOrThrow(key),
             holder -> holder.unwrapKey().orElseThrow());
+    private static final Codec<Pair<StructurePoolElement, Integer>> ENTRY_CODEC = RecordCodecBuilder.create(instance -> instance.group(
+            StructurePoolElement.CODEC.fieldOf("element").forGetter(Pair::getFirst),
+            Codec.intRange(1, 150).fieldOf("weight").forGetter(Pair::getSecond)).apply(instance, Pair::of));
+    /** A pool as its data file gives it: a fallback pool by id and weighted elements. */
+    public static final Codec<StructureTemplatePool> DIRECT_CODEC = RecordCodecBuilder.create(instance -> instance.group(
+            CODEC.fieldOf("fallback").forGetter(StructureTemplatePool::getFallback),
+            ENTRY_CODEC.listOf().fieldOf("elements").forGetter(pool -> pool.rawTemplates)).apply(instance, StructureTemplatePool::new));
 
     private final Holder<StructureTemplatePool> fallback;
     public List<Pair<StructurePoolElement, Integer>> rawTemplates;
@@ -55,6 +63,8 @@ public class StructureTemplatePool {
 
     public enum Projection {
         TERRAIN_MATCHING("terrain_matching"), RIGID("rigid");
+
+        public static final Codec<Projection> CODEC = Codec.STRING.xmap(Projection::byName, Projection::getName);
 
         private final String name;
 
