@@ -12,7 +12,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 /**
  * Cabinet whose console and marquee carry wings that reach 5 pixels in front of the column;
- * the sides stay within the column so that it stands flush beside its neighbours.
+ * every part reaches half a pixel past the column on both sides.
  */
 public final class ChunithmCabinetBlock extends NostalgiaCabinetBlock {
     public static final MapCodec<ChunithmCabinetBlock> CODEC =

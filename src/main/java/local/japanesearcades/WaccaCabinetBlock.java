@@ -11,8 +11,8 @@ import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 /**
- * Cabinet whose three stacked parts each have their own outline, kept within the column's width
- * so that it stands flush beside its neighbours.
+ * Cabinet whose three stacked parts each have their own outline, each reaching half a pixel past
+ * the column on both sides.
  */
 public final class WaccaCabinetBlock extends NostalgiaCabinetBlock {
     public static final MapCodec<WaccaCabinetBlock> CODEC =

@@ -30,6 +30,13 @@ class MusicCabinetTest {
     void placeCabinetFromItsItem() {
         GameTestRun.run(NewMusicCabinetGameTests::newCabinetsPlaceEveryFacingAndRejectBlockedCellsAndEntities);
         GameTestRun.run(DdrCabinetGameTests::ddrAllTwelveSectionsShareOnePlayerAndEjectInEveryFacing);
+        GameTestRun.run(WaccaCabinetGameTests::waccaEverySectionPlaysAndEjectsBeforeSingleDropRemoval);
+        GameTestRun.run(WaccaCabinetGameTests::waccaSavedDiscPlacementRestoresPlaybackAndCanEject);
+        GameTestRun.run(WaccaCabinetGameTests::waccaCreativeRemovalLeavesAdjacentValkyriePlaying);
+        GameTestRun.run(ChunithmCabinetGameTests::chunithmEverySectionPlaysAndEjectsBeforeSingleDropRemoval);
+        GameTestRun.run(ChunithmCabinetGameTests::chunithmSavedDiscPlacementRestoresPlaybackAndCanEject);
+        GameTestRun.run(ChunithmCabinetGameTests::chunithmCreativeRemovalLeavesAdjacentWaccaPlaying);
+        GameTestRun.run(ChunithmCabinetGameTests::chunithmOverhangingWingsCanBeSelectedInEveryFacing);
     }
 
     @Test

@@ -7,6 +7,7 @@ import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.material.MapColor;
 
 /**
  * How a display box looks for the item it last held: the shell tint and the fit that scales and
@@ -39,11 +40,12 @@ final class CustomDisplayBoxAppearance {
     }
 
     private static Look measure(ItemStack sample, boolean straightOn) {
-        int color = sample.getItem() instanceof BlockItem block ? block.getBlock().defaultMapColor().col : WHITE;
+        int color = sample.getItem() instanceof BlockItem block && block.getBlock().defaultMapColor() != MapColor.NONE
+                ? block.getBlock().defaultMapColor().col : WHITE;
         DisplayItemMeshes.Bounds bounds = sample.isEmpty() ? null : DisplayItemMeshes.INSTANCE.bounds(sample,
                 straightOn ? ItemDisplayContext.NONE : ItemDisplayContext.GUI);
-        // Items without a cached mesh get the same small fixed fit as an unmeasured shelf figure:
-        // centred, standing on its lower edge.
+        // Items without a cached mesh get a fixed fit at scale 0.4: centred, standing on its lower
+        // edge.
         if (bounds == null) {
             return new Look(color, 0.4F, 0F, -0.5F, 0F);
         }
