@@ -25,21 +25,10 @@ public enum ChatFormatting implements StringRepresentable {
     ChatFormatting(String name, char code, boolean isFormat) { this(name, code, isFormat, -1, null); }
     ChatFormatting(String name, char code, boolean isFormat, int id, Integer color) { this.name = name; this.code = code; this.isFormat = isFormat; this.id = id; this.color = color; }
 
-    public char getChar() { return code; }
     public int getId() { return id; }
     public boolean isFormat() { return isFormat; }
-    public boolean isColor() { return !isFormat && this != RESET; }
     public Integer getColor() { return color; }
     public String getName() { return name().toLowerCase(java.util.Locale.ROOT); }
     public String getSerializedName() { return getName(); }
     @Override public String toString() { return "" + PREFIX_CODE + code; }
-    public static String stripFormatting(String text) { return text == null ? null : text.replaceAll("(?i)\u00a7[0-9A-FK-OR]", ""); }
-    public static ChatFormatting getByName(String name) {
-        for (ChatFormatting f : values()) if (f.name.equalsIgnoreCase(name)) return f;
-        return null;
-    }
-    public static ChatFormatting getByCode(char code) {
-        for (ChatFormatting f : values()) if (f.code == Character.toLowerCase(code)) return f;
-        return null;
-    }
 }

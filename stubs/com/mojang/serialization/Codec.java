@@ -143,7 +143,6 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
             }
         };
     }
-    static <F, S> Codec<Either<F, S>> xor(Codec<F> first, Codec<S> second) { return either(first, second); }
     static <T> Codec<T> withAlternative(Codec<T> primary, Codec<? extends T> alternative) {
         return either(primary, alternative).xmap(e -> e.map(Function.identity(), Function.identity()), Either::left);
     }
@@ -176,22 +175,16 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
                 ? DataResult.success(value) : DataResult.error(() -> "Value " + value + " outside of range [" + min + ":" + max + "]", value);
     }
     static Codec<Integer> intRange(int min, int max) { Function<Integer, DataResult<Integer>> c = checkRange(min, max); return INT.flatXmap(c, c); }
-    static Codec<Float> floatRange(float min, float max) { Function<Float, DataResult<Float>> c = checkRange(min, max); return FLOAT.flatXmap(c, c); }
-    static Codec<Double> doubleRange(double min, double max) { Function<Double, DataResult<Double>> c = checkRange(min, max); return DOUBLE.flatXmap(c, c); }
     static Codec<String> string(int min, int max) {
         return STRING.validate(s -> s.length() >= min && s.length() <= max ? DataResult.success(s) : DataResult.error(() -> "String \"" + s + "\" length outside of range [" + min + ":" + max + "]"));
     }
-    static Codec<String> sizeLimitedString(int max) { return string(0, max); }
 
     default Codec<List<A>> listOf() { return list(this); }
     default Codec<List<A>> listOf(int minSize, int maxSize) { return list(this, minSize, maxSize); }
-    default Codec<List<A>> sizeLimitedListOf(int maxSize) { return list(this, 0, maxSize); }
     default Codec<A> stable() { return this; }
-    default Codec<A> deprecated(int since) { return this; }
 
     default <S> Codec<S> xmap(Function<? super A, ? extends S> to, Function<? super S, ? extends A> from) { return of(comap(from), map(to)); }
     default <S> Codec<S> comapFlatMap(Function<? super A, ? extends DataResult<? extends S>> to, Function<? super S, ? extends A> from) { return of(comap(from), flatMap(to)); }
-    default <S> Codec<S> flatComapMap(Function<? super A, ? extends S> to, Function<? super S, ? extends DataResult<? extends A>> from) { return of(flatComap(from), map(to)); }
     default <S> Codec<S> flatXmap(Function<? super A, ? extends DataResult<? extends S>> to, Function<? super S, ? extends DataResult<? extends A>> from) { return of(flatComap(from), flatMap(to)); }
     default Codec<A> validate(Function<A, DataResult<A>> checker) { return flatXmap(checker, checker); }
 
@@ -232,7 +225,6 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
         return dispatchMap(typeKey, type, codec).codec();
     }
     default <E> Codec<E> dispatch(Function<? super E, ? extends A> type, Function<? super A, ? extends MapCodec<? extends E>> codec) { return dispatch("type", type, codec); }
-    default <E> Codec<E> dispatchStable(Function<? super E, ? extends A> type, Function<? super A, ? extends MapCodec<? extends E>> codec) { return dispatch("type", type, codec); }
     @SuppressWarnings("unchecked")
     default <E> MapCodec<E> dispatchMap(String typeKey, Function<? super E, ? extends A> type, Function<? super A, ? extends MapCodec<? extends E>> codec) {
         Codec<A> self = this;

@@ -2,7 +2,6 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
-import java.util.function.BiFunction;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -24,7 +23,6 @@ public sealed interface DataResult<R> permits DataResult.Success, DataResult.Err
     default DataResult<R> setPartial(R partial) { return setPartial(() -> partial); }
     default boolean isSuccess() { return this instanceof Success; }
     default boolean isError() { return this instanceof Error; }
-    default boolean hasResultOrPartial() { return partialValue().isPresent(); }
     default DataResult<R> ifSuccess(Consumer<? super R> c) { result().ifPresent(c); return this; }
     default DataResult<R> ifError(Consumer<? super Error<R>> c) { error().ifPresent(c); return this; }
     default Optional<R> resultOrPartial(Consumer<String> onError) { error().ifPresent(e -> onError.accept(e.message())); return partialValue(); }
@@ -40,13 +38,6 @@ public sealed interface DataResult<R> permits DataResult.Success, DataResult.Err
         return partialValue().get();
     }
     default R orElse(R other) { return result().orElse(other); }
-    default <T> T mapOrElse(Function<? super R, ? extends T> success, Function<? super Error<R>, ? extends T> error) {
-        return this instanceof Error<R> e ? error.apply(e) : success.apply(result().get());
-    }
-    default <R2, S> DataResult<S> apply2(BiFunction<R, R2, S> f, DataResult<R2> second) {
-        return flatMap(a -> second.map(b -> f.apply(a, b)));
-    }
-    default <T> DataResult<T> ap(DataResult<Function<R, T>> f) { return f.flatMap(this::map); }
 
     record Success<R>(R value) implements DataResult<R> {
         public Optional<R> result() { return Optional.of(value); }

@@ -3,7 +3,6 @@ package com.mojang.serialization;
 
 import com.mojang.datafixers.util.Pair;
 import java.util.Map;
-import java.util.function.Function;
 import java.util.stream.IntStream;
 import java.util.stream.LongStream;
 import java.util.stream.Stream;
@@ -75,7 +74,4 @@ public interface DynamicOps<T> {
     default <U> U convertMap(DynamicOps<U> outOps, T input) {
         return outOps.createMap(getMapValues(input).result().orElse(Stream.empty()).map(e -> Pair.of(convertTo(outOps, e.getFirst()), convertTo(outOps, e.getSecond()))));
     }
-    default <E> Function<E, DataResult<T>> withEncoder(Encoder<E> encoder) { return e -> encoder.encodeStart(this, e); }
-    default <E> Function<T, DataResult<Pair<E, T>>> withDecoder(Decoder<E> decoder) { return t -> decoder.decode(this, t); }
-    default <E> Function<T, DataResult<E>> withParser(Decoder<E> decoder) { return t -> decoder.parse(this, t); }
 }

@@ -61,19 +61,6 @@ public abstract class MapCodec<A> implements MapDecoder<A>, MapEncoder<A> {
         };
     }
 
-    public static <A> MapCodec<A> assumeMapUnsafe(Codec<A> codec) {
-        return new MapCodec<>() {
-            public <T> DataResult<A> decode(DynamicOps<T> ops, MapLike<T> input) { return codec.parse(ops, ops.createMap(input.entries())); }
-            public <T> RecordBuilder<T> encode(A input, DynamicOps<T> ops, RecordBuilder<T> prefix) {
-                DataResult<T> encoded = codec.encodeStart(ops, input);
-                DataResult<MapLike<T>> map = encoded.flatMap(ops::getMap);
-                if (map.result().isEmpty()) return prefix.withErrorsFrom(map);
-                map.result().get().entries().forEach(e -> prefix.add(e.getFirst(), e.getSecond()));
-                return prefix;
-            }
-        };
-    }
-
     public record MapCodecCodec<A>(MapCodec<A> codec) implements Codec<A> {
         public <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input) {
             return ops.getMap(input).flatMap(map -> codec.decode(ops, map)).map(r -> Pair.of(r, input));

@@ -15,6 +15,4 @@ public class Camera {
         this.initialized = true;
     }
     public Entity getEntity() { return entity; }
-    public boolean isDetached() { return detached; }
-    public boolean isInitialized() { return initialized; }
 }

@@ -6,6 +6,5 @@ public enum CameraType {
     private final boolean firstPerson, mirrored;
     CameraType(boolean firstPerson, boolean mirrored) { this.firstPerson = firstPerson; this.mirrored = mirrored; }
     public boolean isFirstPerson() { return firstPerson; }
-    public boolean isMirrored() { return mirrored; }
     public CameraType cycle() { return values()[(ordinal() + 1) % values().length]; }
 }

@@ -42,15 +42,10 @@ public class KeyMapping implements Comparable<KeyMapping> {
     public String getName() { return name; }
     public String getCategory() { return category; }
     public InputConstants.Key getKey() { return key; }
-    public InputConstants.Key getDefaultKey() { return defaultKey; }
-    public void setKey(InputConstants.Key key) { this.key = key; }
-    public boolean isUnbound() { return key == InputConstants.UNKNOWN; }
     public boolean matches(int keysym, int scancode) {
         return keysym == InputConstants.UNKNOWN.getValue() ? key.getType() == InputConstants.Type.SCANCODE && key.getValue() == scancode
                 : key.getType() == InputConstants.Type.KEYSYM && key.getValue() == keysym;
     }
-    public boolean matchesMouse(int button) { return key.getType() == InputConstants.Type.MOUSE && key.getValue() == button; }
-    public IKeyConflictContext getKeyConflictContext() { return keyConflictContext; }
     public Component getTranslatedKeyMessage() { return key.getDisplayName(); }
     public boolean same(KeyMapping other) { return key.equals(other.key); }
     @Override public int compareTo(KeyMapping other) { return category.equals(other.category) ? name.compareTo(other.name) : category.compareTo(other.category); }

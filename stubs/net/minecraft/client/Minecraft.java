@@ -67,7 +67,6 @@ public class Minecraft {
     public PaintingTextureManager getPaintingTextures() { return paintingTextures; }
     public RenderBuffers renderBuffers() { return renderBuffers; }
     public ResourceManager getResourceManager() { return resourceManager; }
-    public void setResourceManager(ResourceManager resourceManager) { this.resourceManager = resourceManager; }
     public static boolean useShaderTransparency() { return false; }
     public static boolean useAmbientOcclusion() { return true; }
 }

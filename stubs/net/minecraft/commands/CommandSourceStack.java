@@ -13,7 +13,6 @@ public class CommandSourceStack {
     private final List<Component> messages = new ArrayList<>();
     public CommandSourceStack(Consumer<Component> sink) { this(sink, 4); }
     public CommandSourceStack(Consumer<Component> sink, int permissionLevel) { this.sink = sink; this.permissionLevel = permissionLevel; }
-    public boolean hasPermission(int level) { return permissionLevel >= level; }
     public void sendSuccess(Supplier<Component> message, boolean broadcastToOps) { sendSystemMessage(message.get()); }
     public void sendFailure(Component message) { sendSystemMessage(message); }
     public void sendSystemMessage(Component message) { messages.add(message); sink.accept(message); }

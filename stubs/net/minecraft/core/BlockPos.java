@@ -5,8 +5,6 @@ import com.mojang.serialization.Codec;
 import io.netty.buffer.ByteBuf;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
-import java.util.stream.StreamSupport;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.world.phys.Vec3;
 
@@ -48,7 +46,6 @@ public class BlockPos extends Vec3i {
     public BlockPos east() { return relative(Direction.EAST); }
     public BlockPos east(int n) { return relative(Direction.EAST, n); }
     @Override public BlockPos cross(Vec3i o) { return new BlockPos(super.cross(o)); }
-    public BlockPos atY(int y) { return new BlockPos(getX(), y, getZ()); }
     public BlockPos immutable() { return this; }
     public MutableBlockPos mutable() { return new MutableBlockPos(getX(), getY(), getZ()); }
     public Vec3 getCenter() { return Vec3.atCenterOf(this); }
@@ -63,7 +60,6 @@ public class BlockPos extends Vec3i {
         for (int y = y0; y <= y1; y++) for (int z = z0; z <= z1; z++) for (int x = x0; x <= x1; x++) out.add(new BlockPos(x, y, z));
         return out;
     }
-    public static Stream<BlockPos> betweenClosedStream(BlockPos a, BlockPos b) { return StreamSupport.stream(betweenClosed(a, b).spliterator(), false); }
 
     public static class MutableBlockPos extends BlockPos {
         public MutableBlockPos() { this(0, 0, 0); }

@@ -72,7 +72,6 @@ public enum Direction implements StringRepresentable {
     @Override public String getSerializedName() { return name; }
     @Override public String toString() { return name; }
     @Nullable public static Direction byName(@Nullable String n) { for (Direction d : values()) if (d.name.equals(n)) return d; return null; }
-    public boolean isFacingAngle(float yRot) { float f = yRot * (float) (Math.PI / 180.0); return getStepX() * -Math.sin(f) + getStepZ() * Math.cos(f) > 0; }
     public static Stream<Direction> stream() { return Arrays.stream(values()); }
     public static Direction getRandom(RandomSource r) { return values()[r.nextInt(6)]; }
     public static Direction getNearest(double x, double y, double z) { return getNearest((float) x, (float) y, (float) z); }
@@ -101,7 +100,6 @@ public enum Direction implements StringRepresentable {
         POSITIVE(1, "Towards positive"), NEGATIVE(-1, "Towards negative");
         private final int step; private final String name;
         AxisDirection(int step, String name) { this.step = step; this.name = name; }
-        public int getStep() { return step; }
         public String getName() { return name; }
         public AxisDirection opposite() { return this == POSITIVE ? NEGATIVE : POSITIVE; }
         @Override public String toString() { return name; }
@@ -121,8 +119,6 @@ public enum Direction implements StringRepresentable {
         public int choose(int x, int y, int z) { return this == X ? x : this == Y ? y : z; }
         public double choose(double x, double y, double z) { return this == X ? x : this == Y ? y : z; }
         public boolean choose(boolean x, boolean y, boolean z) { return this == X ? x : this == Y ? y : z; }
-        public Direction getPositive() { return fromAxisAndDirection(this, AxisDirection.POSITIVE); }
-        public Direction getNegative() { return fromAxisAndDirection(this, AxisDirection.NEGATIVE); }
         public static Axis getRandom(RandomSource r) { return VALUES[r.nextInt(3)]; }
         @Override public boolean test(@Nullable Direction d) { return d != null && d.getAxis() == this; }
         @Override public String getSerializedName() { return name; }
@@ -134,8 +130,6 @@ public enum Direction implements StringRepresentable {
         VERTICAL(new Direction[]{UP, DOWN}, new Axis[]{Axis.Y});
         private final Direction[] faces; private final Axis[] axis;
         Plane(Direction[] faces, Axis[] axis) { this.faces = faces; this.axis = axis; }
-        public Direction getRandomDirection(RandomSource r) { return faces[r.nextInt(faces.length)]; }
-        public Axis getRandomAxis(RandomSource r) { return axis[r.nextInt(axis.length)]; }
         @Override public boolean test(@Nullable Direction d) { return d != null && d.getAxis().getPlane() == this; }
         @Override public Iterator<Direction> iterator() { return Arrays.asList(faces).iterator(); }
         public Stream<Direction> stream() { return Arrays.stream(faces); }

@@ -2,7 +2,6 @@
 package net.minecraft.core;
 
 import com.mojang.datafixers.util.Either;
-import java.util.Collection;
 import java.util.Optional;
 import java.util.Set;
 import java.util.function.Predicate;
@@ -51,8 +50,6 @@ public interface Holder<T> {
             ResourceKey<Registry<T>> registry = key.registryKey();
             return net.minecraft.resources.RegistryDataLoader.tagsOf(registry, key.location()).stream().map(id -> TagKey.create(registry, id));
         }
-        public void bindValue(T v) { value = v; }
-        public void bindTags(Collection<TagKey<T>> t) { tags = Set.copyOf(t); }
         @Override public String toString() { return "Reference{" + key + "=" + value + "}"; }
     }
 }

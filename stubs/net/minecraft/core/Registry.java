@@ -38,10 +38,8 @@ public interface Registry<T> extends Iterable<T> {
     default Optional<Holder.Reference<T>> getHolder(ResourceLocation id) { return getHolder(ResourceKey.create(key(), id)); }
     default Optional<Holder.Reference<T>> getHolder(int id) { T v = byId(id); return v == null ? Optional.empty() : getResourceKey(v).flatMap(this::getHolder); }
     default Holder.Reference<T> getHolderOrThrow(ResourceKey<T> key) { return getHolder(key).orElseThrow(() -> new IllegalStateException("Missing key in " + key() + ": " + key)); }
-    default Optional<Holder.Reference<T>> getAny() { return holders().findFirst(); }
     default Optional<Holder.Reference<T>> getRandom(net.minecraft.util.RandomSource r) { var l = holders().toList(); return l.isEmpty() ? Optional.empty() : Optional.of(l.get(r.nextInt(l.size()))); }
     default Stream<T> stream() { return StreamSupport.stream(spliterator(), false); }
-    default boolean containsValue(T value) { return getKey(value) != null; }
     default HolderLookup.RegistryLookup<T> asLookup() {
         Registry<T> self = this;
         return new HolderLookup.RegistryLookup<>() {

@@ -19,7 +19,6 @@ public interface RegistryAccess extends HolderLookup.Provider {
     }
     @Override default <T> Optional<HolderLookup.RegistryLookup<T>> lookup(ResourceKey<? extends Registry<? extends T>> key) { return this.<T>registry(key).map(Registry::asLookup); }
     @Override default Stream<ResourceKey<? extends Registry<?>>> listRegistries() { return registries().map(RegistryEntry::key); }
-    default Frozen freeze() { return this instanceof Frozen f ? f : new ImmutableRegistryAccess(null); }
 
     /** The stand-in's access: every built-in registry and every data-driven registry. */
     static Frozen fromRegistryOfRegistries(Registry<? extends Registry<?>> registries) { return new ImmutableRegistryAccess(registries); }

@@ -37,8 +37,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
     }
     @Override public Tag remove(int index) { return list.remove(index); }
     @Override public void clear() { list.clear(); type = TAG_END; }
-    public boolean addTag(int index, Tag tag) { if (!accepts(tag)) return false; list.add(index, tag); return true; }
-    public boolean setTag(int index, Tag tag) { if (!accepts(tag)) return false; list.set(index, tag); return true; }
     public CompoundTag getCompound(int i) { return i >= 0 && i < size() && get(i) instanceof CompoundTag c ? c : new CompoundTag(); }
     public ListTag getList(int i) { return i >= 0 && i < size() && get(i) instanceof ListTag l ? l : new ListTag(); }
     public short getShort(int i) { return i >= 0 && i < size() && get(i) instanceof ShortTag t ? t.getAsShort() : 0; }

@@ -18,10 +18,6 @@ public class Connection extends ChannelInboundHandlerAdapter {
     @Override public void handlerAdded(ChannelHandlerContext ctx) { this.channel = ctx.channel(); }
     @Override public void channelActive(ChannelHandlerContext ctx) throws Exception { this.channel = ctx.channel(); super.channelActive(ctx); }
     public Channel channel() { return channel; }
-    public PacketFlow getReceiving() { return receiving; }
-    public PacketFlow getSending() { return receiving.getOpposite(); }
-    public boolean isConnected() { return channel != null && channel.isOpen() && !disconnected; }
-    public boolean isMemoryConnection() { return true; }
     @Nullable public SocketAddress getRemoteAddress() { return channel == null ? null : channel.remoteAddress(); }
     public void send(Packet<?> packet) {}
     public void disconnect(Component reason) { disconnected = true; }

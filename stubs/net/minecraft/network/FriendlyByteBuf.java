@@ -8,12 +8,7 @@ import io.netty.buffer.ByteBufInputStream;
 import io.netty.buffer.ByteBufOutputStream;
 import io.netty.buffer.WrappedByteBuf;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
-import java.util.Optional;
 import java.util.UUID;
-import java.util.function.IntFunction;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -21,7 +16,6 @@ import net.minecraft.nbt.EndTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.codec.StreamDecoder;
-import net.minecraft.network.codec.StreamEncoder;
 import net.minecraft.resources.ResourceLocation;
 
 public class FriendlyByteBuf extends WrappedByteBuf {
@@ -50,9 +44,6 @@ public class FriendlyByteBuf extends WrappedByteBuf {
         if (len > maxLength) throw new IllegalArgumentException("ByteArray with size " + len + " is bigger than allowed " + maxLength);
         byte[] out = new byte[len]; readBytes(out); return out;
     }
-    public FriendlyByteBuf writeByteArray(byte[] bytes) { writeVarInt(bytes.length); writeBytes(bytes); return this; }
-    public int[] readVarIntArray() { int[] a = new int[readVarInt()]; for (int i = 0; i < a.length; i++) a[i] = readVarInt(); return a; }
-    public FriendlyByteBuf writeVarIntArray(int[] a) { writeVarInt(a.length); for (int v : a) writeVarInt(v); return this; }
 
     public static void writeNbt(ByteBuf buf, @Nullable Tag tag) {
         try { NbtIo.writeAnyTag(tag == null ? EndTag.INSTANCE : tag, new ByteBufOutputStream(buf)); }
@@ -78,22 +69,5 @@ public class FriendlyByteBuf extends WrappedByteBuf {
         writeNbt(codec.encodeStart(ops, value).getOrThrow(m -> new IllegalArgumentException("Failed to encode: " + m + " " + value)));
     }
 
-    public <T, C extends Collection<T>> C readCollection(IntFunction<C> factory, StreamDecoder<? super FriendlyByteBuf, T> reader) {
-        int n = readVarInt(); C out = factory.apply(n);
-        for (int i = 0; i < n; i++) out.add(reader.decode(this));
-        return out;
-    }
-    public <T> void writeCollection(Collection<T> values, StreamEncoder<? super FriendlyByteBuf, T> writer) {
-        writeVarInt(values.size());
-        for (T v : values) writer.encode(this, v);
-    }
-    public <T> List<T> readList(StreamDecoder<? super FriendlyByteBuf, T> reader) { return readCollection(ArrayList::new, reader); }
-    public <T> Optional<T> readOptional(StreamDecoder<? super FriendlyByteBuf, T> reader) { return readBoolean() ? Optional.of(reader.decode(this)) : Optional.empty(); }
-    public <T> void writeOptional(Optional<T> value, StreamEncoder<? super FriendlyByteBuf, T> writer) {
-        writeBoolean(value.isPresent()); value.ifPresent(v -> writer.encode(this, v));
-    }
     @Nullable public <T> T readNullable(StreamDecoder<? super FriendlyByteBuf, T> reader) { return readBoolean() ? reader.decode(this) : null; }
-    public <T> void writeNullable(@Nullable T value, StreamEncoder<? super FriendlyByteBuf, T> writer) {
-        writeBoolean(value != null); if (value != null) writer.encode(this, value);
-    }
 }

@@ -5,7 +5,6 @@ import io.netty.buffer.ByteBuf;
 
 public final class VarInt {
     private VarInt() {}
-    public static int getByteSize(int value) { for (int i = 1; i < 5; i++) if ((value & -1 << i * 7) == 0) return i; return 5; }
     public static int read(ByteBuf buf) {
         int value = 0, shift = 0; byte b;
         do { b = buf.readByte(); value |= (b & 0x7F) << shift; shift += 7; if (shift > 35) throw new RuntimeException("VarInt too big"); } while ((b & 0x80) != 0);

@@ -22,7 +22,6 @@ public class RegistryOps<T> implements DynamicOps<T> {
     public static <T> RegistryOps<T> create(DynamicOps<T> delegate, HolderLookup.Provider provider) {
         return new RegistryOps<>(delegate instanceof RegistryOps<T> r ? r.delegate : delegate, provider);
     }
-    public <U> RegistryOps<U> withParent(DynamicOps<U> ops) { return ops == delegate ? (RegistryOps<U>) (RegistryOps<?>) this : create(ops, lookupProvider); }
     public HolderLookup.Provider lookupProvider() { return lookupProvider; }
     public <E> Optional<HolderGetter<E>> getter(ResourceKey<? extends Registry<? extends E>> key) { return lookupProvider.<E>lookup(key).map(l -> l); }
 

@@ -43,10 +43,7 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
     public ResourceLocation withPath(String p) { return fromNamespaceAndPath(namespace, p); }
     public ResourceLocation withPath(UnaryOperator<String> f) { return withPath(f.apply(path)); }
     public ResourceLocation withPrefix(String prefix) { return withPath(prefix + path); }
-    public ResourceLocation withSuffix(String suffix) { return withPath(path + suffix); }
-    public String toDebugFileName() { return toString().replace('/', '_').replace(':', '_'); }
     public String toLanguageKey() { return namespace + "." + path; }
-    public String toShortLanguageKey() { return namespace.equals(DEFAULT_NAMESPACE) ? path : toLanguageKey(); }
     public String toLanguageKey(String type) { return type + "." + toLanguageKey(); }
     public String toLanguageKey(String type, String suffix) { return type + "." + toLanguageKey() + "." + suffix; }
 

@@ -3,7 +3,6 @@ package net.minecraft.server;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import javax.annotation.Nullable;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.level.ServerLevel;
@@ -12,20 +11,10 @@ import net.minecraft.server.players.PlayerList;
 public class MinecraftServer {
     private final PlayerList playerList = new PlayerList(this);
     private final List<ServerLevel> levels = new ArrayList<>();
-    private int tickCount;
 
     public PlayerList getPlayerList() { return playerList; }
     public void addLevel(ServerLevel level) { levels.add(level); }
     @Nullable public ServerLevel overworld() { return levels.isEmpty() ? null : levels.get(0); }
-    public Iterable<ServerLevel> getAllLevels() { return levels; }
     public RegistryAccess registryAccess() { return net.minecraft.world.level.Level.REGISTRY_ACCESS; }
-    public int getTickCount() { return tickCount; }
-    public boolean isSameThread() { return true; }
     public void execute(Runnable task) { task.run(); }
-
-    /** Ticks every level once. */
-    public void tickServer(BooleanSupplier haveTime) {
-        tickCount++;
-        for (ServerLevel level : List.copyOf(levels)) level.tick(haveTime);
-    }
 }

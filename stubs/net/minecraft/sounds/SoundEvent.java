@@ -22,7 +22,6 @@ public class SoundEvent {
     private SoundEvent(ResourceLocation location, Optional<Float> fixedRange) { this.location = location; this.fixedRange = fixedRange; }
 
     public static SoundEvent createVariableRangeEvent(ResourceLocation location) { return new SoundEvent(location, Optional.empty()); }
-    public static SoundEvent createFixedRangeEvent(ResourceLocation location, float range) { return new SoundEvent(location, Optional.of(range)); }
     private static Holder<SoundEvent> holderOf(ResourceLocation id) {
         return BuiltInRegistries.SOUND_EVENT.getHolder(id).<Holder<SoundEvent>>map(h -> h).orElseGet(() -> Holder.direct(createVariableRangeEvent(id)));
     }

@@ -8,7 +8,6 @@ import net.minecraft.network.chat.Style;
 public interface FormattedCharSequence {
     FormattedCharSequence EMPTY = sink -> true;
     boolean accept(FormattedCharSink sink);
-    static FormattedCharSequence codepoint(int codePoint, Style style) { return sink -> sink.accept(0, style, codePoint); }
     static FormattedCharSequence forward(String text, Style style) {
         return sink -> {
             for (int i = 0; i < text.length(); ) {
@@ -19,7 +18,6 @@ public interface FormattedCharSequence {
             return true;
         };
     }
-    static FormattedCharSequence backward(String text, Style style) { return forward(new StringBuilder(text).reverse().toString(), style); }
     static FormattedCharSequence composite(FormattedCharSequence first, FormattedCharSequence second) { return sink -> first.accept(sink) && second.accept(sink); }
     static FormattedCharSequence composite(FormattedCharSequence... parts) { return composite(List.of(parts)); }
     static FormattedCharSequence composite(List<FormattedCharSequence> parts) {

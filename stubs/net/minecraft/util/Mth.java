@@ -14,7 +14,6 @@ public final class Mth {
     public static long lfloor(double v) { return (long) Math.floor(v); }
     public static int ceil(float v) { return (int) Math.ceil(v); }
     public static int ceil(double v) { return (int) Math.ceil(v); }
-    public static long ceilLong(double v) { return (long) Math.ceil(v); }
     public static float abs(float v) { return Math.abs(v); }
     public static int abs(int v) { return Math.abs(v); }
     public static int clamp(int v, int min, int max) { return Math.min(Math.max(v, min), max); }
@@ -25,8 +24,6 @@ public final class Mth {
     public static float clampedLerp(float a, float b, float t) { return t < 0 ? a : t > 1 ? b : lerp(t, a, b); }
     public static float lerp(float t, float a, float b) { return a + t * (b - a); }
     public static double lerp(double t, double a, double b) { return a + t * (b - a); }
-    public static int lerpInt(float t, int a, int b) { return a + floor(t * (b - a)); }
-    public static float rotLerp(float t, float a, float b) { return a + t * wrapDegrees(b - a); }
     public static double inverseLerp(double v, double a, double b) { return (v - a) / (b - a); }
     public static float inverseLerp(float v, float a, float b) { return (v - a) / (b - a); }
     public static double map(double v, double a, double b, double c, double d) { return lerp(inverseLerp(v, a, b), c, d); }
@@ -35,10 +32,8 @@ public final class Mth {
     public static float wrapDegrees(float d) { float r = d % 360F; if (r >= 180F) r -= 360F; if (r < -180F) r += 360F; return r; }
     public static double wrapDegrees(double d) { double r = d % 360D; if (r >= 180D) r -= 360D; if (r < -180D) r += 360D; return r; }
     public static float degreesDifference(float a, float b) { return wrapDegrees(b - a); }
-    public static float degreesDifferenceAbs(float a, float b) { return Math.abs(degreesDifference(a, b)); }
     public static float approach(float v, float target, float step) { step = Math.abs(step); return v < target ? clamp(v + step, v, target) : clamp(v - step, target, v); }
     public static float approachDegrees(float v, float target, float step) { float d = degreesDifference(v, target); return approach(v, v + d, step); }
-    public static float rotateIfNecessary(float a, float b, float max) { float d = degreesDifference(a, b); float c = clamp(d, -max, max); return b - c; }
     public static int positiveModulo(int a, int b) { return Math.floorMod(a, b); }
     public static float positiveModulo(float a, float b) { return (a % b + b) % b; }
     public static double positiveModulo(double a, double b) { return (a % b + b) % b; }
@@ -55,16 +50,11 @@ public final class Mth {
     public static double atan2(double y, double x) { return Math.atan2(y, x); }
     public static boolean equal(float a, float b) { return Math.abs(b - a) < EPSILON; }
     public static boolean equal(double a, double b) { return Math.abs(b - a) < EPSILON; }
-    public static int roundToward(int v, int interval) { return (v + interval - 1) / interval * interval; }
-    public static int smallestEncompassingPowerOfTwo(int v) { int i = v - 1; i |= i >> 1; i |= i >> 2; i |= i >> 4; i |= i >> 8; i |= i >> 16; return i + 1; }
-    public static int ceillog2(int v) { return 32 - Integer.numberOfLeadingZeros(Math.max(v, 1) - 1); }
-    public static int log2(int v) { return ceillog2(v) - (Integer.bitCount(v) == 1 ? 0 : 1); }
     public static int nextInt(RandomSource r, int min, int max) { return min >= max ? min : r.nextInt(max - min + 1) + min; }
     public static float nextFloat(RandomSource r, float min, float max) { return min >= max ? min : r.nextFloat() * (max - min) + min; }
     public static double nextDouble(RandomSource r, double min, double max) { return min >= max ? min : r.nextDouble() * (max - min) + min; }
     public static int color(float r, float g, float b) { return color(floor(r * 255F), floor(g * 255F), floor(b * 255F)); }
     public static int color(int r, int g, int b) { return (r << 16) | (g << 8) | b; }
-    public static int hsvToRgb(float h, float s, float v) { return java.awt.Color.HSBtoRGB(h, s, v) & 0xFFFFFF; }
     public static long getSeed(int x, int y, int z) { long l = (long) (x * 3129871) ^ (long) z * 116129781L ^ (long) y; l = l * l * 42317861L + l * 11L; return l >> 16; }
     public static double fastInvSqrt(double v) { return 1D / Math.sqrt(v); }
     public static float fastInvSqrt(float v) { return (float) (1D / Math.sqrt(v)); }

@@ -20,11 +20,6 @@ public interface StringRepresentable {
         Map<String, E> byName = Arrays.stream(all).collect(Collectors.toMap(e -> keyMapper.apply(e.getSerializedName()), e -> e, (a, b) -> a));
         return new EnumCodec<>(all, name -> name == null ? null : byName.get(keyMapper.apply(name)));
     }
-    static <T extends StringRepresentable> Codec<T> fromValues(Supplier<T[]> values) {
-        T[] all = values.get();
-        Map<String, T> byName = Arrays.stream(all).collect(Collectors.toMap(StringRepresentable::getSerializedName, e -> e, (a, b) -> a));
-        return new StringRepresentableCodec<>(all, byName::get);
-    }
 
     class StringRepresentableCodec<S extends StringRepresentable> implements Codec<S> {
         private final S[] values;

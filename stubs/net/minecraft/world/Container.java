@@ -20,8 +20,6 @@ public interface Container extends Clearable {
     default int getMaxStackSize(ItemStack stack) { return Math.min(getMaxStackSize(), stack.getMaxStackSize()); }
     void setChanged();
     boolean stillValid(Player player);
-    default void startOpen(Player player) {}
-    default void stopOpen(Player player) {}
     default boolean canPlaceItem(int slot, ItemStack stack) { return true; }
     default boolean canTakeItem(Container target, int slot, ItemStack stack) { return true; }
 

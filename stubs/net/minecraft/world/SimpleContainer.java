@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's SimpleContainer: a fixed list of stacks.
 package net.minecraft.world;
 
-import java.util.List;
 import net.minecraft.core.NonNullList;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -14,11 +13,6 @@ public class SimpleContainer implements Container {
     public SimpleContainer(ItemStack... items) { this(items.length); for (int i = 0; i < items.length; i++) this.items.set(i, items[i]); }
 
     @Override public ItemStack getItem(int slot) { return slot >= 0 && slot < items.size() ? items.get(slot) : ItemStack.EMPTY; }
-    public List<ItemStack> removeAllItems() {
-        List<ItemStack> list = items.stream().filter(s -> !s.isEmpty()).toList();
-        clearContent();
-        return list;
-    }
     @Override public ItemStack removeItem(int slot, int amount) {
         ItemStack stack = ContainerHelper.removeItem(items, slot, amount);
         if (!stack.isEmpty()) setChanged();
@@ -34,23 +28,6 @@ public class SimpleContainer implements Container {
         items.set(slot, stack);
         stack.limitSize(getMaxStackSize(stack));
         setChanged();
-    }
-    public ItemStack addItem(ItemStack stack) {
-        if (stack.isEmpty()) return ItemStack.EMPTY;
-        ItemStack rest = stack.copy();
-        for (int i = 0; i < size && !rest.isEmpty(); i++) {
-            ItemStack here = getItem(i);
-            if (ItemStack.isSameItemSameComponents(here, rest)) {
-                int move = Math.min(rest.getCount(), getMaxStackSize(here) - here.getCount());
-                if (move > 0) { here.grow(move); rest.shrink(move); setChanged(); }
-            }
-        }
-        for (int i = 0; i < size && !rest.isEmpty(); i++) if (getItem(i).isEmpty()) { setItem(i, rest.copyAndClear()); }
-        return rest.isEmpty() ? ItemStack.EMPTY : rest;
-    }
-    public boolean canAddItem(ItemStack stack) {
-        for (ItemStack here : items) if (here.isEmpty() || ItemStack.isSameItemSameComponents(here, stack) && here.getCount() < here.getMaxStackSize()) return true;
-        return false;
     }
     @Override public int getContainerSize() { return size; }
     @Override public boolean isEmpty() { return items.stream().allMatch(ItemStack::isEmpty); }

@@ -10,5 +10,4 @@ public class ModList {
 
     public static ModList get() { return INSTANCE; }
     public boolean isLoaded(String modId) { return loaded.contains(modId); }
-    public void addLoaded(String modId) { loaded.add(modId); }
 }

@@ -16,7 +16,5 @@ public class RenderSystem {
     public static Matrix4f getModelViewMatrix() { return MODEL_VIEW; }
     public static Matrix4f getProjectionMatrix() { return PROJECTION; }
     public static VertexSorting getVertexSorting() { return vertexSorting; }
-    public static void setProjectionMatrix(Matrix4f matrix, VertexSorting sorting) { PROJECTION.set(matrix); vertexSorting = sorting; }
     public static ShaderInstance getShader() { return shader; }
-    public static void setShader(ShaderInstance instance) { shader = instance; }
 }

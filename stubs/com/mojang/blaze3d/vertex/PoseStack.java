@@ -42,7 +42,6 @@ public class PoseStack {
     public void popPose() { poseStack.removeLast(); }
     public Pose last() { return poseStack.getLast(); }
     public boolean clear() { return poseStack.size() == 1; }
-    public void setIdentity() { last().pose.identity(); last().normal.identity(); last().trustedNormals = true; }
 
     public static final class Pose {
         final Matrix4f pose;

@@ -21,7 +21,6 @@ public interface VertexConsumer {
         return setColor((int) (red * 255.0F), (int) (green * 255.0F), (int) (blue * 255.0F), (int) (alpha * 255.0F));
     }
     default VertexConsumer setColor(int color) { return setColor(color >> 16 & 255, color >> 8 & 255, color & 255, color >>> 24); }
-    default VertexConsumer setWhiteAlpha(int alpha) { return setColor(255, 255, 255, alpha); }
     default VertexConsumer setLight(int packedLight) { return setUv2(packedLight & 65535, packedLight >> 16 & 65535); }
     default VertexConsumer setOverlay(int packedOverlay) { return setUv1(packedOverlay & 65535, packedOverlay >> 16 & 65535); }
     default VertexConsumer addVertex(Vector3f pos) { return addVertex(pos.x(), pos.y(), pos.z()); }

@@ -9,6 +9,4 @@ public class CommandContext<S> {
     private final CommandNode<S> node;
     public CommandContext(S source, String input, CommandNode<S> node) { this.source = source; this.input = input; this.node = node; }
     public S getSource() { return source; }
-    public String getInput() { return input; }
-    public CommandNode<S> getNode() { return node; }
 }

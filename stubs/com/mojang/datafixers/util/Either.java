@@ -3,7 +3,6 @@ package com.mojang.datafixers.util;
 
 import java.util.Objects;
 import java.util.Optional;
-import java.util.function.Consumer;
 import java.util.function.Function;
 
 public abstract class Either<L, R> {
@@ -15,14 +14,6 @@ public abstract class Either<L, R> {
     public <T> T map(Function<? super L, ? extends T> l, Function<? super R, ? extends T> r) {
         return left().isPresent() ? l.apply(left().get()) : r.apply(right().get());
     }
-    public <C, D> Either<C, D> mapBoth(Function<? super L, ? extends C> l, Function<? super R, ? extends D> r) {
-        return map(a -> Either.<C, D>left(l.apply(a)), b -> Either.<C, D>right(r.apply(b)));
-    }
-    public <C> Either<C, R> mapLeft(Function<? super L, ? extends C> f) { return mapBoth(f, Function.identity()); }
-    public <C> Either<L, C> mapRight(Function<? super R, ? extends C> f) { return mapBoth(Function.identity(), f); }
-    public Either<L, R> ifLeft(Consumer<? super L> c) { left().ifPresent(c); return this; }
-    public Either<L, R> ifRight(Consumer<? super R> c) { right().ifPresent(c); return this; }
-    public L orThrow() { return left().orElseThrow(() -> new IllegalStateException("Either is right: " + right().orElse(null))); }
     public Either<R, L> swap() { return map(Either::right, Either::left); }
     public static <U> U unwrap(Either<? extends U, ? extends U> e) { return e.map(Function.identity(), Function.identity()); }
 

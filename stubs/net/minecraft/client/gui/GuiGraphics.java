@@ -26,9 +26,6 @@ public class GuiGraphics {
 
     public void fill(int minX, int minY, int maxX, int maxY, int color) {}
     public void fill(int minX, int minY, int maxX, int maxY, int z, int color) {}
-    public void fillGradient(int minX, int minY, int maxX, int maxY, int colorFrom, int colorTo) {}
-    public void hLine(int minX, int maxX, int y, int color) {}
-    public void vLine(int x, int minY, int maxY, int color) {}
     public void renderOutline(int x, int y, int width, int height, int color) {}
 
     public int drawString(Font font, @Nullable String text, int x, int y, int color) { return drawString(font, text, x, y, color, true); }
@@ -44,8 +41,6 @@ public class GuiGraphics {
 
     public void renderItem(ItemStack stack, int x, int y) {}
     public void renderItem(ItemStack stack, int x, int y, int seed) {}
-    public void renderFakeItem(ItemStack stack, int x, int y) {}
-    public void renderItemDecorations(Font font, ItemStack stack, int x, int y) {}
     public void renderTooltip(Font font, ItemStack stack, int mouseX, int mouseY) {}
     public void renderTooltip(Font font, Component text, int mouseX, int mouseY) {}
     public void renderTooltip(Font font, List<? extends FormattedCharSequence> lines, int mouseX, int mouseY) {}

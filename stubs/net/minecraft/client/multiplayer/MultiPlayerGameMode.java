@@ -20,5 +20,4 @@ public class MultiPlayerGameMode {
         if (server.containerMenu.stillValid(server) && server.containerMenu.clickMenuButton(server, buttonId)) server.containerMenu.broadcastChanges();
     }
     public GameType getPlayerMode() { return localPlayerMode; }
-    public void setLocalMode(GameType mode) { localPlayerMode = mode; }
 }

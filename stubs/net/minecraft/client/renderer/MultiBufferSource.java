@@ -31,7 +31,6 @@ public interface MultiBufferSource {
         }
 
         @Override public VertexConsumer getBuffer(RenderType renderType) { return pending.computeIfAbsent(renderType, type -> new Counter()); }
-        public void endLastBatch() {}
         public void endBatch() { for (RenderType type : new ArrayList<>(pending.keySet())) endBatch(type); }
         public void endBatch(RenderType type) {
             Counter counter = pending.remove(type);

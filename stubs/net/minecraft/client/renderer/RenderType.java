@@ -33,8 +33,6 @@ public abstract class RenderType extends RenderStateShard {
     public static RenderType entitySolid(ResourceLocation texture) { return named("entity_solid:" + texture, DefaultVertexFormat.NEW_ENTITY, false); }
     public static RenderType entityCutout(ResourceLocation texture) { return named("entity_cutout:" + texture, DefaultVertexFormat.NEW_ENTITY, false); }
     public static RenderType entityCutoutNoCull(ResourceLocation texture) { return named("entity_cutout_no_cull:" + texture, DefaultVertexFormat.NEW_ENTITY, false); }
-    public static RenderType entityTranslucent(ResourceLocation texture) { return named("entity_translucent:" + texture, DefaultVertexFormat.NEW_ENTITY, true); }
-    public static RenderType entityTranslucentCull(ResourceLocation texture) { return named("entity_translucent_cull:" + texture, DefaultVertexFormat.NEW_ENTITY, true); }
     public static RenderType itemEntityTranslucentCull(ResourceLocation texture) { return named("item_entity_translucent_cull:" + texture, DefaultVertexFormat.NEW_ENTITY, true); }
     public static RenderType text(ResourceLocation texture) { return named("text:" + texture, DefaultVertexFormat.POSITION_COLOR_TEX_LIGHTMAP, false); }
 
@@ -44,5 +42,4 @@ public abstract class RenderType extends RenderStateShard {
     public int bufferSize() { return bufferSize; }
     public boolean affectsCrumbling() { return affectsCrumbling; }
     public boolean sortOnUpload() { return sortOnUpload; }
-    public boolean canConsolidateConsecutiveGeometry() { return !mode.equals(VertexFormat.Mode.LINES); }
 }

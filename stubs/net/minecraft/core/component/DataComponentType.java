@@ -10,7 +10,6 @@ public interface DataComponentType<T> {
     @Nullable Codec<T> codec();
     StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec();
     default Codec<T> codecOrThrow() { Codec<T> c = codec(); if (c == null) throw new IllegalStateException(this + " is not a persistent component"); return c; }
-    default boolean isTransient() { return codec() == null; }
 
     static <T> Builder<T> builder() { return new Builder<>(); }
 
@@ -20,7 +19,6 @@ public interface DataComponentType<T> {
 
         public Builder<T> persistent(Codec<T> codec) { this.codec = codec; return this; }
         public Builder<T> networkSynchronized(StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec) { this.streamCodec = streamCodec; return this; }
-        public Builder<T> cacheEncoding() { return this; }
         public DataComponentType<T> build() { return new Simple<>(codec, streamCodec); }
     }
 

@@ -40,7 +40,6 @@ public class GameTestHelper {
     public GameTestHelper(ServerLevel level, BlockPos origin) { this.level = level; this.origin = origin.immutable(); }
 
     public ServerLevel getLevel() { return level; }
-    public long getTick() { return tick; }
     public boolean hasSucceeded() { return succeeded; }
 
     /** One test tick: the level ticks, then due runAtTickTime tasks and sequence steps run. */

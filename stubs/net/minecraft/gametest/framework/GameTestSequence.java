@@ -15,9 +15,7 @@ public class GameTestSequence {
     public GameTestSequence thenWaitUntil(Runnable check) { steps.add(new Step(check, true, 0)); return this; }
     public GameTestSequence thenExecute(Runnable action) { steps.add(new Step(action, false, 0)); return this; }
     public GameTestSequence thenIdle(int ticks) { steps.add(new Step(() -> { }, false, ticks)); return this; }
-    public GameTestSequence thenExecuteAfter(int ticks, Runnable action) { return thenIdle(ticks).thenExecute(action); }
     public void thenSucceed() { steps.add(new Step(helper::succeed, false, 0)); }
-    public void thenFail(java.util.function.Supplier<Exception> error) { steps.add(new Step(() -> helper.fail(error.get().getMessage()), false, 0)); }
 
     void tick() {
         while (!steps.isEmpty()) {

@@ -3,7 +3,6 @@ package net.minecraft.network.chat;
 
 import com.mojang.brigadier.Message;
 import java.util.List;
-import net.minecraft.util.FormattedCharSequence;
 
 public interface Component extends Message, FormattedText {
     Style getStyle();
@@ -14,17 +13,14 @@ public interface Component extends Message, FormattedText {
         for (Component c : getSiblings()) b.append(c.getString());
         return b.toString();
     }
-    default MutableComponent plainCopy() { return MutableComponent.create(getContents()); }
     default MutableComponent copy() {
         MutableComponent c = MutableComponent.create(getContents()).setStyle(getStyle());
         getSiblings().forEach(s -> c.append(s.copy()));
         return c;
     }
-    default FormattedCharSequence getVisualOrderText() { return FormattedCharSequence.forward(getString(), getStyle()); }
 
     static MutableComponent empty() { return MutableComponent.create(PlainTextContents.EMPTY); }
     static MutableComponent literal(String text) { return MutableComponent.create(PlainTextContents.create(text)); }
-    static Component nullToEmpty(String text) { return text != null ? literal(text) : empty(); }
     static MutableComponent translatable(String key) { return MutableComponent.create(new TranslatableContents(key, null, new Object[0])); }
     static MutableComponent translatable(String key, Object... args) { return MutableComponent.create(new TranslatableContents(key, null, args)); }
     static MutableComponent translatableWithFallback(String key, String fallback) { return MutableComponent.create(new TranslatableContents(key, fallback, new Object[0])); }

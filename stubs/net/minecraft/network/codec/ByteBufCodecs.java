@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.IntFunction;
-import java.util.function.ToIntFunction;
 import net.minecraft.core.Registry;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.EndTag;
@@ -49,19 +48,10 @@ public interface ByteBufCodecs {
             b -> new Quaternionf(b.readFloat(), b.readFloat(), b.readFloat(), b.readFloat()));
 
     static StreamCodec<ByteBuf, String> stringUtf8(int maxLength) { return StreamCodec.of((b, v) -> Utf8String.write(b, v, maxLength), b -> Utf8String.read(b, maxLength)); }
-    static StreamCodec<ByteBuf, byte[]> byteArray(int maxSize) {
-        return StreamCodec.of((b, v) -> { if (v.length > maxSize) throw new IllegalArgumentException("ByteArray with size " + v.length + " is bigger than allowed " + maxSize); BYTE_ARRAY.encode(b, v); }, BYTE_ARRAY::decode);
-    }
-    static <T> StreamCodec<ByteBuf, T> fromCodec(Codec<T> codec) {
-        return TAG.map(t -> codec.parse(NbtOps.INSTANCE, t).getOrThrow(m -> new IllegalArgumentException("Failed to decode: " + m + " " + t)),
-                v -> codec.encodeStart(NbtOps.INSTANCE, v).getOrThrow(m -> new IllegalArgumentException("Failed to encode: " + m + " " + v)));
-    }
-    static <T> StreamCodec<ByteBuf, T> fromCodecTrusted(Codec<T> codec) { return fromCodec(codec); }
     static <T> StreamCodec<RegistryFriendlyByteBuf, T> fromCodecWithRegistries(Codec<T> codec) {
         return StreamCodec.of((b, v) -> TAG.encode(b, codec.encodeStart(b.registryAccess().createSerializationContext(NbtOps.INSTANCE), v).getOrThrow(m -> new IllegalArgumentException("Failed to encode: " + m + " " + v))),
                 b -> { Tag t = TAG.decode(b); return codec.parse(b.registryAccess().createSerializationContext(NbtOps.INSTANCE), t).getOrThrow(m -> new IllegalArgumentException("Failed to decode: " + m + " " + t)); });
     }
-    static <T> StreamCodec<RegistryFriendlyByteBuf, T> fromCodecWithRegistriesTrusted(Codec<T> codec) { return fromCodecWithRegistries(codec); }
     static <B extends ByteBuf, V> StreamCodec<B, Optional<V>> optional(StreamCodec<B, V> codec) {
         return StreamCodec.of((b, v) -> { b.writeBoolean(v.isPresent()); v.ifPresent(x -> codec.encode(b, x)); }, b -> b.readBoolean() ? Optional.of(codec.decode(b)) : Optional.empty());
     }
@@ -85,7 +75,6 @@ public interface ByteBufCodecs {
         return StreamCodec.of((b, m) -> { VarInt.write(b, m.size()); m.forEach((k, v) -> { keyCodec.encode(b, k); valueCodec.encode(b, v); }); },
                 b -> { int n = VarInt.read(b); M m = factory.apply(Math.min(n, MAX_INITIAL_COLLECTION_SIZE)); for (int i = 0; i < n; i++) m.put(keyCodec.decode(b), valueCodec.decode(b)); return m; });
     }
-    static <T> StreamCodec<ByteBuf, T> idMapper(IntFunction<T> byId, ToIntFunction<T> toId) { return VAR_INT.map(byId::apply, toId::applyAsInt); }
     /** Writes registry entries by their id (a ResourceLocation string) read through the buffer's registries. */
     static <T> StreamCodec<RegistryFriendlyByteBuf, T> registry(ResourceKey<? extends Registry<T>> key) {
         return StreamCodec.of((b, v) -> {

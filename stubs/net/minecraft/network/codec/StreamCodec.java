@@ -5,7 +5,6 @@ import com.mojang.datafixers.util.Function3;
 import com.mojang.datafixers.util.Function4;
 import com.mojang.datafixers.util.Function5;
 import com.mojang.datafixers.util.Function6;
-import io.netty.buffer.ByteBuf;
 import java.util.function.BiFunction;
 import java.util.function.Function;
 import java.util.function.UnaryOperator;
@@ -33,10 +32,6 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
     default <O> StreamCodec<B, O> map(Function<? super V, ? extends O> to, Function<? super O, ? extends V> from) {
         StreamCodec<B, V> self = this;
         return of((buf, value) -> self.encode(buf, from.apply(value)), buf -> to.apply(self.decode(buf)));
-    }
-    default <O extends ByteBuf> StreamCodec<O, V> mapStream(Function<O, ? extends B> f) {
-        StreamCodec<B, V> self = this;
-        return of((buf, value) -> self.encode(f.apply(buf), value), buf -> self.decode(f.apply(buf)));
     }
     @SuppressWarnings("unchecked")
     default <U> StreamCodec<B, U> dispatch(Function<? super U, ? extends V> type, Function<? super V, ? extends StreamCodec<? super B, ? extends U>> codec) {

@@ -5,5 +5,4 @@ import net.minecraft.network.PacketListener;
 
 public interface Packet<T extends PacketListener> {
     default void handle(T handler) {}
-    default boolean isSkippable() { return false; }
 }

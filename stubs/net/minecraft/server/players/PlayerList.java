@@ -38,7 +38,4 @@ public class PlayerList {
         for (ServerPlayer p : players) if (p.getUUID().equals(id)) return p;
         return null;
     }
-
-    public List<ServerPlayer> getPlayers() { return players; }
-    public int getPlayerCount() { return players.size(); }
 }

@@ -6,7 +6,6 @@ import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
 
 public class DamageSource {
@@ -22,16 +21,12 @@ public class DamageSource {
     public DamageSource(Holder<DamageType> type, @Nullable Entity entity) { this(type, entity, entity); }
     public DamageSource(Holder<DamageType> type) { this(type, null, null, null); }
 
-    public boolean isDirect() { return causingEntity == directEntity; }
     @Nullable public Entity getDirectEntity() { return directEntity; }
     @Nullable public Entity getEntity() { return causingEntity; }
     @Nullable public Vec3 getSourcePosition() { return damageSourcePosition != null ? damageSourcePosition : directEntity != null ? directEntity.position() : null; }
     public String getMsgId() { return type.value().msgId(); }
-    public float getFoodExhaustion() { return type.value().exhaustion(); }
-    public boolean isCreativePlayer() { return causingEntity instanceof Player p && p.getAbilities().instabuild; }
     public boolean is(TagKey<DamageType> tag) { return type.is(tag); }
     public boolean is(ResourceKey<DamageType> key) { return type.is(key); }
     public DamageType type() { return type.value(); }
-    public Holder<DamageType> typeHolder() { return type; }
     @Override public String toString() { return "DamageSource (" + getMsgId() + ")"; }
 }

@@ -8,7 +8,6 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 
 public class DamageSources {
@@ -26,10 +25,8 @@ public class DamageSources {
     public DamageSource source(ResourceKey<DamageType> key, @Nullable Entity entity) { return new DamageSource(TYPES.getHolderOrThrow(key), entity); }
     public DamageSource generic() { return new DamageSource(GENERIC); }
     public DamageSource genericKill() { return new DamageSource(GENERIC_KILL); }
-    public DamageSource fellOutOfWorld() { return new DamageSource(OUT_OF_WORLD); }
     public DamageSource fall() { return new DamageSource(FALL); }
     public DamageSource magic() { return new DamageSource(MAGIC); }
     public DamageSource playerAttack(Player player) { return new DamageSource(PLAYER_ATTACK, player); }
-    public DamageSource mobAttack(LivingEntity mob) { return new DamageSource(MOB_ATTACK, mob); }
     public DamageSource explosion(@Nullable Entity direct, @Nullable Entity causing) { return new DamageSource(EXPLOSION, direct, causing); }
 }

@@ -8,5 +8,4 @@ public class MobEffect {
     protected MobEffect(MobEffectCategory category, int color) { this.category = category; this.color = color; }
     public MobEffectCategory getCategory() { return category; }
     public int getColor() { return color; }
-    public boolean isBeneficial() { return category == MobEffectCategory.BENEFICIAL; }
 }

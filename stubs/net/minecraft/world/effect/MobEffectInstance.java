@@ -19,12 +19,8 @@ public class MobEffectInstance {
     public MobEffectInstance(MobEffectInstance other) { this(other.effect, other.duration, other.amplifier, other.ambient, other.visible, other.showIcon); }
 
     public Holder<MobEffect> getEffect() { return effect; }
-    public int getDuration() { return duration; }
-    public int getAmplifier() { return amplifier; }
-    public boolean isAmbient() { return ambient; }
     public boolean isVisible() { return visible; }
     public boolean showIcon() { return showIcon; }
-    public boolean endsWithin(int ticks) { return duration <= ticks; }
     public boolean is(Holder<MobEffect> other) { return effect.equals(other) || effect.value() == other.value(); }
     /** Counts the duration down by one tick; false once it has run out. */
     public boolean tick() { if (duration > 0) duration--; return duration > 0; }

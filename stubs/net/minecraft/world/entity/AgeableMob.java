@@ -9,8 +9,6 @@ public abstract class AgeableMob extends PathfinderMob {
     protected AgeableMob(EntityType<? extends AgeableMob> type, Level level) { super(type, level); }
     public int getAge() { return age; }
     public void setAge(int age) { this.age = age; }
-    public boolean isBaby() { return age < 0; }
-    public void setBaby(boolean baby) { setAge(baby ? -24000 : 0); }
     @Override protected void addAdditionalSaveData(CompoundTag tag) { super.addAdditionalSaveData(tag); tag.putInt("Age", age); }
     @Override protected void readAdditionalSaveData(CompoundTag tag) { super.readAdditionalSaveData(tag); age = tag.getInt("Age"); }
 }

@@ -50,7 +50,7 @@ public abstract class Entity implements SyncedDataHolder {
     private float yRot, xRot;
     private AABB bb = new AABB(0, 0, 0, 0, 0, 0);
     private EntityDimensions dimensions;
-    private boolean onGround, noGravity, invulnerable, invisible, shiftKeyDown, silent, glowing;
+    private boolean onGround, noGravity, invulnerable, invisible, shiftKeyDown, silent;
     @Nullable private Entity vehicle;
     private final List<Entity> passengers = new ArrayList<>();
     @Nullable private RemovalReason removalReason;
@@ -75,22 +75,17 @@ public abstract class Entity implements SyncedDataHolder {
     public EntityType<?> getType() { return type; }
     public Level level() { return level; }
     public void setLevel(Level level) { this.level = level; }
-    public SynchedEntityData getEntityData() { return entityData; }
     @Nullable public MinecraftServer getServer() { return level.getServer(); }
     public RegistryAccess registryAccess() { return level.registryAccess(); }
     public DamageSources damageSources() { return level.damageSources(); }
     public UUID getUUID() { return uuid; }
     public void setUUID(UUID uuid) { this.uuid = uuid; }
-    public String getStringUUID() { return uuid.toString(); }
     public int getId() { return System.identityHashCode(this); }
 
     // position and rotation
     public double getX() { return position.x; }
     public double getY() { return position.y; }
     public double getZ() { return position.z; }
-    public int getBlockX() { return blockPosition.getX(); }
-    public int getBlockY() { return blockPosition.getY(); }
-    public int getBlockZ() { return blockPosition.getZ(); }
     public final Vec3 position() { return position; }
     public BlockPos blockPosition() { return blockPosition; }
     public final void setPosRaw(double x, double y, double z) { position = new Vec3(x, y, z); blockPosition = BlockPos.containing(x, y, z); }
@@ -103,7 +98,6 @@ public abstract class Entity implements SyncedDataHolder {
     public void moveTo(double x, double y, double z) { moveTo(x, y, z, yRot, xRot); }
     public void moveTo(Vec3 pos) { moveTo(pos.x, pos.y, pos.z); }
     public void moveTo(BlockPos pos, float yRot, float xRot) { moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, yRot, xRot); }
-    public void absMoveTo(double x, double y, double z, float yRot, float xRot) { setPos(x, y, z); setYRot(yRot % 360F); setXRot(Mth.clamp(xRot, -90F, 90F) % 360F); setOldPosAndRot(); }
     public void teleportTo(double x, double y, double z) { moveTo(x, y, z); }
     public void setOldPosAndRot() { xo = getX(); yo = getY(); zo = getZ(); yRotO = yRot; xRotO = xRot; }
     public float getYRot() { return yRot; }
@@ -116,7 +110,6 @@ public abstract class Entity implements SyncedDataHolder {
     public float getViewYRot(float partialTick) { return getYRot(); }
     public float getViewXRot(float partialTick) { return getXRot(); }
     public Direction getDirection() { return Direction.fromYRot(getYRot()); }
-    public Direction getMotionDirection() { return getDirection(); }
     public Vec3 getLookAngle() { return getViewVector(1F); }
     public Vec3 getViewVector(float partialTick) { return calculateViewVector(getViewXRot(partialTick), getViewYRot(partialTick)); }
     protected final Vec3 calculateViewVector(float xRot, float yRot) { return Vec3.directionFromRotation(xRot, yRot); }
@@ -151,7 +144,6 @@ public abstract class Entity implements SyncedDataHolder {
     public Vec3 getDeltaMovement() { return deltaMovement; }
     public void setDeltaMovement(Vec3 v) { deltaMovement = v; }
     public void setDeltaMovement(double x, double y, double z) { setDeltaMovement(new Vec3(x, y, z)); }
-    public void addDeltaMovement(Vec3 v) { setDeltaMovement(deltaMovement.add(v)); }
     public boolean onGround() { return onGround; }
     public void setOnGround(boolean onGround) { this.onGround = onGround; }
     public boolean isNoGravity() { return noGravity; }
@@ -219,7 +211,6 @@ public abstract class Entity implements SyncedDataHolder {
     public final boolean isRemoved() { return removalReason != null; }
     @Nullable public RemovalReason getRemovalReason() { return removalReason; }
     public void setRemoved(RemovalReason reason) { removalReason = reason; }
-    public void onClientRemoval() { }
     public boolean isAlive() { return !isRemoved(); }
 
     // flags
@@ -227,14 +218,10 @@ public abstract class Entity implements SyncedDataHolder {
     public boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
     public boolean isInvulnerableTo(DamageSource source) { return isRemoved() || invulnerable && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY); }
-    public boolean isInvisible() { return invisible; }
     public void setInvisible(boolean invisible) { this.invisible = invisible; }
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean down) { shiftKeyDown = down; }
-    public boolean isCrouching() { return shiftKeyDown; }
     public boolean isSilent() { return silent; }
-    public void setSilent(boolean silent) { this.silent = silent; }
-    public void setGlowingTag(boolean glowing) { this.glowing = glowing; }
     public boolean isPickable() { return false; }
     public boolean canBeCollidedWith() { return false; }
     public boolean isPushable() { return false; }
@@ -243,14 +230,12 @@ public abstract class Entity implements SyncedDataHolder {
     public boolean isAlliedTo(Entity other) { return false; }
     @Nullable public Component getCustomName() { return customName; }
     public void setCustomName(@Nullable Component name) { customName = name; }
-    public boolean hasCustomName() { return customName != null; }
     public Component getName() { return customName != null ? customName : Component.translatable(type.getDescriptionId()); }
     public Component getDisplayName() { return getName(); }
     public CompoundTag getPersistentData() { if (persistentData == null) persistentData = new CompoundTag(); return persistentData; }
 
     // interaction
     public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
-    public InteractionResult interactAt(Player player, Vec3 vec, InteractionHand hand) { return InteractionResult.PASS; }
     public boolean hurt(DamageSource source, float amount) { if (isInvulnerableTo(source)) return false; markHurt(); return false; }
     protected void markHurt() { hasImpulse = true; }
     public void playerTouch(Player player) { }
@@ -304,7 +289,6 @@ public abstract class Entity implements SyncedDataHolder {
     public Entity getRootVehicle() { Entity e = this; while (e.vehicle != null) e = e.vehicle; return e; }
     public boolean isPassengerOfSameVehicle(Entity other) { return getRootVehicle() == other.getRootVehicle(); }
     @Nullable public LivingEntity getControllingPassenger() { return null; }
-    public boolean hasControllingPassenger() { return getControllingPassenger() != null; }
     public final void positionRider(Entity passenger) { positionRider(passenger, Entity::setPos); }
     protected void positionRider(Entity passenger, MoveFunction callback) {
         if (!hasPassenger(passenger)) return;

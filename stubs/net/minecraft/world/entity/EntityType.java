@@ -56,7 +56,6 @@ public class EntityType<T extends Entity> {
     public boolean canSerialize() { return serialize; }
     public String getDescriptionId() { ResourceLocation id = getKey(this); return id == null ? "entity.unregistered" : "entity." + id.getNamespace() + "." + id.getPath(); }
     @Nullable public T tryCast(Entity entity) { return entity.getType() == this ? (T) entity : null; }
-    public Class<? extends Entity> getBaseClass() { return Entity.class; }
 
     public static Optional<Entity> create(CompoundTag tag, Level level) {
         return byString(tag.getString("id")).map(type -> type.create(level)).map(entity -> { entity.load(tag); return entity; });
@@ -85,7 +84,6 @@ public class EntityType<T extends Entity> {
         public Builder<T> fixed() { dimensions = EntityDimensions.fixed(dimensions.width(), dimensions.height()).withEyeHeight(dimensions.eyeHeight()); return this; }
         public Builder<T> clientTrackingRange(int range) { clientTrackingRange = range; return this; }
         public Builder<T> updateInterval(int interval) { updateInterval = interval; return this; }
-        public Builder<T> fireImmune() { return this; }
         public Builder<T> noSummon() { return this; }
         public Builder<T> noSave() { serialize = false; return this; }
         public EntityType<T> build(String id) { EntityType<T> type = new EntityType<>(factory, category, dimensions, clientTrackingRange, updateInterval); type.serialize = serialize; return type; }

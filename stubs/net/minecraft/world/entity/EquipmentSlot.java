@@ -8,6 +8,5 @@ public enum EquipmentSlot {
     EquipmentSlot(Type type, int index) { this.type = type; this.index = index; }
     public Type getType() { return type; }
     public int getIndex() { return index; }
-    public boolean isArmor() { return type != Type.HAND; }
     public enum Type { HAND, HUMANOID_ARMOR, ANIMAL_ARMOR }
 }

@@ -46,7 +46,6 @@ public abstract class LivingEntity extends Entity {
     public final float getMaxHealth() { return (float) getAttributeValue(Attributes.MAX_HEALTH); }
     public float getHealth() { return health; }
     public void setHealth(float health) { this.health = Math.max(0F, Math.min(health, getMaxHealth())); }
-    public void heal(float amount) { if (health > 0) setHealth(health + amount); }
     public boolean isDeadOrDying() { return health <= 0F; }
     @Override public boolean isAlive() { return !isRemoved() && health > 0F; }
     public float getScale() { return (float) getAttributeValue(Attributes.SCALE); }
@@ -59,7 +58,6 @@ public abstract class LivingEntity extends Entity {
     public boolean addEffect(MobEffectInstance effect, @Nullable Entity source) { effects.put(effect.getEffect(), effect); return true; }
     public boolean hasEffect(Holder<MobEffect> effect) { return effects.containsKey(effect); }
     @Nullable public MobEffectInstance getEffect(Holder<MobEffect> effect) { return effects.get(effect); }
-    public boolean removeEffect(Holder<MobEffect> effect) { return effects.remove(effect) != null; }
 
     // damage
     @Override public boolean hurt(DamageSource source, float amount) {
@@ -102,7 +100,6 @@ public abstract class LivingEntity extends Entity {
     @Override public float getYHeadRot() { return yHeadRot; }
     @Override public void setYHeadRot(float rot) { yHeadRot = rot; }
     @Override public void setYBodyRot(float rot) { yBodyRot = rot; }
-    public float getYBodyRot() { return yBodyRot; }
 
     // riding: leaving a vehicle puts the rider at the vehicle's dismount location
     @Override public void stopRiding() {

@@ -8,7 +8,6 @@ public abstract class Mob extends LivingEntity {
     private boolean noAi;
     protected Mob(EntityType<? extends Mob> type, Level level) { super(type, level); }
     public void setNoAi(boolean noAi) { this.noAi = noAi; }
-    public boolean isNoAi() { return noAi; }
     @Override protected void travel() { if (!noAi) super.travel(); }
     @Override protected void addAdditionalSaveData(CompoundTag tag) { super.addAdditionalSaveData(tag); tag.putBoolean("NoAI", noAi); }
     @Override protected void readAdditionalSaveData(CompoundTag tag) { super.readAdditionalSaveData(tag); noAi = tag.getBoolean("NoAI"); }

@@ -11,7 +11,6 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
     private boolean tame;
     @Nullable private UUID owner;
     protected TamableAnimal(EntityType<? extends TamableAnimal> type, Level level) { super(type, level); }
-    public boolean isTame() { return tame; }
     public void setTame(boolean tame, boolean applyTamingSideEffects) { this.tame = tame; }
     @Nullable @Override public UUID getOwnerUUID() { return owner; }
     public void setOwnerUUID(@Nullable UUID owner) { this.owner = owner; }

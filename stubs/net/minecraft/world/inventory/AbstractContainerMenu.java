@@ -56,7 +56,6 @@ public abstract class AbstractContainerMenu {
             synchronizer.sendDataChange(this, i, values[i]);
         }
     }
-    public void broadcastFullState() { sendAllDataToRemote(); }
     public void sendAllDataToRemote() {
         remoteSlots.clear();
         for (Slot slot : slots) remoteSlots.add(slot.getItem().copy());
@@ -80,15 +79,11 @@ public abstract class AbstractContainerMenu {
     /** Client side: one slot change. */
     public void setItem(int slotId, int stateId, ItemStack stack) { getSlot(slotId).set(stack); this.stateId = stateId; }
     public int getStateId() { return stateId; }
-    public int incrementStateId() { return stateId = stateId + 1 & 32767; }
     public boolean clickMenuButton(Player player, int id) { return false; }
     public abstract ItemStack quickMoveStack(Player player, int index);
     public abstract boolean stillValid(Player player);
     public ItemStack getCarried() { return carried; }
     public void setCarried(ItemStack stack) { carried = stack; }
-    public boolean isValidSlotIndex(int slotIndex) { return slotIndex == -1 || slotIndex == SLOT_CLICKED_OUTSIDE || slotIndex < slots.size(); }
-    public boolean canTakeItemForPickAll(ItemStack stack, Slot slot) { return true; }
-    public boolean canDragTo(Slot slot) { return true; }
 
     public void clicked(int slotId, int button, ClickType clickType, Player player) {
         if (clickType == ClickType.QUICK_MOVE) {
@@ -140,8 +135,6 @@ public abstract class AbstractContainerMenu {
             else player.drop(stack, false);
         }
     }
-
-    public void slotsChanged(net.minecraft.world.Container container) { broadcastChanges(); }
 
     protected boolean moveItemStackTo(ItemStack stack, int startIndex, int endIndex, boolean reverseDirection) {
         boolean moved = false;

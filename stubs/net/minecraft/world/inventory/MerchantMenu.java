@@ -41,7 +41,6 @@ public class MerchantMenu extends AbstractContainerMenu {
 
     public void setSelectionHint(int currentRecipeIndex) { selectionHint = currentRecipeIndex; updateSellItem(); }
     public MerchantOffers getOffers() { return trader.getOffers(); }
-    public int getTraderXp() { return trader.getVillagerXp(); }
 
     private void updateSellItem() {
         activeOffer = null;

@@ -29,8 +29,6 @@ public class Slot {
     public boolean mayPickup(Player player) { return true; }
     public boolean isActive() { return true; }
     public int getContainerSlot() { return slot; }
-    public boolean isHighlightable() { return true; }
-    public boolean isFake() { return false; }
     public boolean allowModification(Player player) { return mayPickup(player) && mayPlace(getItem()); }
 
     public Optional<ItemStack> tryRemove(int count, int decrement, Player player) {

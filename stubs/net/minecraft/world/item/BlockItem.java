@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's BlockItem: the real placement flow (context, state, survive, setBlock, setPlacedBy, consume).
 package net.minecraft.world.item;
 
-import java.util.Map;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
@@ -90,6 +89,5 @@ public class BlockItem extends Item {
     }
 
     public Block getBlock() { return block; }
-    public void registerBlocks(Map<Block, Item> blockToItemMap, Item item) { blockToItemMap.put(getBlock(), item); }
     @Override public String getDescriptionId() { return getBlock().getDescriptionId(); }
 }

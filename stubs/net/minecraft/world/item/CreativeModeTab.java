@@ -21,7 +21,6 @@ public class CreativeModeTab {
 
     public static Builder builder() { return new Builder(); }
     public Component getDisplayName() { return displayName; }
-    public ItemStack getIconItem() { return iconGenerator.get(); }
 
     public void buildContents(ItemDisplayParameters parameters) {
         displayItems.clear();
@@ -53,7 +52,6 @@ public class CreativeModeTab {
         default void accept(ItemStack stack) { accept(stack, TabVisibility.PARENT_AND_SEARCH_TABS); }
         default void accept(ItemLike item, TabVisibility visibility) { accept(new ItemStack(item), visibility); }
         default void accept(ItemLike item) { accept(new ItemStack(item), TabVisibility.PARENT_AND_SEARCH_TABS); }
-        default void acceptAll(Collection<ItemStack> stacks) { stacks.forEach(this::accept); }
     }
 
     public enum TabVisibility { PARENT_AND_SEARCH_TABS, PARENT_TAB_ONLY, SEARCH_TAB_ONLY }

@@ -27,9 +27,6 @@ public enum DyeColor {
     public int getId() { return id; }
     public String getName() { return name; }
     public String getSerializedName() { return name; }
-    public int getTextureDiffuseColor() { return textureDiffuseColor; }
-    public int getFireworkColor() { return fireworkColor; }
-    public int getTextColor() { return textColor; }
 
     public MapColor getMapColor() {
         return switch (this) {

@@ -61,7 +61,6 @@ public class Item implements ItemLike {
     public int getDefaultMaxStackSize() { return maxStackSize; }
     public int getMaxDamage() { return maxDamage; }
     public Rarity getRarity() { return rarity; }
-    public boolean isFireResistant() { return fireResistant; }
     @Nullable public Item getCraftingRemainingItem() { return craftingRemainingItem; }
     @Override public Item asItem() { return this; }
 
@@ -71,7 +70,6 @@ public class Item implements ItemLike {
     }
     public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tooltipComponents, TooltipFlag tooltipFlag) {}
     public boolean isFoil(ItemStack stack) { return false; }
-    public void verifyComponentsAfterLoad(ItemStack stack) {}
 
     public String getDescriptionId() {
         if (descriptionId == null) {
@@ -81,7 +79,6 @@ public class Item implements ItemLike {
         return descriptionId;
     }
     public String getDescriptionId(ItemStack stack) { return getDescriptionId(); }
-    public Component getDescription() { return Component.translatable(getDescriptionId()); }
     public Component getName(ItemStack stack) { return Component.translatable(getDescriptionId(stack)); }
     public ItemStack getDefaultInstance() { return new ItemStack(this); }
     @Override public String toString() { ResourceLocation key = BuiltInRegistries.ITEM.getKey(this); return key == null ? super.toString() : key.toString(); }
@@ -92,7 +89,6 @@ public class Item implements ItemLike {
         };
 
         @Nullable HolderLookup.Provider registries();
-        default float tickRate() { return 20.0F; }
         @Nullable default Level level() { return null; }
 
         static TooltipContext of(@Nullable Level level) {
@@ -127,7 +123,6 @@ public class Item implements ItemLike {
         }
         public Properties rarity(Rarity rarity) { this.rarity = rarity; return this; }
         public Properties fireResistant() { this.fireResistant = true; return this; }
-        public Properties craftRemainder(Item item) { this.craftingRemainingItem = item; return this; }
         public Properties jukeboxPlayable(ResourceKey<JukeboxSong> song) {
             return component(DataComponents.JUKEBOX_PLAYABLE, new JukeboxPlayable(new EitherHolder<>(song), true));
         }

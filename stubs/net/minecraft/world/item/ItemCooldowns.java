@@ -21,5 +21,4 @@ public class ItemCooldowns {
         cooldowns.values().removeIf(c -> c[1] <= tickCount);
     }
     public void addCooldown(Item item, int ticks) { cooldowns.put(item, new int[] {tickCount, tickCount + ticks}); }
-    public void removeCooldown(Item item) { cooldowns.remove(item); }
 }

@@ -249,7 +249,6 @@ public final class ItemStack implements DataComponentHolder {
         patch.forEach((type, value) -> value.ifPresent(v -> builder.set((DataComponentType) type, v)));
         return builder.build();
     }
-    public DataComponentMap getPrototype() { return getItem().components(); }
     public boolean isComponentsPatchEmpty() { return patch.isEmpty(); }
 
     public Component getHoverName() {
@@ -295,7 +294,6 @@ public final class ItemStack implements DataComponentHolder {
         for (String key : tag.getAllKeys()) out.put(key, tag.get(key));
         return out;
     }
-    public Tag saveOptional(HolderLookup.Provider levelRegistryAccess) { return isEmpty() ? new CompoundTag() : save(levelRegistryAccess); }
     public static Optional<ItemStack> parse(HolderLookup.Provider lookupProvider, Tag tag) { return CODEC.parse(NbtOps.INSTANCE, tag).result(); }
     public static ItemStack parseOptional(HolderLookup.Provider lookupProvider, CompoundTag tag) {
         return tag.isEmpty() ? EMPTY : parse(lookupProvider, tag).orElse(EMPTY);

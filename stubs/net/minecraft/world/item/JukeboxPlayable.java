@@ -23,6 +23,4 @@ public record JukeboxPlayable(EitherHolder<JukeboxSong> song, boolean showInTool
             buf.writeBoolean(value.showInTooltip());
         }
     };
-
-    public JukeboxPlayable withTooltip(boolean showInTooltip) { return new JukeboxPlayable(song, showInTooltip); }
 }

@@ -27,8 +27,6 @@ public interface BlockGetter extends LevelHeightAccessor {
 
     default int getLightEmission(BlockPos pos) { return getBlockState(pos).getLightEmission(); }
 
-    default int getMaxLightLevel() { return 15; }
-
     /** Walks the blocks the ray passes through, in order, and returns the first shape hit. */
     default BlockHitResult clip(ClipContext ctx) {
         Vec3 from = ctx.getFrom(), to = ctx.getTo();

@@ -12,14 +12,8 @@ public class ChunkPos {
     public ChunkPos(long packed) { this((int) packed, (int) (packed >>> 32)); }
 
     public static long asLong(int x, int z) { return (long) x & 4294967295L | ((long) z & 4294967295L) << 32; }
-    public long toLong() { return asLong(x, z); }
     public int getMinBlockX() { return x << 4; }
     public int getMinBlockZ() { return z << 4; }
-    public int getMaxBlockX() { return (x << 4) + 15; }
-    public int getMaxBlockZ() { return (z << 4) + 15; }
-    public int getMiddleBlockX() { return (x << 4) + 7; }
-    public int getMiddleBlockZ() { return (z << 4) + 7; }
-    public BlockPos getWorldPosition() { return new BlockPos(getMinBlockX(), 0, getMinBlockZ()); }
     @Override public boolean equals(Object o) { return o instanceof ChunkPos c && c.x == x && c.z == z; }
     @Override public int hashCode() { return 1664525 * x + 1013904223 ^ 1664525 * (z ^ -559038737) + 1013904223; }
     @Override public String toString() { return "[" + x + ", " + z + "]"; }

@@ -47,11 +47,8 @@ public class Explosion {
     }
 
     public List<BlockPos> getToBlow() { return toBlow; }
-    public void clearToBlow() { toBlow.clear(); }
     public Vec3 center() { return new Vec3(x, y, z); }
     public float radius() { return radius; }
-    public boolean isFire() { return fire; }
-    public BlockInteraction getBlockInteraction() { return blockInteraction; }
     public Level getLevel() { return level; }
     @Nullable public Entity getDirectSourceEntity() { return source; }
     @Nullable public Entity getIndirectSourceEntity() { return source; }

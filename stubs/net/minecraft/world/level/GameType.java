@@ -11,7 +11,6 @@ public enum GameType {
 
     public int getId() { return id; }
     public String getName() { return name; }
-    public boolean isBlockPlacingRestricted() { return this == ADVENTURE || this == SPECTATOR; }
     public boolean isCreative() { return this == CREATIVE; }
     public boolean isSurvival() { return this == SURVIVAL || this == ADVENTURE; }
     public static GameType byId(int id) { for (GameType t : values()) if (t.id == id) return t; return SURVIVAL; }

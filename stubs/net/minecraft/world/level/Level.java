@@ -236,11 +236,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         scheduledTicks.add(new ScheduledTick(pos.immutable(), block, gameTime + delay, tickOrder++));
     }
 
-    public boolean hasScheduledTick(BlockPos pos, Block block) {
-        for (ScheduledTick t : scheduledTicks) if (t.pos.equals(pos) && t.block == block) return true;
-        return false;
-    }
-
     /** One game tick: Pre event, time, due scheduled ticks, entities, block-entity tickers, Post event. */
     public void tick(BooleanSupplier haveTime) {
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(haveTime, this));

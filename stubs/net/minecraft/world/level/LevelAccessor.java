@@ -4,7 +4,6 @@ package net.minecraft.world.level;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
-import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
@@ -37,7 +36,6 @@ public interface LevelAccessor extends LevelReader {
 
     void playSound(@Nullable Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch);
     default void playSound(@Nullable Player player, BlockPos pos, SoundEvent sound, SoundSource source) { playSound(player, pos, sound, source, 1.0F, 1.0F); }
-    default void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) { }
     default void levelEvent(@Nullable Player player, int type, BlockPos pos, int data) { }
     default void levelEvent(int type, BlockPos pos, int data) { levelEvent(null, type, pos, data); }
     default void gameEvent(@Nullable Entity entity, Holder<GameEvent> event, Vec3 pos) { }

@@ -37,12 +37,8 @@ public interface LevelReader extends BlockGetter {
     default boolean hasChunk(int x, int z) { return true; }
     default boolean hasChunkAt(int x, int z) { return true; }
     default boolean isLoaded(BlockPos pos) { return true; }
-    default boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
-    default int getSeaLevel() { return 63; }
 
     default int getBrightness(LightLayer layer, BlockPos pos) { return layer == LightLayer.SKY ? 15 : 0; }
-
-    default int getMaxLocalRawBrightness(BlockPos pos) { return getBrightness(LightLayer.BLOCK, pos); }
 
     default boolean containsAnyLiquid(AABB box) {
         for (int x = Mth.floor(box.minX); x < Mth.ceil(box.maxX); x++)

@@ -17,25 +17,11 @@ public class AABB {
     public AABB(BlockPos p) { this(p.getX(), p.getY(), p.getZ(), p.getX() + 1, p.getY() + 1, p.getZ() + 1); }
     public AABB(Vec3 a, Vec3 b) { this(a.x, a.y, a.z, b.x, b.y, b.z); }
 
-    public static AABB unitCubeFromLowerCorner(Vec3 v) { return new AABB(v.x, v.y, v.z, v.x + 1, v.y + 1, v.z + 1); }
-    public static AABB encapsulatingFullBlocks(BlockPos a, BlockPos b) {
-        return new AABB(Math.min(a.getX(), b.getX()), Math.min(a.getY(), b.getY()), Math.min(a.getZ(), b.getZ()),
-                Math.max(a.getX(), b.getX()) + 1, Math.max(a.getY(), b.getY()) + 1, Math.max(a.getZ(), b.getZ()) + 1);
-    }
     public static AABB ofSize(Vec3 c, double w, double h, double d) { return new AABB(c.x - w / 2, c.y - h / 2, c.z - d / 2, c.x + w / 2, c.y + h / 2, c.z + d / 2); }
 
-    public AABB setMinX(double v) { return new AABB(v, minY, minZ, maxX, maxY, maxZ); }
-    public AABB setMinY(double v) { return new AABB(minX, v, minZ, maxX, maxY, maxZ); }
-    public AABB setMinZ(double v) { return new AABB(minX, minY, v, maxX, maxY, maxZ); }
-    public AABB setMaxX(double v) { return new AABB(minX, minY, minZ, v, maxY, maxZ); }
-    public AABB setMaxY(double v) { return new AABB(minX, minY, minZ, maxX, v, maxZ); }
-    public AABB setMaxZ(double v) { return new AABB(minX, minY, minZ, maxX, maxY, v); }
     public double min(Direction.Axis a) { return a.choose(minX, minY, minZ); }
     public double max(Direction.Axis a) { return a.choose(maxX, maxY, maxZ); }
 
-    public AABB contract(double x, double y, double z) {
-        return new AABB(x < 0 ? minX - x : minX, y < 0 ? minY - y : minY, z < 0 ? minZ - z : minZ, x > 0 ? maxX - x : maxX, y > 0 ? maxY - y : maxY, z > 0 ? maxZ - z : maxZ);
-    }
     public AABB expandTowards(Vec3 v) { return expandTowards(v.x, v.y, v.z); }
     public AABB expandTowards(double x, double y, double z) {
         return new AABB(x < 0 ? minX + x : minX, y < 0 ? minY + y : minY, z < 0 ? minZ + z : minZ, x > 0 ? maxX + x : maxX, y > 0 ? maxY + y : maxY, z > 0 ? maxZ + z : maxZ);
@@ -45,7 +31,6 @@ public class AABB {
     public AABB deflate(double x, double y, double z) { return inflate(-x, -y, -z); }
     public AABB deflate(double d) { return inflate(-d); }
     public AABB intersect(AABB o) { return new AABB(Math.max(minX, o.minX), Math.max(minY, o.minY), Math.max(minZ, o.minZ), Math.min(maxX, o.maxX), Math.min(maxY, o.maxY), Math.min(maxZ, o.maxZ)); }
-    public AABB minmax(AABB o) { return new AABB(Math.min(minX, o.minX), Math.min(minY, o.minY), Math.min(minZ, o.minZ), Math.max(maxX, o.maxX), Math.max(maxY, o.maxY), Math.max(maxZ, o.maxZ)); }
     public AABB move(double x, double y, double z) { return new AABB(minX + x, minY + y, minZ + z, maxX + x, maxY + y, maxZ + z); }
     public AABB move(BlockPos p) { return move(p.getX(), p.getY(), p.getZ()); }
     public AABB move(Vec3 v) { return move(v.x, v.y, v.z); }
@@ -68,7 +53,6 @@ public class AABB {
         double dx = Math.max(Math.max(minX - v.x, v.x - maxX), 0), dy = Math.max(Math.max(minY - v.y, v.y - maxY), 0), dz = Math.max(Math.max(minZ - v.z, v.z - maxZ), 0);
         return dx * dx + dy * dy + dz * dz;
     }
-    public boolean hasNaN() { return Double.isNaN(minX) || Double.isNaN(minY) || Double.isNaN(minZ) || Double.isNaN(maxX) || Double.isNaN(maxY) || Double.isNaN(maxZ); }
     public boolean isInfinite() { return Double.isInfinite(minX) || Double.isInfinite(minY) || Double.isInfinite(minZ) || Double.isInfinite(maxX) || Double.isInfinite(maxY) || Double.isInfinite(maxZ); }
 
     /** Ray test from a to b: the entry point, or empty when the segment misses. */

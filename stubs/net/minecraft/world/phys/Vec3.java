@@ -7,7 +7,6 @@ import java.util.List;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Position;
 import net.minecraft.core.Vec3i;
-import net.minecraft.util.RandomSource;
 import org.joml.Vector3f;
 
 public class Vec3 implements Position {
@@ -31,7 +30,6 @@ public class Vec3 implements Position {
         return new Vec3(s * pc, ps, c * pc);
     }
 
-    public Vec3 vectorTo(Vec3 o) { return new Vec3(o.x - x, o.y - y, o.z - z); }
     public Vec3 normalize() { double l = Math.sqrt(x * x + y * y + z * z); return l < 1.0E-5 ? ZERO : new Vec3(x / l, y / l, z / l); }
     public double dot(Vec3 o) { return x * o.x + y * o.y + z * o.z; }
     public Vec3 cross(Vec3 o) { return new Vec3(y * o.z - z * o.y, z * o.x - x * o.z, x * o.y - y * o.x); }
@@ -47,7 +45,6 @@ public class Vec3 implements Position {
     public Vec3 reverse() { return scale(-1.0); }
     public Vec3 multiply(Vec3 o) { return multiply(o.x, o.y, o.z); }
     public Vec3 multiply(double fx, double fy, double fz) { return new Vec3(x * fx, y * fy, z * fz); }
-    public Vec3 offsetRandom(RandomSource r, float f) { return add((r.nextFloat() - 0.5F) * f, (r.nextFloat() - 0.5F) * f, (r.nextFloat() - 0.5F) * f); }
     public double length() { return Math.sqrt(lengthSqr()); }
     public double lengthSqr() { return x * x + y * y + z * z; }
     public double horizontalDistance() { return Math.sqrt(horizontalDistanceSqr()); }
@@ -55,11 +52,9 @@ public class Vec3 implements Position {
     public Vec3 lerp(Vec3 o, double t) { return new Vec3(x + (o.x - x) * t, y + (o.y - y) * t, z + (o.z - z) * t); }
     public Vec3 xRot(float a) { double c = Math.cos(a), s = Math.sin(a); return new Vec3(x, y * c + z * s, z * c - y * s); }
     public Vec3 yRot(float a) { double c = Math.cos(a), s = Math.sin(a); return new Vec3(x * c + z * s, y, z * c - x * s); }
-    public Vec3 zRot(float a) { double c = Math.cos(a), s = Math.sin(a); return new Vec3(x * c + y * s, y * c - x * s, z); }
     public Vec3 relative(Direction d, double n) { return add(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n); }
     public double get(Direction.Axis a) { return a.choose(x, y, z); }
     public Vec3 with(Direction.Axis a, double v) { return new Vec3(a == Direction.Axis.X ? v : x, a == Direction.Axis.Y ? v : y, a == Direction.Axis.Z ? v : z); }
-    public Vector3f toVector3f() { return new Vector3f((float) x, (float) y, (float) z); }
     @Override public double x() { return x; }
     @Override public double y() { return y; }
     @Override public double z() { return z; }

@@ -11,8 +11,4 @@ public final class RenderTypeHelper {
         if (chunkRenderType == RenderType.translucent()) return cull ? Sheets.translucentCullBlockSheet() : Sheets.translucentItemSheet();
         return chunkRenderType == RenderType.solid() ? Sheets.solidBlockSheet() : Sheets.cutoutBlockSheet();
     }
-
-    public static RenderType getFallbackItemRenderType(net.minecraft.world.item.ItemStack stack, net.minecraft.client.resources.model.BakedModel model, boolean cull) {
-        return Sheets.cutoutBlockSheet();
-    }
 }

@@ -40,7 +40,6 @@ public class ModConfigSpec implements IConfigSpec {
         public Builder comment(String... comment) { this.comment = comment; return this; }
         public Builder translation(String translationKey) { this.translation = translationKey; return this; }
         public Builder worldRestart() { this.worldRestart = true; return this; }
-        public Builder gameRestart() { this.worldRestart = true; return this; }
         public Builder push(String path) { currentPath.addAll(Arrays.asList(path.split("\\."))); comment = new String[0]; return this; }
         public Builder push(List<String> path) { currentPath.addAll(path); comment = new String[0]; return this; }
         public Builder pop() { return pop(1); }
@@ -83,9 +82,6 @@ public class ModConfigSpec implements IConfigSpec {
         public DoubleValue defineInRange(String path, double defaultValue, double min, double max) {
             return add(path, new DoubleValue(() -> defaultValue, new Range<>(Double.class, min, max)));
         }
-        public <V extends Enum<V>> EnumValue<V> defineEnum(String path, V defaultValue) {
-            return add(path, new EnumValue<>(() -> defaultValue, defaultValue.getDeclaringClass()));
-        }
         public <T> ConfigValue<List<? extends T>> defineList(String path, List<? extends T> defaultValue, Predicate<Object> elementValidator) {
             return defineList(path, defaultValue, elementValidator, false);
         }
@@ -111,8 +107,6 @@ public class ModConfigSpec implements IConfigSpec {
     }
 
     public record Range<V extends Comparable<? super V>>(Class<? extends V> clazz, V min, V max) implements Predicate<Object> {
-        public V getMin() { return min; }
-        public V getMax() { return max; }
         @SuppressWarnings("unchecked")
         @Override public boolean test(Object t) {
             return clazz.isInstance(t) && ((V) t).compareTo(min) >= 0 && ((V) t).compareTo(max) <= 0;
@@ -146,11 +140,9 @@ public class ModConfigSpec implements IConfigSpec {
         public List<String> getPath() { return path; }
         public ValueSpec getSpec() { return spec; }
         public T getDefault() { return defaultSupplier.get(); }
-        public T getRaw() { return get(); }
         @Override public T get() { return value == null ? getDefault() : value; }
         public void set(T value) { this.value = Objects.requireNonNull(value); }
         public void save() {}
-        public void clearCache() {}
 
         /** Load-time correction: out-of-range or invalid values fall back to the default; lists drop invalid elements. */
         @SuppressWarnings("unchecked")

@@ -4,7 +4,6 @@ package net.neoforged.neoforge.network;
 import javax.annotation.Nullable;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
@@ -21,10 +20,5 @@ public final class PacketDistributor {
         if (clientPlayer == null) throw new IllegalStateException("No client player to send " + payload.type().id());
         NetworkRegistry.deliver(payload, clientPlayer, PacketFlow.SERVERBOUND);
         for (CustomPacketPayload extra : payloads) NetworkRegistry.deliver(extra, clientPlayer, PacketFlow.SERVERBOUND);
-    }
-
-    public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        NetworkRegistry.deliver(payload, player, PacketFlow.CLIENTBOUND);
-        for (CustomPacketPayload extra : payloads) NetworkRegistry.deliver(extra, player, PacketFlow.CLIENTBOUND);
     }
 }

@@ -34,7 +34,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
     }
 
     @Override public R value() { return get(); }
-    public Optional<T> asOptional() { return Optional.ofNullable(value); }
     public ResourceLocation getId() { return key.location(); }
     public ResourceKey<R> getKey() { return key; }
     @Override public boolean isBound() { return value != null; }

@@ -1,8 +1,6 @@
 // Stand-in for NeoForge's DeferredRegister: collects entries and registers them, in order, when RegisterEvent fires for its registry.
 package net.neoforged.neoforge.registries;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Function;
@@ -68,9 +66,7 @@ public class DeferredRegister<T> {
         }
     }
 
-    public Collection<DeferredHolder<T, ? extends T>> getEntries() { return Collections.unmodifiableSet(entries.keySet()); }
     public ResourceKey<? extends Registry<T>> getRegistryKey() { return registryKey; }
-    public ResourceLocation getRegistryName() { return registryKey.location(); }
     public String getNamespace() { return namespace; }
 
     public static class Blocks extends DeferredRegister<Block> {

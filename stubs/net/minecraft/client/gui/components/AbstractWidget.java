@@ -57,11 +57,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     public int getY() { return y; }
     public void setX(int x) { this.x = x; }
     public void setY(int y) { this.y = y; }
-    public void setPosition(int x, int y) { this.x = x; this.y = y; }
     public int getWidth() { return width; }
     public int getHeight() { return height; }
-    public void setWidth(int width) { this.width = width; }
-    public void setHeight(int height) { this.height = height; }
-    public int getRight() { return x + width; }
-    public int getBottom() { return y + height; }
 }

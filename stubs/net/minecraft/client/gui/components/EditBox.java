@@ -39,8 +39,6 @@ public class EditBox extends AbstractWidget {
     public void setEditable(boolean editable) { this.isEditable = editable; }
     public boolean isEditable() { return isEditable; }
     public String getValue() { return value; }
-    public int getCursorPosition() { return cursorPos; }
-    public String getHighlighted() { return value.substring(Math.min(cursorPos, highlightPos), Math.max(cursorPos, highlightPos)); }
 
     public void setValue(String text) {
         if (!filter.test(text)) return;

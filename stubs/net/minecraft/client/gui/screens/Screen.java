@@ -25,8 +25,6 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
 
     protected Screen(Component title) { this.title = title; }
 
-    public Component getTitle() { return title; }
-
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
         this.font = minecraft.font;
@@ -44,13 +42,6 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
     public void clearFocus() { setFocused(null); }
 
     protected <T extends GuiEventListener & Renderable> T addRenderableWidget(T widget) { renderables.add(widget); children.add(widget); return widget; }
-    protected <T extends Renderable> T addRenderableOnly(T renderable) { renderables.add(renderable); return renderable; }
-    protected <T extends GuiEventListener> T addWidget(T listener) { children.add(listener); return listener; }
-    protected void removeWidget(GuiEventListener listener) {
-        if (listener instanceof Renderable renderable) renderables.remove(renderable);
-        children.remove(listener);
-        if (getFocused() == listener) setFocused(null);
-    }
     protected void clearWidgets() { renderables.clear(); children.clear(); }
     @Override public List<? extends GuiEventListener> children() { return children; }
 
@@ -72,6 +63,4 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
     public boolean isPauseScreen() { return true; }
 
     public static boolean hasControlDown() { return false; }
-    public static boolean hasShiftDown() { return false; }
-    public static boolean hasAltDown() { return false; }
 }

@@ -10,7 +10,6 @@ import net.minecraft.world.phys.Vec3;
 
 public interface BlockEntityRenderer<T extends BlockEntity> {
     void render(T blockEntity, float partialTick, PoseStack poseStack, MultiBufferSource bufferSource, int packedLight, int packedOverlay);
-    default boolean shouldRenderOffScreen(T blockEntity) { return false; }
     default int getViewDistance() { return 64; }
     default boolean shouldRender(T blockEntity, Vec3 cameraPos) {
         return Vec3.atCenterOf(blockEntity.getBlockPos()).closerThan(cameraPos, getViewDistance());

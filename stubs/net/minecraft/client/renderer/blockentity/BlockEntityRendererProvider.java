@@ -27,7 +27,6 @@ public interface BlockEntityRendererProvider<T extends BlockEntity> {
         }
         public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() { return blockEntityRenderDispatcher; }
         public BlockRenderDispatcher getBlockRenderDispatcher() { return blockRenderDispatcher; }
-        public EntityRenderDispatcher getEntityRenderer() { return entityRenderer; }
         public ItemRenderer getItemRenderer() { return itemRenderer; }
         public EntityModelSet getModelSet() { return modelSet; }
         public Font getFont() { return font; }

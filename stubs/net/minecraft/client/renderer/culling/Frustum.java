@@ -6,6 +6,5 @@ import org.joml.Matrix4f;
 
 public class Frustum {
     public Frustum(Matrix4f frustum, Matrix4f projection) {}
-    public void prepare(double camX, double camY, double camZ) {}
     public boolean isVisible(AABB aabb) { return true; }
 }

@@ -48,11 +48,6 @@ public class ItemRenderer {
         poseStack.popPose();
     }
 
-    public void renderStatic(ItemStack stack, ItemDisplayContext displayContext, int packedLight, int packedOverlay, PoseStack poseStack,
-                             MultiBufferSource bufferSource, @Nullable Level level, int seed) {
-        render(stack, displayContext, false, poseStack, bufferSource, packedLight, packedOverlay, getModel(stack, level, null, seed));
-    }
-
     public void renderModelLists(BakedModel model, ItemStack stack, int packedLight, int packedOverlay, PoseStack poseStack, VertexConsumer buffer) {
         RandomSource random = RandomSource.create();
         for (int side = -1; side < 6; side++) {

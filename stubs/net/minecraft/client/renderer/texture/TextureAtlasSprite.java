@@ -22,8 +22,6 @@ public class TextureAtlasSprite {
     public float getU1() { return u1; }
     public float getV0() { return v0; }
     public float getV1() { return v1; }
-    public float getU(float u) { return u0 + (u1 - u0) * u; }
-    public float getV(float v) { return v0 + (v1 - v0) * v; }
     public SpriteContents contents() { return contents; }
     public ResourceLocation atlasLocation() { return atlasLocation; }
     @Override public String toString() { return "TextureAtlasSprite{name=" + contents.name() + ", atlas=" + atlasLocation + "}"; }

@@ -44,12 +44,7 @@ public class ItemEntity extends Entity {
     @Nullable public Entity getOwner() { return null; }
     public int getAge() { return age; }
     public void setDefaultPickUpDelay() { pickupDelay = 10; }
-    public void setNoPickUpDelay() { pickupDelay = 0; }
-    public void setNeverPickUp() { pickupDelay = INFINITE_PICKUP_DELAY; }
     public void setPickUpDelay(int ticks) { pickupDelay = ticks; }
-    public boolean hasPickUpDelay() { return pickupDelay > 0; }
-    public void setUnlimitedLifetime() { age = -32768; }
-    public void makeFakeItem() { setNeverPickUp(); age = lifespan - 1; }
 
     @Override public void tick() {
         if (item.isEmpty()) { discard(); return; }

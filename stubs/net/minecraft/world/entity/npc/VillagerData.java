@@ -10,8 +10,4 @@ public class VillagerData {
     public int getLevel() { return level; }
     public VillagerData setProfession(VillagerProfession profession) { return new VillagerData(profession, level); }
     public VillagerData setLevel(int level) { return new VillagerData(profession, level); }
-    public static boolean canLevelUp(int level) { return level >= MIN_VILLAGER_LEVEL && level < MAX_VILLAGER_LEVEL; }
-    public static int getMinXpPerLevel(int level) { return canLevelUp(level) ? NEXT_LEVEL_XP_THRESHOLDS[level - 1] : 0; }
-    public static int getMaxXpPerLevel(int level) { return canLevelUp(level) ? NEXT_LEVEL_XP_THRESHOLDS[level] : 0; }
-    private static final int[] NEXT_LEVEL_XP_THRESHOLDS = new int[]{0, 10, 70, 150, 250};
 }

@@ -22,13 +22,11 @@ public class Inventory implements Container {
     public Inventory(Player player) { this.player = player; }
 
     public ItemStack getSelected() { return isHotbarSlot(selected) ? items.get(selected) : ItemStack.EMPTY; }
-    public static int getSelectionSize() { return SELECTION_SIZE; }
     public static boolean isHotbarSlot(int slot) { return slot >= 0 && slot < SELECTION_SIZE; }
     private boolean hasRemainingSpaceForItem(ItemStack destination, ItemStack origin) {
         return !destination.isEmpty() && ItemStack.isSameItemSameComponents(destination, origin) && destination.isStackable() && destination.getCount() < getMaxStackSize(destination);
     }
     public int getFreeSlot() { for (int i = 0; i < items.size(); i++) if (items.get(i).isEmpty()) return i; return -1; }
-    public int findSlotMatchingItem(ItemStack stack) { for (int i = 0; i < items.size(); i++) if (!items.get(i).isEmpty() && ItemStack.isSameItemSameComponents(stack, items.get(i))) return i; return -1; }
     public int getSlotWithRemainingSpace(ItemStack stack) {
         if (hasRemainingSpaceForItem(getItem(selected), stack)) return selected;
         if (hasRemainingSpaceForItem(getItem(SLOT_OFFHAND), stack)) return SLOT_OFFHAND;
@@ -96,11 +94,8 @@ public class Inventory implements Container {
     }
     @Override public ItemStack removeItemNoUpdate(int slot) { ItemStack s = getItem(slot); setItem(slot, ItemStack.EMPTY); return s; }
     @Override public void setChanged() { timesChanged++; }
-    public int getTimesChanged() { return timesChanged; }
     @Override public boolean stillValid(Player player) { return player.isAlive() && player.canInteractWithEntity(this.player, 4.0); }
     @Override public void clearContent() { for (NonNullList<ItemStack> list : compartments) list.clear(); }
-    public void dropAll() { for (NonNullList<ItemStack> list : compartments) for (int i = 0; i < list.size(); i++) if (!list.get(i).isEmpty()) { player.drop(list.get(i), true, false); list.set(i, ItemStack.EMPTY); } }
-    public void replaceWith(Inventory other) { for (int i = 0; i < getContainerSize(); i++) setItem(i, other.getItem(i)); selected = other.selected; }
     public Component getName() { return Component.translatable("container.inventory"); }
 
     public ListTag save(ListTag list) {

@@ -60,7 +60,6 @@ public abstract class Player extends LivingEntity {
     public GameProfile getGameProfile() { return gameProfile; }
     public ItemCooldowns getCooldowns() { return cooldowns; }
     @Override public Component getName() { return Component.literal(gameProfile.getName()); }
-    public String getScoreboardName() { return gameProfile.getName(); }
     public boolean hasInfiniteMaterials() { return abilities.instabuild; }
     public boolean mayBuild() { return abilities.mayBuild; }
     public boolean mayUseItemAt(BlockPos pos, Direction facing, ItemStack stack) { return abilities.mayBuild; }

@@ -6,7 +6,6 @@ import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
-import net.minecraft.core.NonNullList;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.world.item.ItemStack;
@@ -57,14 +56,9 @@ public final class ItemContainerContents {
         return slots;
     }
 
-    public void copyInto(NonNullList<ItemStack> list) {
-        for (int i = 0; i < list.size(); i++) list.set(i, i < items.size() ? items.get(i).copy() : ItemStack.EMPTY);
-    }
     public ItemStack copyOne() { return items.isEmpty() ? ItemStack.EMPTY : items.get(0).copy(); }
     public Stream<ItemStack> stream() { return items.stream().map(ItemStack::copy); }
     public Stream<ItemStack> nonEmptyStream() { return items.stream().filter(stack -> !stack.isEmpty()).map(ItemStack::copy); }
-    public Iterable<ItemStack> nonEmptyItems() { return items.stream().filter(stack -> !stack.isEmpty()).toList(); }
-    public Iterable<ItemStack> nonEmptyItemsCopy() { return nonEmptyStream().toList(); }
     @Override public boolean equals(Object other) { return this == other || other instanceof ItemContainerContents contents && ItemStack.listMatches(items, contents.items); }
     @Override public int hashCode() { return hashCode; }
 

@@ -37,23 +37,6 @@ public class BlockPlaceContext extends UseOnContext {
 
     @Override public BlockPos getClickedPos() { return replaceClicked ? super.getClickedPos() : relativePos; }
     public boolean canPlace() { return replaceClicked || getLevel().getBlockState(getClickedPos()).canBeReplaced(this); }
-    public boolean replacingClickedOnBlock() { return replaceClicked; }
-    public Direction getNearestLookingDirection() { return getNearestLookingDirections()[0]; }
-
-    public Direction getNearestLookingVerticalDirection() {
-        Player player = getPlayer();
-        return player != null && player.getXRot() < 0.0F ? Direction.UP : Direction.DOWN;
-    }
-
-    public Direction[] getNearestLookingDirections() {
-        Direction[] directions = orderedByNearest(getPlayer());
-        if (replaceClicked) return directions;
-        Direction opposite = getClickedFace().getOpposite();
-        int i = 0;
-        while (i < directions.length && directions[i] != opposite) i++;
-        if (i > 0) { System.arraycopy(directions, 0, directions, 1, i); directions[0] = opposite; }
-        return directions;
-    }
 
     /** Direction.orderedByNearest: the six directions ordered by how closely the player looks along them. */
     private static Direction[] orderedByNearest(@Nullable Player player) {

@@ -4,7 +4,6 @@ package net.minecraft.world.item.crafting;
 import com.google.gson.JsonElement;
 import com.mojang.serialization.JsonOps;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -38,7 +37,4 @@ public class RecipeManager {
     public <I extends RecipeInput, T extends Recipe<I>> Optional<RecipeHolder<T>> getRecipeFor(RecipeType<T> type, I input, Level level) {
         return this.<I, T>getAllRecipesFor(type).stream().filter(holder -> holder.value().matches(input, level)).findFirst();
     }
-
-    public Optional<RecipeHolder<?>> byKey(ResourceLocation id) { return recipes.stream().filter(h -> h.id().equals(id)).findFirst(); }
-    public Collection<RecipeHolder<?>> getRecipes() { return recipes; }
 }

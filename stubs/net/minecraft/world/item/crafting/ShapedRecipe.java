@@ -81,5 +81,4 @@ public class ShapedRecipe implements CraftingRecipe {
     @Override public RecipeSerializer<?> getSerializer() { return RecipeSerializer.SHAPED_RECIPE; }
     public int getWidth() { return width; }
     public int getHeight() { return height; }
-    public List<Ingredient> getIngredients() { return ingredients; }
 }

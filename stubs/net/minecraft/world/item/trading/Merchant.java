@@ -18,5 +18,4 @@ public interface Merchant {
     boolean showProgressBar();
     SoundEvent getNotifyTradeSound();
     boolean isClientSide();
-    default boolean canRestock() { return false; }
 }

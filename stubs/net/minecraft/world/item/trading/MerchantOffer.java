@@ -34,22 +34,14 @@ public class MerchantOffer {
         this(baseCostA, costB, result, 0, maxUses, xp, priceMultiplier);
     }
 
-    public ItemStack getBaseCostA() { return baseCostA.itemStack(); }
     public ItemStack getCostA() { return baseCostA.itemStack().copy(); }
-    public ItemStack getCostB() { return costB.map(ItemCost::itemStack).orElse(ItemStack.EMPTY).copy(); }
-    public ItemCost getItemCostA() { return baseCostA; }
-    public Optional<ItemCost> getItemCostB() { return costB; }
     public ItemStack getResult() { return result; }
     public ItemStack assemble() { return result.copy(); }
     public int getUses() { return uses; }
-    public void resetUses() { uses = 0; }
-    public int getMaxUses() { return maxUses; }
     public void increaseUses() { uses++; }
     public int getXp() { return xp; }
-    public float getPriceMultiplier() { return priceMultiplier; }
     public boolean isOutOfStock() { return uses >= maxUses; }
     public void setToOutOfStock() { uses = maxUses; }
-    public boolean needsRestock() { return uses > 0; }
 
     public boolean satisfiedBy(ItemStack playerOfferA, ItemStack playerOfferB) {
         return baseCostA.test(playerOfferA) && playerOfferA.getCount() >= baseCostA.count()

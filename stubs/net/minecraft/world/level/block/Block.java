@@ -71,10 +71,6 @@ public class Block extends BlockBehaviour implements ItemLike {
     public static VoxelShape box(double x1, double y1, double z1, double x2, double y2, double z2) {
         return Shapes.box(x1 / 16.0, y1 / 16.0, z1 / 16.0, x2 / 16.0, y2 / 16.0, z2 / 16.0);
     }
-    public static boolean isShapeFullBlock(VoxelShape shape) {
-        return shape.toAabbs().stream().anyMatch(b -> b.minX <= 0 && b.minY <= 0 && b.minZ <= 0 && b.maxX >= 1 && b.maxY >= 1 && b.maxZ >= 1);
-    }
-    public static Block byItem(@Nullable Item item) { return item instanceof net.minecraft.world.item.BlockItem bi ? bi.getBlock() : Blocks.AIR; }
 
     public static void updateOrDestroy(BlockState oldState, BlockState newState, LevelAccessor level, BlockPos pos, int flags) {
         updateOrDestroy(oldState, newState, level, pos, flags, UPDATE_LIMIT);
@@ -128,10 +124,7 @@ public class Block extends BlockBehaviour implements ItemLike {
         dropResources(state, level, pos, blockEntity, player, tool);
     }
     public void destroy(LevelAccessor level, BlockPos pos, BlockState state) {}
-    public void stepOn(Level level, BlockPos pos, BlockState state, Entity entity) {}
-    public void fallOn(Level level, BlockState state, BlockPos pos, Entity entity, float fallDistance) {}
     public ItemStack getCloneItemStack(net.minecraft.world.level.LevelReader level, BlockPos pos, BlockState state) { return new ItemStack(this); }
-    public boolean isPossibleToRespawnInThis(BlockState state) { return !state.isSolid() && !state.liquid(); }
 
     public MutableComponent getName() { return Component.translatable(getDescriptionId()); }
     public String getDescriptionId() {
@@ -139,9 +132,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         return key == null ? "block.unregistered" : "block." + key.getNamespace() + "." + key.getPath().replace('/', '.');
     }
     @Override public Item asItem() { return Item.byBlock(this); }
-    public float getFriction() { return friction; }
-    public float getSpeedFactor() { return speedFactor; }
-    public float getJumpFactor() { return jumpFactor; }
 
     // NeoForge IBlockExtension hooks.
     public SoundType getSoundType(BlockState state) { return soundType; }

@@ -1,10 +1,8 @@
 // Stand-in for Minecraft's BucketPickup: a block a bucket can take a fluid from.
 package net.minecraft.world.level.block;
 
-import java.util.Optional;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.LevelAccessor;
@@ -12,5 +10,4 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public interface BucketPickup {
     ItemStack pickupBlock(@Nullable Player player, LevelAccessor level, BlockPos pos, BlockState state);
-    default Optional<SoundEvent> getPickupSound() { return Optional.empty(); }
 }

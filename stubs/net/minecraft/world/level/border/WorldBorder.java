@@ -17,7 +17,6 @@ public class WorldBorder {
     public double getSize() { return size; }
     public void setCenter(double x, double z) { centerX = x; centerZ = z; }
     public void setSize(double size) { this.size = size; }
-    public int getAbsoluteMaxSize() { return absoluteMaxSize; }
     public double getMinX() { return Math.max(centerX - size / 2.0, -absoluteMaxSize); }
     public double getMinZ() { return Math.max(centerZ - size / 2.0, -absoluteMaxSize); }
     public double getMaxX() { return Math.min(centerX + size / 2.0, absoluteMaxSize); }

@@ -21,8 +21,4 @@ public abstract class ChunkGenerator {
     public int getFirstFreeHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState random) {
         return getBaseHeight(x, z, type, level, random);
     }
-
-    public int getFirstOccupiedHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState random) {
-        return getBaseHeight(x, z, type, level, random) - 1;
-    }
 }

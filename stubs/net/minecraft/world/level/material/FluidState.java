@@ -8,10 +8,8 @@ public class FluidState {
     FluidState(Fluid type, boolean source) { this.type = type; this.source = source; }
     public Fluid getType() { return type; }
     public boolean isEmpty() { return type == Fluids.EMPTY; }
-    public boolean isSource() { return source; }
     public boolean isSourceOfType(Fluid f) { return source && type == f; }
     public boolean is(Fluid f) { return type == f; }
     public int getAmount() { return isEmpty() ? 0 : source ? 8 : 7; }
-    public float getOwnHeight() { return getAmount() / 9.0F; }
     public net.minecraft.world.level.block.state.BlockState createLegacyBlock() { return (type == Fluids.WATER || type == Fluids.FLOWING_WATER ? net.minecraft.world.level.block.Blocks.WATER : type == Fluids.LAVA || type == Fluids.FLOWING_LAVA ? net.minecraft.world.level.block.Blocks.LAVA : net.minecraft.world.level.block.Blocks.AIR).defaultBlockState(); }
 }

@@ -13,7 +13,6 @@ public abstract class DiscreteVoxelShape {
 
     public abstract boolean isFull(int x, int y, int z);
     public abstract void fill(int x, int y, int z);
-    public boolean isFullWide(int x, int y, int z) { return x >= 0 && y >= 0 && z >= 0 && x < xSize && y < ySize && z < zSize && isFull(x, y, z); }
     public int getXSize() { return xSize; }
     public int getYSize() { return ySize; }
     public int getZSize() { return zSize; }

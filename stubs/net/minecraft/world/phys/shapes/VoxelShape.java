@@ -5,7 +5,6 @@ import it.unimi.dsi.fastutil.doubles.DoubleArrayList;
 import it.unimi.dsi.fastutil.doubles.DoubleList;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Optional;
 import java.util.TreeSet;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
@@ -31,7 +30,6 @@ public abstract class VoxelShape {
         if (isEmpty()) throw new UnsupportedOperationException("No bounds for empty shape.");
         return new AABB(min(Direction.Axis.X), min(Direction.Axis.Y), min(Direction.Axis.Z), max(Direction.Axis.X), max(Direction.Axis.Y), max(Direction.Axis.Z));
     }
-    public VoxelShape singleEncompassing() { return isEmpty() ? Shapes.empty() : Shapes.create(bounds()); }
     public boolean isEmpty() { return toAabbs().isEmpty(); }
     public VoxelShape move(double dx, double dy, double dz) { List<AABB> out = new ArrayList<>(); for (AABB b : toAabbs()) out.add(b.move(dx, dy, dz)); return Shapes.of(out); }
     public VoxelShape move(Vec3 v) { return move(v.x, v.y, v.z); }
@@ -55,14 +53,6 @@ public abstract class VoxelShape {
         if (containsPoint(probe.x - pos.getX(), probe.y - pos.getY(), probe.z - pos.getZ()))
             return new BlockHitResult(probe, Direction.getNearest(d.x, d.y, d.z).getOpposite(), pos, true);
         return AABB.clip(toAabbs(), from, to, pos);
-    }
-    public Optional<Vec3> closestPointTo(Vec3 p) {
-        Vec3 best = null;
-        for (AABB b : toAabbs()) {
-            Vec3 c = new Vec3(Math.clamp(p.x, b.minX, b.maxX), Math.clamp(p.y, b.minY, b.maxY), Math.clamp(p.z, b.minZ, b.maxZ));
-            if (best == null || p.distanceToSqr(c) < p.distanceToSqr(best)) best = c;
-        }
-        return Optional.ofNullable(best);
     }
     public VoxelShape getFaceShape(Direction side) {
         List<AABB> out = new ArrayList<>();

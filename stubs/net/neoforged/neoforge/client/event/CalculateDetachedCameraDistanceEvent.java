@@ -14,8 +14,6 @@ public class CalculateDetachedCameraDistanceEvent extends Event {
         this.camera = camera; this.cameraFlipped = cameraFlipped; this.entityScale = entityScale; this.distance = distance;
     }
     public Camera getCamera() { return camera; }
-    public boolean isCameraFlipped() { return cameraFlipped; }
-    public float getEntityScalingFactor() { return entityScale; }
     public float getDistance() { return distance; }
     public void setDistance(float distance) { this.distance = distance; }
 }

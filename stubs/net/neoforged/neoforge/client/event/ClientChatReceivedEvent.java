@@ -14,8 +14,6 @@ public class ClientChatReceivedEvent extends Event implements ICancellableEvent 
     public ClientChatReceivedEvent(Component message, UUID sender) { this.message = message; this.sender = sender; }
     public Component getMessage() { return message; }
     public void setMessage(Component message) { this.message = message; }
-    public UUID getSender() { return sender; }
-    public boolean isSystem() { return sender.equals(NIL_UUID); }
 
     public static class System extends ClientChatReceivedEvent {
         private final boolean overlay;

@@ -25,7 +25,5 @@ public abstract class ClientPlayerNetworkEvent extends Event {
     public static class Clone extends ClientPlayerNetworkEvent {
         private final LocalPlayer oldPlayer;
         public Clone(MultiPlayerGameMode multiPlayerGameMode, LocalPlayer oldPlayer, LocalPlayer newPlayer) { super(multiPlayerGameMode, newPlayer); this.oldPlayer = oldPlayer; }
-        public LocalPlayer getOldPlayer() { return oldPlayer; }
-        public LocalPlayer getNewPlayer() { return getPlayer(); }
     }
 }

@@ -21,10 +21,7 @@ public abstract class InputEvent extends Event {
         }
         public boolean isAttack() { return button == 0; }
         public boolean isUseItem() { return button == 1; }
-        public boolean isPickBlock() { return button == 2; }
         public void setSwingHand(boolean value) { handSwing = value; }
-        public boolean shouldSwingHand() { return handSwing; }
         public InteractionHand getHand() { return hand; }
-        public KeyMapping getKeyMapping() { return keyMapping; }
     }
 }

@@ -20,7 +20,6 @@ public abstract class RenderPlayerEvent extends PlayerEvent {
         this.renderer = renderer; this.partialTick = partialTick; this.poseStack = poseStack;
         this.multiBufferSource = multiBufferSource; this.packedLight = packedLight;
     }
-    public PlayerRenderer getRenderer() { return renderer; }
     public float getPartialTick() { return partialTick; }
     public PoseStack getPoseStack() { return poseStack; }
     public MultiBufferSource getMultiBufferSource() { return multiBufferSource; }

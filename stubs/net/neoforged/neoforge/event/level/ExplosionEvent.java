@@ -28,6 +28,5 @@ public abstract class ExplosionEvent extends Event {
         public Detonate(Level level, Explosion explosion, List<Entity> entityList) { super(level, explosion); this.entityList = entityList; }
 
         public List<BlockPos> getAffectedBlocks() { return getExplosion().getToBlow(); }
-        public List<Entity> getAffectedEntities() { return entityList; }
     }
 }

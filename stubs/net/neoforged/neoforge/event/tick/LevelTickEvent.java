@@ -12,7 +12,6 @@ public abstract class LevelTickEvent extends LevelEvent {
     protected LevelTickEvent(BooleanSupplier haveTime, Level level) { super(level); this.level = level; this.haveTime = haveTime; }
 
     @Override public Level getLevel() { return level; }
-    public boolean hasTime() { return haveTime.getAsBoolean(); }
 
     public static class Pre extends LevelTickEvent {
         public Pre(BooleanSupplier haveTime, Level level) { super(haveTime, level); }

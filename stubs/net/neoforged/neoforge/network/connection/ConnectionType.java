@@ -3,7 +3,4 @@ package net.neoforged.neoforge.network.connection;
 
 public enum ConnectionType {
     NEOFORGE, OTHER;
-
-    public boolean isNeoForge() { return this == NEOFORGE; }
-    public boolean isOther() { return this == OTHER; }
 }

@@ -19,17 +19,5 @@ public class PayloadRegistrar {
         return this;
     }
 
-    public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> reader, IPayloadHandler<T> handler) {
-        NetworkRegistry.register(type, reader, null, handler, version, optional);
-        return this;
-    }
-
-    public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> reader, IPayloadHandler<T> handler) {
-        NetworkRegistry.register(type, reader, handler, handler, version, optional);
-        return this;
-    }
-
-    public PayloadRegistrar executesOn(HandlerThread thread) { return new PayloadRegistrar(version, optional, thread); }
-    public PayloadRegistrar versioned(String version) { return new PayloadRegistrar(version, optional, thread); }
     public PayloadRegistrar optional() { return new PayloadRegistrar(version, true, thread); }
 }

@@ -8,7 +8,6 @@ public class AttributeInstance {
     private double baseValue;
     public AttributeInstance(Holder<Attribute> attribute) { this.attribute = attribute; this.baseValue = attribute.value().getDefaultValue(); }
     public Holder<Attribute> getAttribute() { return attribute; }
-    public double getBaseValue() { return baseValue; }
     public void setBaseValue(double value) { baseValue = value; }
     public double getValue() { return attribute.value().sanitizeValue(baseValue); }
 }

@@ -32,11 +32,8 @@ public abstract class BlockEntity {
         this.blockState = blockState;
     }
 
-    public static BlockPos getPosFromTag(CompoundTag tag) { return new BlockPos(tag.getInt("x"), tag.getInt("y"), tag.getInt("z")); }
-
     @Nullable public Level getLevel() { return level; }
     public void setLevel(Level level) { this.level = level; }
-    public boolean hasLevel() { return level != null; }
     public BlockPos getBlockPos() { return worldPosition; }
     public BlockState getBlockState() { return blockState; }
     @Deprecated public void setBlockState(BlockState blockState) { this.blockState = blockState; }
@@ -56,18 +53,12 @@ public abstract class BlockEntity {
         saveMetadata(tag);
         return tag;
     }
-    public final CompoundTag saveWithId(HolderLookup.Provider registries) {
-        CompoundTag tag = saveWithoutMetadata(registries);
-        saveId(tag);
-        return tag;
-    }
     public final CompoundTag saveWithoutMetadata(HolderLookup.Provider registries) {
         CompoundTag tag = new CompoundTag();
         saveAdditional(tag, registries);
         return tag;
     }
     public final CompoundTag saveCustomOnly(HolderLookup.Provider registries) { return saveWithoutMetadata(registries); }
-    public final CompoundTag saveCustomAndMetadata(HolderLookup.Provider registries) { return saveWithFullMetadata(registries); }
 
     private void saveId(CompoundTag tag) {
         ResourceLocation id = BlockEntityType.getKey(type);
@@ -107,7 +98,6 @@ public abstract class BlockEntity {
     }
     public void handleUpdateTag(CompoundTag tag, HolderLookup.Provider registries) { loadWithComponents(tag, registries); }
     public void onLoad() {}
-    public void onChunkUnloaded() {}
     public CompoundTag getPersistentData() {
         if (persistentData == null) persistentData = new CompoundTag();
         return persistentData;
@@ -135,7 +125,6 @@ public abstract class BlockEntity {
         return builder.build();
     }
     public DataComponentMap components() { return components; }
-    public void setComponents(DataComponentMap components) { this.components = components; }
 
     public interface DataComponentInput {
         @Nullable <T> T get(DataComponentType<T> type);

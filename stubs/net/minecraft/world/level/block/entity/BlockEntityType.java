@@ -24,8 +24,6 @@ public class BlockEntityType<T extends BlockEntity> {
     @Nullable public static ResourceLocation getKey(BlockEntityType<?> type) { return BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(type); }
 
     @Nullable public T create(BlockPos pos, BlockState state) { return factory.create(pos, state); }
-    public boolean isValid(BlockState state) { return validBlocks.contains(state.getBlock()); }
-    public Set<Block> getValidBlocks() { return validBlocks; }
 
     @SuppressWarnings("unchecked")
     @Nullable public T getBlockEntity(BlockGetter level, BlockPos pos) {

@@ -84,7 +84,6 @@ public abstract class BlockBehaviour {
     protected void attack(BlockState state, Level level, BlockPos pos, Player player) {}
     protected boolean triggerEvent(BlockState state, Level level, BlockPos pos, int id, int param) { return false; }
     protected RenderShape getRenderShape(BlockState state) { return RenderShape.MODEL; }
-    protected boolean useShapeForLightOcclusion(BlockState state) { return false; }
     protected boolean isSignalSource(BlockState state) { return false; }
     protected FluidState getFluidState(BlockState state) {
         if (state.getBlock() == Blocks.WATER || state.getOptionalValue(BlockStateProperties.WATERLOGGED).orElse(false)) return Fluids.WATER.getSource(false);
@@ -96,7 +95,6 @@ public abstract class BlockBehaviour {
     protected BlockState mirror(BlockState state, Mirror mirror) { return state; }
     protected boolean canBeReplaced(BlockState state, BlockPlaceContext context) { return state.canBeReplaced(); }
     @Nullable protected MenuProvider getMenuProvider(BlockState state, Level level, BlockPos pos) { return null; }
-    protected float getShadeBrightness(BlockState state, BlockGetter level, BlockPos pos) { return 1.0F; }
     protected int getAnalogOutputSignal(BlockState state, Level level, BlockPos pos) { return 0; }
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) { return Shapes.block(); }
     protected VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
@@ -114,9 +112,6 @@ public abstract class BlockBehaviour {
     protected int getDirectSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) { return 0; }
     protected boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) { return true; }
     protected BlockState updateShape(BlockState state, Direction direction, BlockState neighborState, LevelAccessor level, BlockPos pos, BlockPos neighborPos) { return state; }
-    protected boolean isOcclusionShapeFullBlock(BlockState state, BlockGetter level, BlockPos pos) { return Block.isShapeFullBlock(state.getShape(level, pos)); }
-    public float getExplosionResistance() { return explosionResistance; }
-    public float defaultDestroyTime() { return properties.destroyTime; }
     public MapColor defaultMapColor() { return properties.mapColor.apply(asBlock().defaultBlockState()); }
 
     public interface StatePredicate { boolean test(BlockState state, BlockGetter level, BlockPos pos); }
@@ -146,16 +141,6 @@ public abstract class BlockBehaviour {
 
         private Properties() {}
         public static Properties of() { return new Properties(); }
-        public static Properties ofFullCopy(BlockBehaviour block) { return ofLegacyCopy(block); }
-        public static Properties ofLegacyCopy(BlockBehaviour block) {
-            Properties o = block.properties, p = new Properties();
-            p.mapColor = o.mapColor; p.hasCollision = o.hasCollision; p.soundType = o.soundType; p.lightEmission = o.lightEmission;
-            p.explosionResistance = o.explosionResistance; p.destroyTime = o.destroyTime; p.requiresCorrectToolForDrops = o.requiresCorrectToolForDrops;
-            p.isRandomlyTicking = o.isRandomlyTicking; p.friction = o.friction; p.speedFactor = o.speedFactor; p.jumpFactor = o.jumpFactor;
-            p.canOcclude = o.canOcclude; p.isAir = o.isAir; p.ignitedByLava = o.ignitedByLava; p.liquid = o.liquid; p.forceSolidOff = o.forceSolidOff;
-            p.forceSolidOn = o.forceSolidOn; p.pushReaction = o.pushReaction; p.replaceable = o.replaceable; p.dynamicShape = o.dynamicShape;
-            return p;
-        }
         public Properties mapColor(MapColor color) { this.mapColor = s -> color; return this; }
         public Properties mapColor(Function<BlockState, MapColor> color) { this.mapColor = color; return this; }
         public Properties noCollission() { this.hasCollision = false; this.canOcclude = false; return this; }
@@ -181,10 +166,6 @@ public abstract class BlockBehaviour {
         public Properties destroyTime(float destroyTime) { this.destroyTime = destroyTime; return this; }
         public Properties explosionResistance(float resistance) { this.explosionResistance = Math.max(0.0F, resistance); return this; }
         public Properties replaceable() { this.replaceable = true; return this; }
-        public Properties isRedstoneConductor(StatePredicate predicate) { return this; }
-        public Properties isSuffocating(StatePredicate predicate) { return this; }
-        public Properties isViewBlocking(StatePredicate predicate) { return this; }
-        public Properties emissiveRendering(StatePredicate predicate) { return this; }
 
         public boolean hasCollision() { return hasCollision; }
         public SoundType soundType() { return soundType; }
@@ -209,7 +190,6 @@ public abstract class BlockBehaviour {
         public boolean liquid() { return props().liquid; }
         public boolean ignitedByLava() { return props().ignitedByLava; }
         public boolean canOcclude() { return props().canOcclude; }
-        public boolean hasLargeCollisionShape() { return props().dynamicShape; }
         public boolean isRandomlyTicking() { return props().isRandomlyTicking; }
         public boolean requiresCorrectToolForDrops() { return props().requiresCorrectToolForDrops; }
         public boolean canBeReplaced() { return props().replaceable; }
@@ -226,7 +206,6 @@ public abstract class BlockBehaviour {
         }
         public SoundType getSoundType() { return owner.getSoundType(asState()); }
         public MapColor getMapColor(BlockGetter level, BlockPos pos) { return props().mapColor.apply(asState()); }
-        public float getDestroySpeed(BlockGetter level, BlockPos pos) { return props().destroyTime; }
         public int getLightEmission() { return props().lightEmission.applyAsInt(asState()); }
         public int getLightEmission(BlockGetter level, BlockPos pos) { return owner.getLightEmission(asState(), level, pos); }
         public boolean hasBlockEntity() { return owner instanceof EntityBlock; }
@@ -246,7 +225,6 @@ public abstract class BlockBehaviour {
         public VoxelShape getBlockSupportShape(BlockGetter level, BlockPos pos) { return owner.getBlockSupportShape(asState(), level, pos); }
         public VoxelShape getVisualShape(BlockGetter level, BlockPos pos, CollisionContext context) { return owner.getVisualShape(asState(), level, pos, context); }
         public VoxelShape getInteractionShape(BlockGetter level, BlockPos pos) { return owner.getInteractionShape(asState(), level, pos); }
-        public boolean isCollisionShapeFullBlock(BlockGetter level, BlockPos pos) { return Block.isShapeFullBlock(getCollisionShape(level, pos)); }
         public boolean isFaceSturdy(BlockGetter level, BlockPos pos, Direction face) {
             for (AABB b : getBlockSupportShape(level, pos).toAabbs()) {
                 double e = 1.0E-6;

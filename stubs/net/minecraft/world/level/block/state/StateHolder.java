@@ -58,12 +58,6 @@ public abstract class StateHolder<O, S> {
         return s;
     }
 
-    public <T extends Comparable<T>, V extends T> S trySetValue(Property<T> property, V value) {
-        S s = trySet(property, value);
-        @SuppressWarnings("unchecked") S self = (S) this;
-        return s == null ? self : s;
-    }
-
     private S trySet(Property<?> property, Comparable<?> value) {
         Map<Comparable<?>, S> row = neighbours.get(property);
         if (row == null) {

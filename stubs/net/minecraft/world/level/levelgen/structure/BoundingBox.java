@@ -16,8 +16,6 @@ public class BoundingBox {
         this.maxX = Math.max(minX, maxX); this.maxY = Math.max(minY, maxY); this.maxZ = Math.max(minZ, maxZ);
     }
 
-    public static BoundingBox fromCorners(Vec3i a, Vec3i b) { return new BoundingBox(a.getX(), a.getY(), a.getZ(), b.getX(), b.getY(), b.getZ()); }
-
     public static Optional<BoundingBox> encapsulatingBoxes(Iterable<BoundingBox> boxes) {
         Iterator<BoundingBox> it = boxes.iterator();
         if (!it.hasNext()) return Optional.empty();
@@ -39,7 +37,6 @@ public class BoundingBox {
     }
 
     public BoundingBox moved(int dx, int dy, int dz) { return new BoundingBox(minX + dx, minY + dy, minZ + dz, maxX + dx, maxY + dy, maxZ + dz); }
-    public BoundingBox inflatedBy(int v) { return new BoundingBox(minX - v, minY - v, minZ - v, maxX + v, maxY + v, maxZ + v); }
     public boolean intersects(BoundingBox o) { return maxX >= o.minX && minX <= o.maxX && maxZ >= o.minZ && minZ <= o.maxZ && maxY >= o.minY && minY <= o.maxY; }
     public boolean isInside(Vec3i p) { return p.getX() >= minX && p.getX() <= maxX && p.getZ() >= minZ && p.getZ() <= maxZ && p.getY() >= minY && p.getY() <= maxY; }
     public int minX() { return minX; }
@@ -48,9 +45,7 @@ public class BoundingBox {
     public int maxX() { return maxX; }
     public int maxY() { return maxY; }
     public int maxZ() { return maxZ; }
-    public int getXSpan() { return maxX - minX + 1; }
     public int getYSpan() { return maxY - minY + 1; }
-    public int getZSpan() { return maxZ - minZ + 1; }
     public BlockPos getCenter() { return new BlockPos(minX + (maxX - minX + 1) / 2, minY + (maxY - minY + 1) / 2, minZ + (maxZ - minZ + 1) / 2); }
     @Override public boolean equals(Object o) { return o instanceof BoundingBox b && b.minX == minX && b.minY == minY && b.minZ == minZ && b.maxX == maxX && b.maxY == maxY && b.maxZ == maxZ; }
     @Override public int hashCode() { return java.util.Objects.hash(minX, minY, minZ, maxX, maxY, maxZ); }

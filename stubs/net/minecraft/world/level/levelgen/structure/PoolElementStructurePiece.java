@@ -29,7 +29,6 @@ public class PoolElementStructurePiece extends StructurePiece {
 
     @Override public void move(int x, int y, int z) { super.move(x, y, z); position = position.offset(x, y, z); }
 
-    public StructurePoolElement getElement() { return element; }
     public BlockPos getPosition() { return position; }
     public Rotation getRotation() { return rotation; }
 }

@@ -19,5 +19,4 @@ public class RegisterClientExtensionsEvent extends Event implements IModBusEvent
             ITEMS.put(item, extensions);
         }
     }
-    public boolean isItemRegistered(Item item) { return ITEMS.containsKey(item); }
 }

@@ -46,7 +46,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
             this.target = target;
         }
 
-        public Vec3 getLocalPos() { return localPos; }
         public Entity getTarget() { return target; }
     }
 
@@ -73,7 +72,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
 
         public TriState getUseBlock() { return useBlock; }
         public TriState getUseItem() { return useItem; }
-        public BlockHitResult getHitVec() { return hitVec; }
         public void setUseBlock(TriState triggerBlock) { this.useBlock = triggerBlock; }
         public void setUseItem(TriState triggerItem) { this.useItem = triggerItem; }
 

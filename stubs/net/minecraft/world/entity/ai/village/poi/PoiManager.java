@@ -17,7 +17,6 @@ public class PoiManager {
     public boolean take(BlockPos pos) { int free = getFreeTickets(pos); if (free <= 0) return false; freeTickets.put(pos.immutable(), free - 1); return true; }
     public boolean release(BlockPos pos) { Holder<PoiType> type = types.get(pos); if (type == null) return false; freeTickets.put(pos.immutable(), Math.min(type.value().maxTickets(), getFreeTickets(pos) + 1)); return true; }
     public Optional<Holder<PoiType>> getType(BlockPos pos) { return Optional.ofNullable(types.get(pos)); }
-    public boolean existsAtPosition(net.minecraft.resources.ResourceKey<PoiType> key, BlockPos pos) { return getType(pos).filter(t -> t.is(key)).isPresent(); }
     public int getFreeTickets(BlockPos pos) { return freeTickets.getOrDefault(pos, 0); }
     public long getCountInRange(Predicate<Holder<PoiType>> filter, BlockPos center, int radius, Occupancy occupancy) {
         return types.entrySet().stream().filter(e -> e.getKey().distSqr(center) <= (double) radius * radius && filter.test(e.getValue())

@@ -7,5 +7,4 @@ public class RotationSegment {
     public static int getMaxSegmentIndex() { return 15; }
     public static int convertToSegment(Direction direction) { return direction.getAxis().isVertical() ? 0 : direction.get2DDataValue() * 4; }
     public static int convertToSegment(float degrees) { return (int) Math.floor(degrees * 16.0F / 360.0F + 0.5) & 15; }
-    public static float convertToDegrees(int segment) { return segment * 22.5F; }
 }

@@ -42,6 +42,4 @@ public abstract class StructurePoolElement {
             BlockPos offset, BlockPos pos, Rotation rotation, BoundingBox box, RandomSource random, LiquidSettings liquidSettings, boolean keepJigsaws);
 
     public StructureTemplatePool.Projection getProjection() { return projection; }
-
-    public StructurePoolElement setProjection(StructureTemplatePool.Projection projection) { this.projection = projection; return this; }
 }
