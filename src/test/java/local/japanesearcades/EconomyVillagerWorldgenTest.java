@@ -147,8 +147,9 @@ class EconomyVillagerWorldgenTest {
         MappedRegistry<StructureTemplatePool> pools = new MappedRegistry<>(Registries.TEMPLATE_POOL);
         Holder<StructureTemplatePool> empty = shipped.getHolderOrThrow(ResourceKey.create(Registries.TEMPLATE_POOL, ResourceLocation.withDefaultNamespace("empty")));
         for (ResourceLocation poolId : List.of(ArcadeWorldgen.VILLAGE_POOL, ArcadeWorldgen.INTEGRATED_VILLAGE_POOL)) {
-            pools.register(ResourceKey.create(Registries.TEMPLATE_POOL, poolId), shipped.get(poolId));
-            out.put(poolId, shipped.get(poolId));
+            StructureTemplatePool pool = shipped.get(poolId);
+            pools.register(ResourceKey.create(Registries.TEMPLATE_POOL, poolId), pool);
+            out.put(poolId, pool);
         }
         List<ResourceLocation> ids = new ArrayList<>(ArcadeWorldgen.VILLAGE_HOUSES);
         ids.addAll(ArcadeWorldgen.INTEGRATED_VILLAGE_HOUSES);

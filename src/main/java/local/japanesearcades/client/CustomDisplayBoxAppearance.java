@@ -40,8 +40,8 @@ final class CustomDisplayBoxAppearance {
     }
 
     private static Look measure(ItemStack sample, boolean straightOn) {
-        int color = sample.getItem() instanceof BlockItem block && block.getBlock().defaultMapColor() != MapColor.NONE
-                ? block.getBlock().defaultMapColor().col : WHITE;
+        MapColor mapColor = sample.getItem() instanceof BlockItem block ? block.getBlock().defaultMapColor() : MapColor.NONE;
+        int color = mapColor == MapColor.NONE ? WHITE : mapColor.col;
         DisplayItemMeshes.Bounds bounds = sample.isEmpty() ? null : DisplayItemMeshes.INSTANCE.bounds(sample,
                 straightOn ? ItemDisplayContext.NONE : ItemDisplayContext.GUI);
         // Items without a cached mesh get a fixed fit at scale 0.4: centred, standing on its lower
