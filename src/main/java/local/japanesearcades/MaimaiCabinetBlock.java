@@ -267,8 +267,8 @@ public final class MaimaiCabinetBlock extends NostalgiaCabinetBlock {
             case CONSOLE -> -1.15;
             case MARQUEE -> -1.4;
         };
-        // The body overhangs into the partner's space by the part's depth on the shared edge, so
-        // the two halves join across the seam.
+        // The body overhangs the outer edge of each side by the part's depth; the two halves meet
+        // at the seam.
         VoxelShape body = rotatedBox(
                 facing,
                 primary ? -depth : 0.0,
