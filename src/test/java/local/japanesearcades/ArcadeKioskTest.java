@@ -30,7 +30,7 @@ import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
-/** Issue 8: the arcade kiosk and its passes, machine orders, prizes and returns. */
+/** The arcade kiosk and its passes, machine orders, prizes and returns. */
 class ArcadeKioskTest {
     /** The kiosk's lower half, on the stone floor at relative y 0. */
     private static final BlockPos BASE = GameTestRun.ORIGIN.offset(3, 1, 3);

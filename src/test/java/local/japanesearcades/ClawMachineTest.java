@@ -32,7 +32,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
-/** Issue 6: the large and compact claw machines are placed, set up, stocked, played, protected and recovered. */
+/** The large and compact claw machines are placed, set up, stocked, played, protected and recovered. */
 class ClawMachineTest {
     private static final BlockPos LARGE_AT = new BlockPos(3, 1, 3);
     private static final BlockPos COMPACT_AT = new BlockPos(10, 1, 3);

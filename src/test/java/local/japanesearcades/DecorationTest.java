@@ -2,7 +2,7 @@ package local.japanesearcades;
 
 import org.junit.jupiter.api.Test;
 
-/** Figures, shelves, the display box, cutouts, the plush, glow sticks and posters (issue 9), run on the stand-in from the mod's start. */
+/** Figures, shelves, the display box, cutouts, the plush, glow sticks and posters, run on the stand-in from the mod's start. */
 class DecorationTest {
     // ---- the eight jobs ----
 

@@ -46,7 +46,7 @@ import net.neoforged.neoforge.event.TagsUpdatedEvent;
 import net.neoforged.neoforge.event.village.VillagerTradesEvent;
 import org.junit.jupiter.api.Test;
 
-/** Issue 11: the economy config, the arcade operator villager and the village-pool worldgen, run from the mod's start. */
+/** The economy config, the arcade operator villager and the village-pool worldgen, run from the mod's start. */
 class EconomyVillagerWorldgenTest {
     private static ResourceLocation id(String path) {
         return ResourceLocation.fromNamespaceAndPath(JapaneseArcades.MOD_ID, path);

@@ -28,7 +28,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 7: the gachapon placed, set up, cranked, its capsule opened, and protected. */
+/** The gachapon placed, set up, cranked, its capsule opened, and protected. */
 class GachaponTest {
     private static final BlockPos BASE = GachaponTransactionGameTests.BASE;
 

@@ -26,7 +26,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
-/** Issue 10: the mech suit is deployed, ridden, repaired, packed and piloted as the game drives it. */
+/** The mech suit is deployed, ridden, repaired, packed and piloted as the game drives it. */
 class MechSuitTest {
     private static final BlockPos BASE = new BlockPos(8, 1, 8);
 

@@ -21,7 +21,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Issue 5: the music cabinets - place, play discs, break, Taiko drums, Initial D seat, pay to play. */
+/** The music cabinets - place, play discs, break, Taiko drums, Initial D seat, pay to play. */
 class MusicCabinetTest {
 
     // ---- the six jobs ----
