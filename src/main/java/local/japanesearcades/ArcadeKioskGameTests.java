@@ -18,7 +18,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.BlockItem;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.BlockPlaceContext;
@@ -61,7 +60,7 @@ public final class ArcadeKioskGameTests {
         // The click lands on the top face of the floor block below the target cell, so the kiosk
         // is placed into the target cell itself.
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(floor).add(0.0, 0.5, 0.0), Direction.UP, floor, false);
-        return ((BlockItem) (Object) player.getMainHandItem().getItem()).place(
+        return ((BlockItem) player.getMainHandItem().getItem()).place(
                 new BlockPlaceContext(player, InteractionHand.MAIN_HAND, player.getMainHandItem(), hit)
         ).consumesAction();
     }
@@ -139,7 +138,7 @@ public final class ArcadeKioskGameTests {
                 helper.getLevel().destroyBlock(helper.absolutePos(BASE.above(broken)), true);
                 helper.assertBlockPresent(Blocks.AIR, BASE);
                 helper.assertBlockPresent(Blocks.AIR, BASE.above());
-                helper.assertItemEntityCountIs((Item) JapaneseArcades.ARCADE_KIOSK_ITEM.get(), BASE, 4.0, 1);
+                helper.assertItemEntityCountIs(JapaneseArcades.ARCADE_KIOSK_ITEM.get(), BASE, 4.0, 1);
                 discardDrops(helper);
             }
         }
@@ -161,7 +160,7 @@ public final class ArcadeKioskGameTests {
         helper.getLevel().destroyBlock(helper.absolutePos(BASE.below()), false);
         helper.assertBlockPresent(Blocks.AIR, BASE);
         helper.assertBlockPresent(Blocks.AIR, BASE.above());
-        helper.assertItemEntityCountIs((Item) JapaneseArcades.ARCADE_KIOSK_ITEM.get(), BASE, 4.0, 1);
+        helper.assertItemEntityCountIs(JapaneseArcades.ARCADE_KIOSK_ITEM.get(), BASE, 4.0, 1);
         discardDrops(helper);
 
         helper.setBlock(BASE.below(), Blocks.STONE);
@@ -182,7 +181,7 @@ public final class ArcadeKioskGameTests {
                 helper.assertBlockPresent(Blocks.AIR, BASE.above());
                 helper.assertTrue(ArcadeKioskBlock.isComplete(helper.getLevel(), helper.absolutePos(BASE.east())),
                         "Removing a kiosk damaged its independent neighbor");
-                helper.assertItemEntityCountIs((Item) JapaneseArcades.ARCADE_KIOSK_ITEM.get(), BASE, 4.0, 0);
+                helper.assertItemEntityCountIs(JapaneseArcades.ARCADE_KIOSK_ITEM.get(), BASE, 4.0, 0);
                 BlockPos neighbor = helper.absolutePos(BASE.east());
                 BlockState neighborState = helper.getLevel().getBlockState(neighbor);
                 neighborState.getBlock().playerWillDestroy(helper.getLevel(), neighbor, neighborState, player);
@@ -209,7 +208,7 @@ public final class ArcadeKioskGameTests {
             order(player, menu, entry.id());
             helper.assertTrue(menu.getStatus() == 1,
                     "Catalog item did not order: " + entry.id());
-            helper.assertTrue(ArcadeOrderCatalog.count(player, (Item) entry.result().get()) == 1,
+            helper.assertTrue(ArcadeOrderCatalog.count(player, entry.result().get()) == 1,
                     "Order must deliver one selected machine");
             for (ArcadeOrderCatalog.Cost cost : entry.costs()) {
                 helper.assertTrue(ArcadeOrderCatalog.count(player, cost.item()) == 0,
@@ -219,7 +218,7 @@ public final class ArcadeKioskGameTests {
             // status 2 and leave the delivered count at one.
             order(player, menu, entry.id());
             helper.assertTrue(menu.getStatus() == 2
-                            && ArcadeOrderCatalog.count(player, (Item) entry.result().get()) == 1,
+                            && ArcadeOrderCatalog.count(player, entry.result().get()) == 1,
                     "Repeated packet produced a free second machine");
         }
         // Point prizes come from their own catalog. None of their ids may be ordered with
@@ -266,7 +265,7 @@ public final class ArcadeKioskGameTests {
         helper.assertTrue(ArcadeOrderCatalog.count(player, Items.IRON_INGOT) == 0
                         && player.getInventory().getItem(36).getCount() == 64,
                 "Payment consumed armor or missed an ingredient stack");
-        helper.assertTrue(ArcadeOrderCatalog.count(player, (Item) JapaneseArcades.GACHAPON_ITEM.get()) == 1,
+        helper.assertTrue(ArcadeOrderCatalog.count(player, JapaneseArcades.GACHAPON_ITEM.get()) == 1,
                 "Split payment lost its machine");
         helper.succeed();
     }
@@ -311,7 +310,7 @@ public final class ArcadeKioskGameTests {
         helper.getLevel().destroyBlock(helper.absolutePos(BASE.above()), false);
         order(player, menu, entry.id());
         helper.assertTrue(ArcadeOrderCatalog.count(player, Items.IRON_INGOT) == 16
-                        && ArcadeOrderCatalog.count(player, (Item) JapaneseArcades.GACHAPON_ITEM.get()) == 0,
+                        && ArcadeOrderCatalog.count(player, JapaneseArcades.GACHAPON_ITEM.get()) == 0,
                 "Destroyed kiosk still processed an order");
         helper.succeed();
     }
@@ -344,8 +343,8 @@ public final class ArcadeKioskGameTests {
             // ground and must not take an inventory slot.
             helper.assertTrue(ArcadeOrderCatalog.count(player, Items.IRON_INGOT) == 56,
                     "Overflow order did not charge exactly eight iron");
-            helper.assertItemEntityCountIs((Item) JapaneseArcades.GACHAPON_ITEM.get(), BASE, 4.0, 1);
-            helper.assertTrue(ArcadeOrderCatalog.count(player, (Item) JapaneseArcades.GACHAPON_ITEM.get()) == 0,
+            helper.assertItemEntityCountIs(JapaneseArcades.GACHAPON_ITEM.get(), BASE, 4.0, 1);
+            helper.assertTrue(ArcadeOrderCatalog.count(player, JapaneseArcades.GACHAPON_ITEM.get()) == 0,
                     "Full inventory order duplicated into an inventory slot");
             discardDrops(helper);
         }
@@ -360,7 +359,7 @@ public final class ArcadeKioskGameTests {
         fullInventory(player);
         order(player, menu, id("gachapon"));
         ItemEntity purchase = helper.getEntities(EntityType.ITEM, BASE, 4.0).stream()
-                .filter(entity -> entity.getItem().is((Item) JapaneseArcades.GACHAPON_ITEM.get()))
+                .filter(entity -> entity.getItem().is(JapaneseArcades.GACHAPON_ITEM.get()))
                 .findFirst().orElseThrow();
         // Save and reload the entity so the overflow marker has to survive serialization.
         CompoundTag saved = new CompoundTag();
@@ -378,11 +377,11 @@ public final class ArcadeKioskGameTests {
         helper.runAfterDelay(15L, () -> {
             reloaded.playerTouch(player);
             helper.assertTrue(!reloaded.isRemoved()
-                            && reloaded.getItem().is((Item) JapaneseArcades.GACHAPON_ITEM.get())
+                            && reloaded.getItem().is(JapaneseArcades.GACHAPON_ITEM.get())
                             && reloaded.getItem().getCount() == 1,
                     "Full creative inventory silently destroyed a paid ground purchase");
             helper.assertTrue(ArcadeOrderCatalog.count(player, Items.IRON_INGOT) == 56
-                            && ArcadeOrderCatalog.count(player, (Item) JapaneseArcades.GACHAPON_ITEM.get()) == 0,
+                            && ArcadeOrderCatalog.count(player, JapaneseArcades.GACHAPON_ITEM.get()) == 0,
                     "Delayed pickup changed the payment or inserted without room");
 
             // Clearing hotbar slot 8, which holds cobblestone from fullInventory, gives the
@@ -390,7 +389,7 @@ public final class ArcadeKioskGameTests {
             player.getInventory().setItem(8, ItemStack.EMPTY);
             reloaded.playerTouch(player);
             helper.assertTrue(reloaded.isRemoved()
-                            && ArcadeOrderCatalog.count(player, (Item) JapaneseArcades.GACHAPON_ITEM.get()) == 1,
+                            && ArcadeOrderCatalog.count(player, JapaneseArcades.GACHAPON_ITEM.get()) == 1,
                     "Protected purchase failed to collect when the buyer made room");
             helper.succeed();
         });
@@ -408,7 +407,7 @@ public final class ArcadeKioskGameTests {
                 return;
             }
             Entity entity = event.getEntity();
-            if (entity instanceof ItemEntity item && item.getItem().is((Item) JapaneseArcades.GACHAPON_ITEM.get())
+            if (entity instanceof ItemEntity item && item.getItem().is(JapaneseArcades.GACHAPON_ITEM.get())
                     && item.distanceToSqr(player) < 4.0) {
                 event.setCanceled(true);
             }
@@ -423,7 +422,7 @@ public final class ArcadeKioskGameTests {
                             && ArcadeOrderCatalog.count(player, Items.GLASS) == 64
                             && ArcadeOrderCatalog.count(player, Items.REDSTONE) == 64,
                     "Failed delivery charged material costs");
-            helper.assertItemEntityCountIs((Item) JapaneseArcades.GACHAPON_ITEM.get(), BASE, 4.0, 0);
+            helper.assertItemEntityCountIs(JapaneseArcades.GACHAPON_ITEM.get(), BASE, 4.0, 0);
         } finally {
             // The listener is unregistered inside finally, so a failed assertion cannot leave it
             // running during later tests.
@@ -436,7 +435,7 @@ public final class ArcadeKioskGameTests {
                 return;
             }
             Entity entity = event.getEntity();
-            if (entity instanceof ItemEntity item && item.getItem().is((Item) JapaneseArcades.GACHAPON_ITEM.get())
+            if (entity instanceof ItemEntity item && item.getItem().is(JapaneseArcades.GACHAPON_ITEM.get())
                     && item.distanceToSqr(player) < 4.0) {
                 // Swapping in dirt means the spawned entity is no longer the purchase. Payment and
                 // the dirt entity must both be reversed.
@@ -454,7 +453,7 @@ public final class ArcadeKioskGameTests {
                             && ArcadeOrderCatalog.count(player, Items.REDSTONE) == 64,
                     "Changed delivery charged material costs");
             helper.assertItemEntityCountIs(Items.DIRT, BASE, 4.0, 0);
-            helper.assertItemEntityCountIs((Item) JapaneseArcades.GACHAPON_ITEM.get(), BASE, 4.0, 0);
+            helper.assertItemEntityCountIs(JapaneseArcades.GACHAPON_ITEM.get(), BASE, 4.0, 0);
         } finally {
             NeoForge.EVENT_BUS.unregister(substitute);
         }
@@ -474,7 +473,7 @@ public final class ArcadeKioskGameTests {
                 .getRecipeFor(RecipeType.CRAFTING, input, helper.getLevel()).orElseThrow();
         ItemStack result = recipe.value().assemble(input, helper.getLevel().registryAccess());
         helper.assertTrue(recipe.id().equals(id("arcade_kiosk"))
-                        && result.is((Item) JapaneseArcades.ARCADE_KIOSK_ITEM.get()) && result.getCount() == 1,
+                        && result.is(JapaneseArcades.ARCADE_KIOSK_ITEM.get()) && result.getCount() == 1,
                 "Loaded shaped recipe did not craft one ordering kiosk");
 
         // Swapping the gold in the center with glass at a corner keeps the same ingredient counts

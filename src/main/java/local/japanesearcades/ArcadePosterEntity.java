@@ -67,7 +67,7 @@ public class ArcadePosterEntity extends Painting {
 		// WACCA poster.
 		return JapaneseArcades.ARCADE_POSTERS.stream()
 				.filter(entry -> getVariant().is(variantKey(entry.path())))
-				.map(entry -> (Item) entry.item().get())
+				.map(entry -> entry.item().get())
 				.findFirst()
 				.orElse(JapaneseArcades.WACCA_POSTER.get());
 	}

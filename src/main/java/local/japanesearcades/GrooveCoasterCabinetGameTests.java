@@ -10,7 +10,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
@@ -32,13 +31,13 @@ public final class GrooveCoasterCabinetGameTests {
     @GameTest(template = "nostalgia_test")
     public static void grooveCoasterEverySectionPlaysAndEjectsBeforeSingleDropRemoval(GameTestHelper helper) {
         WaccaCabinetGameTests.everySectionPlaysAndEjectsBeforeSingleDropRemoval(
-            helper, (Item) JapaneseArcades.GROOVE_COASTER_ITEM.get());
+            helper, JapaneseArcades.GROOVE_COASTER_ITEM.get());
     }
 
     @GameTest(template = "nostalgia_test")
     public static void grooveCoasterSavedDiscPlacementRestoresPlaybackAndCanEject(GameTestHelper helper) {
         WaccaCabinetGameTests.savedDiscPlacementRestoresPlaybackAndCanEject(
-            helper, (Item) JapaneseArcades.GROOVE_COASTER_ITEM.get());
+            helper, JapaneseArcades.GROOVE_COASTER_ITEM.get());
     }
 
     @GameTest(template = "nostalgia_test")
@@ -46,12 +45,12 @@ public final class GrooveCoasterCabinetGameTests {
         // Places Groove Coaster beside a Chunithm cabinet and checks that removing one in creative
         // leaves the other still playing.
         SoundVoltexCabinetGameTests.creativeRemovalLeavesNeighborPlaying(
-            helper, (Item) JapaneseArcades.GROOVE_COASTER_ITEM.get(), (Item) JapaneseArcades.CHUNITHM_ITEM.get());
+            helper, JapaneseArcades.GROOVE_COASTER_ITEM.get(), JapaneseArcades.CHUNITHM_ITEM.get());
     }
 
     @GameTest(template = "nostalgia_test")
     public static void grooveCoasterWideDeepConsoleCanBeSelectedInEveryFacing(GameTestHelper helper) {
-        NostalgiaCabinetGameTests.cabinet(helper, GameType.SURVIVAL, (Item) JapaneseArcades.GROOVE_COASTER_ITEM.get());
+        NostalgiaCabinetGameTests.cabinet(helper, GameType.SURVIVAL, JapaneseArcades.GROOVE_COASTER_ITEM.get());
         // The console is the section one above the base, so the ray tests below target that block.
         BlockPos pos = helper.absolutePos(NostalgiaCabinetGameTests.BASE.above());
         Vec3 center = Vec3.atCenterOf(pos);
@@ -99,7 +98,7 @@ public final class GrooveCoasterCabinetGameTests {
     @GameTest(template = "nostalgia_test")
     public static void grooveCoasterOpenFootwellKeepsEjectedDiscsClearInEveryFacing(GameTestHelper helper) {
         Player player = NostalgiaCabinetGameTests.cabinet(
-            helper, GameType.SURVIVAL, (Item) JapaneseArcades.GROOVE_COASTER_ITEM.get());
+            helper, GameType.SURVIVAL, JapaneseArcades.GROOVE_COASTER_ITEM.get());
         BlockPos base = helper.absolutePos(NostalgiaCabinetGameTests.BASE);
         Vec3 center = Vec3.atCenterOf(base);
         for (Direction facing : Direction.Plane.HORIZONTAL) {

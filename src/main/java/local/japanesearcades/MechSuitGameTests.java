@@ -17,7 +17,6 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.animal.Cow;
 import net.minecraft.world.entity.animal.Wolf;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
@@ -104,7 +103,7 @@ public final class MechSuitGameTests {
 
     private static long packedCount(ServerPlayer player) {
         return player.getInventory().items.stream()
-                .filter(stack -> stack.is((Item) JapaneseArcades.MECH_SUIT_ITEM.get()))
+                .filter(stack -> stack.is(JapaneseArcades.MECH_SUIT_ITEM.get()))
                 .mapToInt(ItemStack::getCount)
                 .sum();
     }

@@ -62,7 +62,7 @@ public final class NostalgiaCabinetGameTests {
     }
 
     static Player cabinet(GameTestHelper helper, GameType gameType) {
-        return cabinet(helper, gameType, (Item) JapaneseArcades.NOSTALGIA_OP3_ITEM.get());
+        return cabinet(helper, gameType, JapaneseArcades.NOSTALGIA_OP3_ITEM.get());
     }
 
     static Player cabinet(GameTestHelper helper, GameType gameType, Item cabinetItem) {
@@ -175,7 +175,7 @@ public final class NostalgiaCabinetGameTests {
             }
 
             helper.assertItemEntityCountIs(Items.MUSIC_DISC_13, BASE, 3.0D, 1);
-            helper.assertItemEntityCountIs((Item) JapaneseArcades.NOSTALGIA_OP3_ITEM.get(), BASE, 3.0D, 1);
+            helper.assertItemEntityCountIs(JapaneseArcades.NOSTALGIA_OP3_ITEM.get(), BASE, 3.0D, 1);
             helper.assertFalse(loaded.getSongPlayer().isPlaying(), "Removed cabinet still plays");
             helper.succeed();
         });
@@ -200,7 +200,7 @@ public final class NostalgiaCabinetGameTests {
         }
 
         helper.assertItemEntityCountIs(Items.MUSIC_DISC_13, BASE, 3.0D, 1);
-        helper.assertItemEntityCountIs((Item) JapaneseArcades.NOSTALGIA_OP3_ITEM.get(), BASE, 3.0D, 0);
+        helper.assertItemEntityCountIs(JapaneseArcades.NOSTALGIA_OP3_ITEM.get(), BASE, 3.0D, 0);
         helper.succeed();
     }
 

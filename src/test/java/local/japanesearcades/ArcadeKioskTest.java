@@ -63,7 +63,7 @@ class ArcadeKioskTest {
                 new ItemStack(Items.IRON_INGOT), new ItemStack(Items.IRON_INGOT), new ItemStack(Items.IRON_INGOT)));
         ItemStack crafted = level.getRecipeManager().getRecipeFor(RecipeType.CRAFTING, grid, level).orElseThrow()
                 .value().assemble(grid, level.registryAccess());
-        assertTrue(crafted.is((Item) JapaneseArcades.ARCADE_KIOSK_ITEM.get()) && crafted.getCount() == 1);
+        assertTrue(crafted.is(JapaneseArcades.ARCADE_KIOSK_ITEM.get()) && crafted.getCount() == 1);
 
         ServerPlayer player = GachaponTransactionGameTests.createPlayer(helper, "KioskJob", GameType.SURVIVAL);
         ArcadeKioskMenu menu = placeAndOpen(helper, player, crafted);
