@@ -26,7 +26,6 @@ import net.minecraft.world.item.crafting.CraftingRecipe;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
@@ -55,7 +54,7 @@ public final class ArcadeKioskGameTests {
         // placement logic turns the block toward the player.
         player.setYRot(facing.getOpposite().toYRot());
         player.setItemInHand(InteractionHand.MAIN_HAND,
-                new ItemStack((ItemLike) JapaneseArcades.ARCADE_KIOSK_ITEM.get(), 2));
+                new ItemStack(JapaneseArcades.ARCADE_KIOSK_ITEM.get(), 2));
         BlockPos floor = helper.absolutePos(pos.below());
         // The click lands on the top face of the floor block below the target cell, so the kiosk
         // is placed into the target cell itself.

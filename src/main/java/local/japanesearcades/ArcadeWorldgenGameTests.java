@@ -72,7 +72,7 @@ public final class ArcadeWorldgenGameTests {
                 Registries.TEMPLATE_POOL, ResourceLocation.withDefaultNamespace("empty")));
         Pair<StructurePoolElement, Integer> other = Pair.of(EmptyPoolElement.INSTANCE, 7);
         StructureTemplatePool pool = new StructureTemplatePool(fallback, List.of(other));
-        SinglePoolElement arcade = (SinglePoolElement) StructurePoolElement
+        SinglePoolElement arcade = StructurePoolElement
                 .single("japanesearcades:arcade/japanese_arcade_village")
                 .apply(StructureTemplatePool.Projection.RIGID);
         List<Pair<StructurePoolElement, Integer>> additions = List.of(Pair.of(arcade, 1));
@@ -99,7 +99,7 @@ public final class ArcadeWorldgenGameTests {
 
         // Another mod may add to the same pool after our previous edit; changing
         // the weight must keep that mod's raw and runtime entries intact.
-        SinglePoolElement otherVillageMod = (SinglePoolElement) StructurePoolElement
+        SinglePoolElement otherVillageMod = StructurePoolElement
                 .single("minecraft:village/plains/houses/plains_small_house_1")
                 .apply(StructureTemplatePool.Projection.RIGID);
         Pair<StructurePoolElement, Integer> otherRaw = Pair.of(otherVillageMod, 3);

@@ -553,7 +553,7 @@ public final class BeatmaniaIidxCabinetGameTests {
                         (occupied / 2) * 16.0D + 8.0D,
                         0.0D,
                         occupied % 2 == 0 ? 8.0D : -8.0D);
-                final ArmorStand occupant = (ArmorStand)helper.spawn(
+                final ArmorStand occupant = helper.spawn(
                         EntityType.ARMOR_STAND,
                         helper.relativeVec(point));
                 // blocksBuilding makes the stand count as an obstruction to placement, and no
@@ -727,14 +727,14 @@ public final class BeatmaniaIidxCabinetGameTests {
                         helper, GameType.SURVIVAL, facing);
                 // Stands drop from 20 pixels above each platform half, at x 8 and x 24, and must
                 // come to rest on it.
-                final ArmorStand left = (ArmorStand)helper.spawn(
+                final ArmorStand left = helper.spawn(
                         EntityType.ARMOR_STAND,
                         helper.relativeVec(
                                 BeatmaniaIidxCabinetBlock.localToWorld(
                                         helper.absolutePos(
                                                 NostalgiaCabinetGameTests.BASE),
                                         facing, 8.0D, 20.0D, -8.0D)));
-                final ArmorStand right = (ArmorStand)helper.spawn(
+                final ArmorStand right = helper.spawn(
                         EntityType.ARMOR_STAND,
                         helper.relativeVec(
                                 BeatmaniaIidxCabinetBlock.localToWorld(

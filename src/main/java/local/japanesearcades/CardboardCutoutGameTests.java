@@ -41,10 +41,10 @@ public final class CardboardCutoutGameTests {
 
     private static List<CardboardCutoutBlock> cutouts() {
         return List.of(
-                (CardboardCutoutBlock) JapaneseArcades.HATSUNE_MIKU_CUTOUT.get(),
-                (CardboardCutoutBlock) JapaneseArcades.KASANE_TETO_CUTOUT.get(),
-                (CardboardCutoutBlock) JapaneseArcades.KAGAMINE_RIN_CUTOUT.get(),
-                (CardboardCutoutBlock) JapaneseArcades.KAGAMINE_LEN_CUTOUT.get()
+                JapaneseArcades.HATSUNE_MIKU_CUTOUT.get(),
+                JapaneseArcades.KASANE_TETO_CUTOUT.get(),
+                JapaneseArcades.KAGAMINE_RIN_CUTOUT.get(),
+                JapaneseArcades.KAGAMINE_LEN_CUTOUT.get()
         );
     }
 

@@ -69,7 +69,7 @@ public final class ClawMachineTransactionGameTests {
             int chance,
             int guarantee,
             Direction facing) {
-        ClawMachineBlock block = (ClawMachineBlock) JapaneseArcades.CLAW_MACHINE.get();
+        ClawMachineBlock block = JapaneseArcades.CLAW_MACHINE.get();
         BlockState shape = block.defaultBlockState().setValue(ClawMachineBlock.FACING, facing);
         for (int part = 0; part < 6; part++) {
             helper.setBlock(ClawMachineBlock.partPosition(BASE, facing, part).below(),

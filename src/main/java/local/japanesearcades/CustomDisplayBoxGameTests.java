@@ -126,7 +126,7 @@ public final class CustomDisplayBoxGameTests {
 	private static void use(GameTestHelper helper, ServerPlayer player, InteractionHand hand) {
 		BlockPos absolute = helper.absolutePos(BASE);
 		BlockState state = helper.getLevel().getBlockState(absolute);
-		((CustomDisplayBoxBlock) JapaneseArcades.CUSTOM_DISPLAY_BOX.get()).useItemOn(player.getItemInHand(hand), state,
+		JapaneseArcades.CUSTOM_DISPLAY_BOX.get().useItemOn(player.getItemInHand(hand), state,
 				helper.getLevel(), absolute, player, hand,
 				new BlockHitResult(Vec3.atCenterOf(absolute), Direction.NORTH, absolute, false));
 	}
@@ -134,7 +134,7 @@ public final class CustomDisplayBoxGameTests {
 	private static void useWithoutItem(GameTestHelper helper, ServerPlayer player) {
 		BlockPos absolute = helper.absolutePos(BASE);
 		BlockState state = helper.getLevel().getBlockState(absolute);
-		((CustomDisplayBoxBlock) JapaneseArcades.CUSTOM_DISPLAY_BOX.get()).useWithoutItem(state, helper.getLevel(),
+		JapaneseArcades.CUSTOM_DISPLAY_BOX.get().useWithoutItem(state, helper.getLevel(),
 				absolute, player, new BlockHitResult(Vec3.atCenterOf(absolute), Direction.NORTH, absolute, false));
 	}
 
@@ -559,13 +559,13 @@ public final class CustomDisplayBoxGameTests {
 				player.setItemInHand(hand, filledStack.copy());
 
 				player.setShiftKeyDown(false);
-				((CustomDisplayBoxItem) JapaneseArcades.CUSTOM_DISPLAY_BOX_ITEM.get())
+				JapaneseArcades.CUSTOM_DISPLAY_BOX_ITEM.get()
 						.use(helper.getLevel(), player, hand);
 				helper.assertTrue(ItemStack.matches(player.getItemInHand(hand), filledStack),
 						"Display box opened without sneaking");
 
 				player.setShiftKeyDown(true);
-				((CustomDisplayBoxItem) JapaneseArcades.CUSTOM_DISPLAY_BOX_ITEM.get())
+				JapaneseArcades.CUSTOM_DISPLAY_BOX_ITEM.get()
 						.use(helper.getLevel(), player, hand);
 				helper.assertTrue(exactInventory(player, filledStack) == 1
 						&& exactInventory(player, emptyStack) == 1 && exactInventory(player, payload) == 1,
@@ -574,7 +574,7 @@ public final class CustomDisplayBoxGameTests {
 				player.getInventory().clearContent();
 				// An empty held box must stay as it was and must not give back its retained item.
 				player.setItemInHand(hand, emptyStack.copy());
-				((CustomDisplayBoxItem) JapaneseArcades.CUSTOM_DISPLAY_BOX_ITEM.get())
+				JapaneseArcades.CUSTOM_DISPLAY_BOX_ITEM.get()
 						.use(helper.getLevel(), player, hand);
 				helper.assertTrue(ItemStack.matches(player.getItemInHand(hand), emptyStack)
 						&& exactInventory(player, payload) == 0, "An empty held box regenerated its retained display item");
@@ -607,7 +607,7 @@ public final class CustomDisplayBoxGameTests {
 		GachaponTransactionGameTests.aimAt(player, absolute);
 		player.getInventory().clearContent();
 		BlockState state = helper.getLevel().getBlockState(absolute);
-		((MobFigureBlock) creeper.boxedFigure().get()).useWithoutItem(state, helper.getLevel(), absolute, player,
+		creeper.boxedFigure().get().useWithoutItem(state, helper.getLevel(), absolute, player,
 				new BlockHitResult(Vec3.atCenterOf(absolute), Direction.NORTH, absolute, false));
 		helper.assertBlockPresent(creeper.emptyBox().get(), BASE.east());
 		helper.assertTrue(ArcadeOrderCatalog.count(player, creeper.figureItem().get()) == 1,
@@ -703,7 +703,7 @@ public final class CustomDisplayBoxGameTests {
 					};
 					NeoForge.EVENT_BUS.addListener(manipulator);
 					try {
-						((CustomDisplayBoxItem) JapaneseArcades.CUSTOM_DISPLAY_BOX_ITEM.get())
+						JapaneseArcades.CUSTOM_DISPLAY_BOX_ITEM.get()
 								.use(helper.getLevel(), player, InteractionHand.MAIN_HAND);
 					} finally {
 						NeoForge.EVENT_BUS.unregister(manipulator);

@@ -23,7 +23,6 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Rotation;
@@ -114,7 +113,7 @@ public final class FigureShelfGameTests {
     }
 
     private static ItemStack figure(int count) {
-        return new ItemStack((ItemLike)JapaneseArcades.MOB_FIGURES.getFirst().figureItem().get(), count);
+        return new ItemStack(JapaneseArcades.MOB_FIGURES.getFirst().figureItem().get(), count);
     }
 
     /**

@@ -83,7 +83,7 @@ public final class GlowStickGameTests {
 						"Glow stick must be selectable without blocking movement"
 					);
 					helper.assertTrue(
-						((GlowStickBlock) glow.block().get()).getCloneItemStack(helper.getLevel(), absolutePos, state).is(glow.item().get()),
+						glow.block().get().getCloneItemStack(helper.getLevel(), absolutePos, state).is(glow.item().get()),
 						"Pick-block changed the glow-stick color"
 					);
 
@@ -186,10 +186,10 @@ public final class GlowStickGameTests {
 
 				// Emptying with a bucket must give a water bucket and leave the stick in place,
 				// now dry.
-				var pickedUp = ((GlowStickBlock) glow.block().get()).pickupBlock(player, helper.getLevel(), absolutePos, state);
+				var pickedUp = glow.block().get().pickupBlock(player, helper.getLevel(), absolutePos, state);
 				helper.assertTrue(pickedUp.is(Items.WATER_BUCKET) && !helper.getBlockState(BASE).getValue(GlowStickBlock.WATERLOGGED), "Water bucket pickup failed");
 				helper.assertTrue(
-					((GlowStickBlock) glow.block().get()).placeLiquid(
+					glow.block().get().placeLiquid(
 						helper.getLevel(),
 						absolutePos,
 						helper.getBlockState(BASE),

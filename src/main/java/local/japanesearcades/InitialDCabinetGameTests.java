@@ -456,7 +456,7 @@ public final class InitialDCabinetGameTests {
 			helper.assertTrue(saved.isEmpty(), "Rear cabinet interaction failed to eject a disc while occupied");
 			helper.assertItemEntityCountIs(Items.MUSIC_DISC_13,
 					NostalgiaCabinetGameTests.BASE, 5.0D, 1);
-			ItemEntity disc = (ItemEntity) helper.getEntities(EntityType.ITEM,
+			ItemEntity disc = helper.getEntities(EntityType.ITEM,
 							NostalgiaCabinetGameTests.BASE, 5.0D)
 					.stream().filter(entity -> entity.getItem().is(Items.MUSIC_DISC_13))
 					.findFirst().orElseThrow();

@@ -21,7 +21,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
@@ -54,7 +53,7 @@ public final class MechSuitGameTests {
         BlockPos support = helper.absolutePos(BASE.below());
         // The hit is on the top face of the block below BASE, so the suit is placed standing at
         // BASE.
-        return ((MechSuitItem) JapaneseArcades.MECH_SUIT_ITEM.get()).useOn(new UseOnContext(
+        return JapaneseArcades.MECH_SUIT_ITEM.get().useOn(new UseOnContext(
                 player,
                 InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(support).add(0.0, 0.5, 0.0), Direction.UP, support, false)
@@ -63,7 +62,7 @@ public final class MechSuitGameTests {
 
     private static MechSuitEntity mech(GameTestHelper helper, ServerPlayer owner) {
         floor(helper);
-        MechSuitEntity suit = new MechSuitEntity((EntityType) JapaneseArcades.MECH_SUIT.get(), helper.getLevel());
+        MechSuitEntity suit = new MechSuitEntity(JapaneseArcades.MECH_SUIT.get(), helper.getLevel());
         Vec3 at = Vec3.atBottomCenterOf(helper.absolutePos(BASE));
         suit.moveTo(at.x, at.y, at.z, 0.0F, 0.0F);
         // 120 is the full hull value that the damage and armor tests subtract from.
@@ -142,7 +141,7 @@ public final class MechSuitGameTests {
 
         // A fresh suit item aimed at the same spot must be refused because the first suit already
         // occupies it.
-        owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack((ItemLike) JapaneseArcades.MECH_SUIT_ITEM.get()));
+        owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(JapaneseArcades.MECH_SUIT_ITEM.get()));
         helper.assertFalse(deploy(helper, owner), "A second suit deployed inside the first");
         helper.assertTrue(owner.getMainHandItem().getCount() == 1, "Overlap rejection consumed an item");
         mech.discard();
@@ -373,7 +372,7 @@ public final class MechSuitGameTests {
         mech.setCustomName(Component.literal("Lucky prize"));
 
         CompoundTag saved = mech.saveWithoutId(new CompoundTag());
-        MechSuitEntity restored = new MechSuitEntity((EntityType) JapaneseArcades.MECH_SUIT.get(), helper.getLevel());
+        MechSuitEntity restored = new MechSuitEntity(JapaneseArcades.MECH_SUIT.get(), helper.getLevel());
         restored.load(saved);
         helper.assertTrue(
                 restored.getHullHealth() == 89.0F && owner.getUUID().equals(restored.getOwnerUUID()) && "Lucky prize".equals(restored.getCustomName().getString()),

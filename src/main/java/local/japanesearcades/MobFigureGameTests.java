@@ -234,13 +234,13 @@ public final class MobFigureGameTests {
                     player.setItemInHand(hand, new ItemStack(set.boxedFigureItem().get(), 2));
                     // Without sneaking, use must leave the stack and inventory unchanged.
                     player.setShiftKeyDown(false);
-                    ((MobFigureItem) set.boxedFigureItem().get()).use(helper.getLevel(), player, hand);
+                    set.boxedFigureItem().get().use(helper.getLevel(), player, hand);
                     helper.assertTrue(player.getItemInHand(hand).getCount() == 2
                                     && inventory(player, set.figureItem().get()) == 0
                                     && inventory(player, set.emptyBoxItem().get()) == 0,
                             "A boxed item opened without sneaking");
                     player.setShiftKeyDown(true);
-                    ((MobFigureItem) set.boxedFigureItem().get()).use(helper.getLevel(), player, hand);
+                    set.boxedFigureItem().get().use(helper.getLevel(), player, hand);
                     // One filled box of the two is exchanged, leaving one box plus one figure and
                     // one empty box. This holds in both hands and both game modes.
                     helper.assertTrue(inventory(player, set.boxedFigureItem().get()) == 1
@@ -334,7 +334,7 @@ public final class MobFigureGameTests {
                     };
                     NeoForge.EVENT_BUS.addListener(veto);
                     try {
-                        ((MobFigureItem) set.boxedFigureItem().get()).use(helper.getLevel(), player, InteractionHand.MAIN_HAND);
+                        set.boxedFigureItem().get().use(helper.getLevel(), player, InteractionHand.MAIN_HAND);
                     } finally {
                         NeoForge.EVENT_BUS.unregister(veto);
                     }

@@ -176,7 +176,7 @@ public final class NewMusicCabinetGameTests {
                 // anchor. Rotating it with the facing keeps it inside the upper section for every
                 // direction, which lets one armor stand test upper-cell entity blocking.
                 Vec3 local = rotate(facing, 8.0D, 34.0D, 12.0D);
-                ArmorStand occupant = (ArmorStand) helper.spawn(EntityType.ARMOR_STAND,
+                ArmorStand occupant = helper.spawn(EntityType.ARMOR_STAND,
                     Vec3.atLowerCornerOf(NostalgiaCabinetGameTests.BASE).add(local));
                 // Without blocksBuilding the stand would not count as an obstruction. Without
                 // no-gravity it would fall out of the upper cell before placement is tried.

@@ -13,10 +13,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -208,7 +206,7 @@ public final class NostalgiaCabinetGameTests {
     public static void blockedPlacementDoesNotConsumeCabinet(GameTestHelper helper) {
         Player player = player(helper, GameType.SURVIVAL);
         player.setItemInHand(InteractionHand.MAIN_HAND,
-            new ItemStack((ItemLike) JapaneseArcades.NOSTALGIA_OP3_ITEM.get(), 2));
+            new ItemStack(JapaneseArcades.NOSTALGIA_OP3_ITEM.get(), 2));
         // Only the marquee cell is blocked, which is enough to refuse placement even though the
         // console cell is free.
         helper.setBlock(BASE.above(2), Blocks.STONE);
@@ -224,14 +222,14 @@ public final class NostalgiaCabinetGameTests {
     @GameTest(template = "nostalgia_test")
     public static void placementWithSavedDiscCanEjectIt(GameTestHelper helper) {
         Player player = player(helper, GameType.CREATIVE);
-        ItemStack stack = new ItemStack((ItemLike) JapaneseArcades.NOSTALGIA_OP3_ITEM.get());
+        ItemStack stack = new ItemStack(JapaneseArcades.NOSTALGIA_OP3_ITEM.get());
         CompoundTag blockEntityTag = new CompoundTag();
         // Item-stored block entity data. setPlacedBy must notice the loaded disc and set
         // HAS_RECORD so it can be ejected.
         blockEntityTag.put("RecordItem",
             new ItemStack(Items.MUSIC_DISC_13).save(helper.getLevel().registryAccess()));
         BlockItem.setBlockEntityData(stack,
-            (BlockEntityType<?>) JapaneseArcades.NOSTALGIA_JUKEBOX.get(), blockEntityTag);
+            JapaneseArcades.NOSTALGIA_JUKEBOX.get(), blockEntityTag);
         player.setItemInHand(InteractionHand.MAIN_HAND, stack);
 
         helper.assertTrue(place(helper, player), "Cabinet with saved disc was not placed");

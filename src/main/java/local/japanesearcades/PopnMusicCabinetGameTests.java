@@ -158,7 +158,7 @@ public final class PopnMusicCabinetGameTests {
             // Pixel point 8, 36, 12 in north-facing space lies inside the marquee cell, which is
             // two blocks up plus four pixels.
             Vec3 upper = Vec3.atLowerCornerOf(BASE).add(rotated(facing, 8.0, 36.0, 12.0));
-            ArmorStand occupant = (ArmorStand) helper.spawn(EntityType.ARMOR_STAND, upper);
+            ArmorStand occupant = helper.spawn(EntityType.ARMOR_STAND, upper);
             // Armor stands do not block placement by default; this flag makes the entity an
             // obstruction.
             occupant.blocksBuilding = true;

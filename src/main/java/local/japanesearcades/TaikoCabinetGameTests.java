@@ -315,7 +315,7 @@ public final class TaikoCabinetGameTests {
                         // the cooldown. The left click is still cancelled so that it does not
                         // start mining.
                         var instrumentState = helper.getLevel().getBlockState(pos);
-                        ((TaikoCabinetBlock) JapaneseArcades.TAIKO.get()).useItemOn(
+                        JapaneseArcades.TAIKO.get().useItemOn(
                                 ItemStack.EMPTY, instrumentState, helper.getLevel(), pos, player,
                                 InteractionHand.OFF_HAND,
                                 new BlockHitResult(hit, facing, pos, false));

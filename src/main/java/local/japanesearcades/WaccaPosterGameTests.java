@@ -68,7 +68,7 @@ public final class WaccaPosterGameTests {
         BlockHitResult hit = new BlockHitResult(
             net.minecraft.world.phys.Vec3.atCenterOf(absolute).relative(facing, 0.5),
             facing, absolute, false);
-        return ((WaccaPosterItem) JapaneseArcades.WACCA_POSTER.get())
+        return JapaneseArcades.WACCA_POSTER.get()
             .useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, hit));
     }
 

@@ -1,6 +1,5 @@
 package local.japanesearcades.client;
 
-import local.japanesearcades.ArcadeKioskMenu;
 import local.japanesearcades.JapaneseArcades;
 
 import net.neoforged.api.distmarker.Dist;
@@ -19,8 +18,7 @@ public final class ArcadeKioskClient {
 
     @SubscribeEvent
     public static void screens(RegisterMenuScreensEvent event) {
-        // The cast holds because this factory is bound to the kiosk menu type alone.
         event.register(JapaneseArcades.ARCADE_KIOSK_MENU.get(),
-                (menu, inventory, title) -> new ArcadeKioskScreen((ArcadeKioskMenu) menu, inventory, title));
+                (menu, inventory, title) -> new ArcadeKioskScreen(menu, inventory, title));
     }
 }

@@ -2,7 +2,6 @@ package local.japanesearcades.client;
 
 import local.japanesearcades.JapaneseArcades;
 
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -16,9 +15,7 @@ public final class ClawMachineRenderClient {
 
     @SubscribeEvent
     public static void renderers(EntityRenderersEvent.RegisterRenderers event) {
-        // The raw cast is needed because the registered entity type's generics do not line up with
-        // what the renderer factory expects.
-        event.registerBlockEntityRenderer((BlockEntityType) JapaneseArcades.CLAW_MACHINE_ENTITY.get(), ClawMachineRenderer::new);
+        event.registerBlockEntityRenderer(JapaneseArcades.CLAW_MACHINE_ENTITY.get(), ClawMachineRenderer::new);
     }
 
     /** Drops cached display item meshes whenever models are baked again. */

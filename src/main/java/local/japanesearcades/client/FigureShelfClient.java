@@ -1,6 +1,5 @@
 package local.japanesearcades.client;
 
-import local.japanesearcades.FigureShelfMenu;
 import local.japanesearcades.JapaneseArcades;
 
 import net.neoforged.api.distmarker.Dist;
@@ -25,7 +24,7 @@ public final class FigureShelfClient {
     @SubscribeEvent
     public static void screens(RegisterMenuScreensEvent event) {
         event.register(JapaneseArcades.FIGURE_SHELF_MENU.get(), (menu, inventory, title) ->
-                new FigureShelfScreen((FigureShelfMenu) menu, inventory, title));
+                new FigureShelfScreen(menu, inventory, title));
     }
 
     @SubscribeEvent
