@@ -26,6 +26,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.PacketDistributor;
+import org.lwjgl.glfw.GLFW;
 
 public final class ArcadeKioskScreen extends AbstractContainerScreen<ArcadeKioskMenu> {
     private static final int INK = 0x22394D;
@@ -212,7 +213,7 @@ public final class ArcadeKioskScreen extends AbstractContainerScreen<ArcadeKiosk
 
     void browserSelectionChanged() { suppressStatus = true; }
 
-    int browserStatus() { return suppressStatus ? 0 : menu.getStatus(); }
+    int browserStatus() { return suppressStatus ? ArcadeKioskMenu.STATUS_IDLE : menu.getStatus(); }
 
     void redeemPrize(final ResourceLocation prizeId) {
         final PassRef pass = target();
@@ -254,15 +255,15 @@ public final class ArcadeKioskScreen extends AbstractContainerScreen<ArcadeKiosk
         }
         if (entryCount() > 0) {
             // Arrow keys move by one, page keys by a screen, home/end jump to the ends.
-            if (keyCode == 264 || keyCode == 265) {
-                selectEntry(selected + (keyCode == 264 ? 1 : -1));
+            if (keyCode == GLFW.GLFW_KEY_DOWN || keyCode == GLFW.GLFW_KEY_UP) {
+                selectEntry(selected + (keyCode == GLFW.GLFW_KEY_DOWN ? 1 : -1));
                 return true;
             }
-            if (keyCode == 267 || keyCode == 266) {
-                selectEntry(selected + (keyCode == 267 ? ROWS : -ROWS));
+            if (keyCode == GLFW.GLFW_KEY_PAGE_DOWN || keyCode == GLFW.GLFW_KEY_PAGE_UP) {
+                selectEntry(selected + (keyCode == GLFW.GLFW_KEY_PAGE_DOWN ? ROWS : -ROWS));
                 return true;
             }
-            if (keyCode == 268 || keyCode == 269) { selectEntry(keyCode == 268 ? 0 : entryCount() - 1); return true; }
+            if (keyCode == GLFW.GLFW_KEY_HOME || keyCode == GLFW.GLFW_KEY_END) { selectEntry(keyCode == GLFW.GLFW_KEY_HOME ? 0 : entryCount() - 1); return true; }
         }
         return super.keyPressed(keyCode, scanCode, modifiers);
     }
@@ -320,13 +321,16 @@ public final class ArcadeKioskScreen extends AbstractContainerScreen<ArcadeKiosk
             }
         }
         graphics.drawString(font, Component.translatable("kiosk.gui.status"), 12, 158, INK, false);
-        final int status = suppressStatus ? 0 : menu.getStatus();
+        final int status = suppressStatus ? ArcadeKioskMenu.STATUS_IDLE : menu.getStatus();
         final String idle = isPassTab() ? target() == null ? "kiosk.pass.no_pass" : "kiosk.pass.ready"
                 : entry == null ? "kiosk.gui.empty" : ArcadeOrderCatalog.canAfford(minecraft.player, entry)
                 ? "kiosk.gui.ready" : "kiosk.gui.missing";
-        final Component statusMessage = Component.translatable(status == 0 ? idle : "kiosk.gui.status." + status);
-        // Status 1 and 4-6 are successes; any other non-zero status is an error.
-        final int statusColor = status == 1 || status >= 4 && status <= 6 ? SUCCESS : status > 0 ? ERROR : MUTED;
+        final Component statusMessage = Component.translatable(status == ArcadeKioskMenu.STATUS_IDLE ? idle : "kiosk.gui.status." + status);
+        // An order, a new pass, an exchange and a transfer are successes; any other status but idle
+        // is an error.
+        final int statusColor = status == ArcadeKioskMenu.STATUS_ORDERED
+                || status >= ArcadeKioskMenu.STATUS_PASS_ISSUED && status <= ArcadeKioskMenu.STATUS_TRANSFERRED
+                ? SUCCESS : status > ArcadeKioskMenu.STATUS_IDLE ? ERROR : MUTED;
         graphics.drawWordWrap(font, statusMessage, 12, 173, 57, statusColor);
         graphics.drawWordWrap(font, Component.translatable(isPassTab() ? "kiosk.pass.hint" : "kiosk.gui.cost_hint"), 252, 162, 57, MUTED);
     }
@@ -368,11 +372,10 @@ public final class ArcadeKioskScreen extends AbstractContainerScreen<ArcadeKiosk
 
     private record PassRef(int slot, net.minecraft.world.item.ItemStack stack, ArcadePassData data) {}
 
-    private PassRef target() { return passRef(37, menu.getTargetPass()); }
+    private PassRef target() { return passRef(ArcadeKioskMenu.TARGET_PASS_SLOT, menu.getTargetPass()); }
 
     private PassRef source() {
-        final int slot = 36;
-        return passRef(slot, menu.getSourcePass());
+        return passRef(ArcadeKioskMenu.SOURCE_PASS_SLOT, menu.getSourcePass());
     }
 
     private PassRef passRef(final int slot, final net.minecraft.world.item.ItemStack stack) {

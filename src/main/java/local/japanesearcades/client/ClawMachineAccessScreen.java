@@ -98,12 +98,12 @@ public final class ClawMachineAccessScreen extends AbstractContainerScreen<ClawM
 
     @Override protected void renderLabels(GuiGraphics graphics, int mouseX, int mouseY) {
         graphics.drawString(font, Component.translatable(menu.isSetup() ? "claw.gui.setup_title"
-            : "claw.gui.access_title"), 12, 9, 0x243B69, false);
+            : "claw.gui.access_title"), 12, 9, GachaponScreen.INK, false);
         graphics.drawWordWrap(font, Component.translatable(menu.isSetup()
             ? "claw.gui.setup_hint" : "claw.gui.access_hint"), 16, 31, imageWidth - 32, 0x526079);
-        graphics.drawString(font, Component.translatable("gachapon.gui.password"), 16, 65, 0x243B69, false);
+        graphics.drawString(font, Component.translatable("gachapon.gui.password"), 16, 65, GachaponScreen.INK, false);
         if (menu.isSetup()) graphics.drawString(font,
-            Component.translatable("gachapon.gui.confirm_password"), 16, 102, 0x243B69, false);
+            Component.translatable("gachapon.gui.confirm_password"), 16, 102, GachaponScreen.INK, false);
         // A local status, while nonzero, takes precedence over the menu's status.
         int value = localStatus == 0 ? menu.getStatus() : localStatus;
         if (value != 0) {

@@ -13,6 +13,7 @@ import net.minecraft.network.chat.Style;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.entity.player.Inventory;
 import net.neoforged.neoforge.network.PacketDistributor;
+import org.lwjgl.glfw.GLFW;
 
 public final class ClawMachineOperatorScreen extends AbstractContainerScreen<ClawMachineMenu> {
     private EditBox chance, guarantee, password;
@@ -132,9 +133,9 @@ public final class ClawMachineOperatorScreen extends AbstractContainerScreen<Cla
     }
 
     @Override public boolean keyPressed(int key, int scanCode, int modifiers) {
-        if (key == 256) return super.keyPressed(key, scanCode, modifiers);
-        if (key == 258) return super.keyPressed(key, scanCode, modifiers);
-        if (key == 257 || key == 335) {
+        if (key == GLFW.GLFW_KEY_ESCAPE) return super.keyPressed(key, scanCode, modifiers);
+        if (key == GLFW.GLFW_KEY_TAB) return super.keyPressed(key, scanCode, modifiers);
+        if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) {
             if (chance.isFocused() || guarantee.isFocused() || password.isFocused()) {
                 // Enter in the password field sets the password; in a number field it saves
                 // settings.
@@ -156,7 +157,7 @@ public final class ClawMachineOperatorScreen extends AbstractContainerScreen<Cla
     }
 
     @Override protected void renderLabels(GuiGraphics graphics, int mouseX, int mouseY) {
-        graphics.drawString(font, title, 11, 8, 0x243B69, false);
+        graphics.drawString(font, title, 11, 8, GachaponScreen.INK, false);
         label(graphics, "price", 12, 22);
         label(graphics, "rewards", menu.rewardGridX(), 22);
         label(graphics, "collected", menu.paymentGridX(), 22);
@@ -172,7 +173,7 @@ public final class ClawMachineOperatorScreen extends AbstractContainerScreen<Cla
         label(graphics, "guarantee", 136, 97);
         if (menu.canChangePassword()) label(graphics, "new_password", 12, 133);
         else graphics.drawString(font, Component.translatable("claw.gui.owner_password"), 12, 133, 0x657080, false);
-        graphics.drawString(font, playerInventoryTitle, inventoryLabelX, inventoryLabelY, 0x243B69, false);
+        graphics.drawString(font, playerInventoryTitle, inventoryLabelX, inventoryLabelY, GachaponScreen.INK, false);
         int value = localStatus == 0 ? menu.getStatus() : localStatus;
         if (value != 0) {
             graphics.drawString(font, font.plainSubstrByWidth(statusMessage(value).getString(), 148), 116, 150,
@@ -182,7 +183,7 @@ public final class ClawMachineOperatorScreen extends AbstractContainerScreen<Cla
     }
 
     private void label(GuiGraphics graphics, String key, int x, int y) {
-        graphics.drawString(font, Component.translatable("claw.gui." + key), x, y, 0x243B69, false);
+        graphics.drawString(font, Component.translatable("claw.gui." + key), x, y, GachaponScreen.INK, false);
     }
 
     /**

@@ -130,16 +130,16 @@ public final class GachaponAccessScreen extends AbstractContainerScreen<Gachapon
     protected void renderLabels(GuiGraphics graphics, int mouseX, int mouseY) {
         graphics.drawString(font, Component.translatable(menu.isSetup()
                 ? "gachapon.gui.setup_title"
-                : "gachapon.gui.access_title"), 12, 9, 0x243B69, false); // i18n: keys
+                : "gachapon.gui.access_title"), 12, 9, GachaponScreen.INK, false); // i18n: keys
         graphics.drawWordWrap(font, Component.translatable(menu.isSetup()
                         ? "gachapon.gui.setup_hint"
                         : "gachapon.gui.access_hint"), 16, 31, imageWidth - 32,
                 0x526079); // i18n: keys
         graphics.drawString(font, Component.translatable("gachapon.gui.password"),
-                16, 65, 0x243B69, false); // i18n: key
+                16, 65, GachaponScreen.INK, false); // i18n: key
         if (menu.isSetup()) {
             graphics.drawString(font, Component.translatable("gachapon.gui.confirm_password"),
-                    16, 102, 0x243B69, false); // i18n: key
+                    16, 102, GachaponScreen.INK, false); // i18n: key
         }
         // A local validation error hides the server status until the user types again.
         int status = localStatus == 0 ? menu.getStatus() : localStatus;

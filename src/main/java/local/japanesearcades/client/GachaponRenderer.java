@@ -109,7 +109,7 @@ public final class GachaponRenderer implements BlockEntityRenderer<GachaponBlock
         // When not actively cranking, show the server value as is, without interpolation.
         if (!machine.isCranking()) {
             crankSamples.remove(machine);
-            return serverTicks / 40F;
+            return serverTicks / (float) GachaponBlockEntity.CRANK_DURATION;
         }
 
         long now = machine.getLevel().getGameTime();
@@ -124,7 +124,7 @@ public final class GachaponRenderer implements BlockEntityRenderer<GachaponBlock
         // far ahead of updates that stop.
         float rendered = Math.min(2F,
                 Math.max(0F, now - sample.receivedAt + partialTick));
-        return Math.min(1F, (sample.ticks + rendered) / 40F);
+        return Math.min(1F, (sample.ticks + rendered) / GachaponBlockEntity.CRANK_DURATION);
     }
 
     private record CrankSample(int ticks, long receivedAt) {}

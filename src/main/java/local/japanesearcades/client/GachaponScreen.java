@@ -12,6 +12,7 @@ import net.minecraft.network.chat.Style;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.entity.player.Inventory;
 import net.neoforged.neoforge.network.PacketDistributor;
+import org.lwjgl.glfw.GLFW;
 
 public final class GachaponScreen extends AbstractContainerScreen<GachaponMenu> {
     static final int INK = 0x243B69;
@@ -130,14 +131,14 @@ public final class GachaponScreen extends AbstractContainerScreen<GachaponMenu> 
 
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        // 256 and 258 are GLFW Escape and Tab, so closing and focus cycling work even while a box
-        // is focused.
-        if (keyCode == 256 || keyCode == 258) {
+        // Escape and Tab reach the screen, so closing and focus cycling work even while a box is
+        // focused.
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE || keyCode == GLFW.GLFW_KEY_TAB) {
             return super.keyPressed(keyCode, scanCode, modifiers);
         }
-        // 257 and 335 are Enter and keypad Enter; the focused box decides whether this is a
-        // password change or only an amount save.
-        if ((amount.isFocused() || password.isFocused()) && (keyCode == 257 || keyCode == 335)) {
+        // On Enter or keypad Enter the focused box decides whether this is a password change or
+        // only an amount save.
+        if ((amount.isFocused() || password.isFocused()) && (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER)) {
             save(password.isFocused());
             return true;
         }

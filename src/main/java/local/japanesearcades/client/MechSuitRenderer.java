@@ -20,6 +20,7 @@ import java.util.Map;
 import local.japanesearcades.MechSuitEntity;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.culling.Frustum;
@@ -118,7 +119,7 @@ public final class MechSuitRenderer extends EntityRenderer<MechSuitEntity> {
         // gives progress (3 + 0.5) / 10 = 0.35; the sine then rises to 1 at the midpoint and
         // returns to 0, so the swing eases in and out.
         float progress = Mth.clamp(
-            ((10 - remaining) + partialTick) / 10.0F,
+            ((MechSuitEntity.SWING_TICKS - remaining) + partialTick) / MechSuitEntity.SWING_TICKS,
             0.0F,
             1.0F);
         return Mth.sin(progress * (float) Math.PI);
@@ -193,7 +194,7 @@ public final class MechSuitRenderer extends EntityRenderer<MechSuitEntity> {
             for (int face = 0, offset = 0; face < part.colors.length; face++, offset += 24) {
                 int color = part.colors[face];
                 // Emissive faces render at full brightness; all others keep scene lighting.
-                int quadLight = part.emission[face] ? 0x00F000F0 : packedLight;
+                int quadLight = part.emission[face] ? LightTexture.FULL_BRIGHT : packedLight;
                 for (int v = offset; v < offset + 24; v += 6) {
                     vertices.addVertex(
                         pose,
