@@ -261,7 +261,7 @@ public final class ArcadeKioskMenu extends AbstractContainerMenu {
             if (rate.isEmpty() || rate.get().credits() <= 0L) { setStatus(STATUS_UNAVAILABLE); return; }
             // Written as a subtraction so the check cannot overflow; balances stay at or below
             // 1,000,000,000. For example, with a rate of 50 a pass at 999,999,960 is refused.
-            if (pass.credits() > 1_000_000_000L - rate.get().credits()) { setStatus(STATUS_BALANCE_LIMIT); return; }
+            if (pass.credits() > ArcadePassData.MAX_BALANCE - rate.get().credits()) { setStatus(STATUS_BALANCE_LIMIT); return; }
             List<ItemStack> after = copy(before);
             boolean paid = false;
             for (ItemStack stack : after.subList(0, TARGET_PASS_SLOT)) if (stack.is(rate.get().material())) {
@@ -291,15 +291,14 @@ public final class ArcadeKioskMenu extends AbstractContainerMenu {
             if (source.credits() == 0L && source.prizePoints() == 0L) { setStatus(STATUS_UNAVAILABLE); return; }
             // Both balances are limited to 1,000,000,000 after the merge; comparing against the
             // remaining headroom avoids overflowing long.
-            if (source.credits() > 1_000_000_000L - target.credits()
-                    || source.prizePoints() > 1_000_000_000L - target.prizePoints()) {
+            if (source.credits() > ArcadePassData.MAX_BALANCE - target.credits()
+                    || source.prizePoints() > ArcadePassData.MAX_BALANCE - target.prizePoints()) {
                 setStatus(STATUS_BALANCE_LIMIT);
                 return;
             }
             List<ItemStack> after = copy(before);
-            // TARGET_SNAPSHOT - 1 is the source pass entry, SOURCE_SNAPSHOT; the source keeps its
-            // id but is emptied to zero balances.
-            ArcadePassItem.setData(after.get(TARGET_SNAPSHOT - 1), source.withBalances(0L, 0L));
+            // The source keeps its id but is emptied to zero balances.
+            ArcadePassItem.setData(after.get(SOURCE_SNAPSHOT), source.withBalances(0L, 0L));
             ArcadePassItem.setData(after.get(TARGET_SNAPSHOT), target.withBalances(
                     target.credits() + source.credits(), target.prizePoints() + source.prizePoints()));
             commit(player, before, after, ItemStack.EMPTY, STATUS_TRANSFERRED);
@@ -396,7 +395,7 @@ public final class ArcadeKioskMenu extends AbstractContainerMenu {
         for (int index = 0; index < 36; index++) player.getInventory().setItem(index, after.get(index));
         // Inventory slot 40 is the offhand; after index 36 holds the snapshot of
         // Inventory.SLOT_OFFHAND.
-        player.getInventory().setItem(40, after.get(36));
+        player.getInventory().setItem(Inventory.SLOT_OFFHAND, after.get(36));
         passes.setItem(0, after.get(SOURCE_SNAPSHOT));
         passes.setItem(1, after.get(TARGET_SNAPSHOT));
         player.getInventory().setChanged();
@@ -525,7 +524,7 @@ public final class ArcadeKioskMenu extends AbstractContainerMenu {
             return false;
         }
         for (int index = 0; index < 36; index++) player.getInventory().setItem(index, after.get(index));
-        player.getInventory().setItem(40, after.get(36));
+        player.getInventory().setItem(Inventory.SLOT_OFFHAND, after.get(36));
         player.getInventory().setChanged();
         return true;
     }

@@ -89,7 +89,7 @@ public final class ArcadePlayInteraction {
 		if (pass.credits() < profile.credits()) { message(player, "arcade.play.insufficient", profile.credits(), pass.credits()); return false; }
 		// Caps the stored prize so that even a maximum-point roll keeps the balance at or below
 		// 1,000,000,000; a pass already above that limit is refused before any credits are taken.
-		long maximumAdditionalPrize = 1_000_000_000L - profile.maximumPoints();
+		long maximumAdditionalPrize = ArcadePassData.MAX_BALANCE - profile.maximumPoints();
 		if (pass.prizePoints() > maximumAdditionalPrize) { message(player, "arcade.play.full"); return false; }
 
 		ArcadeEconomyConfig.Rank rank = ArcadeEconomyConfig.roll(profile, level.random);

@@ -12,6 +12,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
@@ -127,8 +128,7 @@ public final class ClawMachineRecovery extends SavedData {
 
     static ClawMachineRecovery load(CompoundTag tag, HolderLookup.Provider registries) {
         ClawMachineRecovery result = new ClawMachineRecovery();
-        // 10 is the NBT tag type id for compound, so entries of any other type are skipped.
-        ListTag entries = tag.getList("Returns", 10);
+        ListTag entries = tag.getList("Returns", Tag.TAG_COMPOUND);
         for (int index = 0; index < entries.size(); index++) {
             CompoundTag entry = entries.getCompound(index);
             ItemStack item = ItemStack.parse(registries, entry.getCompound("Item")).orElse(ItemStack.EMPTY);

@@ -215,7 +215,7 @@ public final class CustomDisplayBoxInteraction {
     private static void insert(List<ItemStack> slots, ItemStack stack) {
         for (int slot = 0; slot < slots.size() && !stack.isEmpty(); slot++) {
             // Merging covers the main inventory and offhand but skips armor slots.
-            if (slot >= 36 && slot != Inventory.SLOT_OFFHAND) {
+            if (slot >= Inventory.INVENTORY_SIZE && slot != Inventory.SLOT_OFFHAND) {
                 continue;
             }
             ItemStack existing = slots.get(slot);
@@ -228,7 +228,7 @@ public final class CustomDisplayBoxInteraction {
             }
         }
         // Empty slots are only filled in the main inventory, never in armor or offhand slots
-        for (int slot = 0; slot < 36 && !stack.isEmpty(); slot++) {
+        for (int slot = 0; slot < Inventory.INVENTORY_SIZE && !stack.isEmpty(); slot++) {
             if (slots.get(slot).isEmpty()) {
                 slots.set(slot, stack.split(stack.getMaxStackSize()));
             }

@@ -31,6 +31,7 @@ import net.minecraft.world.Containers;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -409,7 +410,7 @@ public final class GachaponBlockEntity extends BlockEntity {
 
     // Main inventory and offhand; armor slots are not used for payment
     private static boolean currencySlot(int slot) {
-        return slot < 36 || slot == 40;
+        return slot < Inventory.INVENTORY_SIZE || slot == Inventory.SLOT_OFFHAND;
     }
 
     private static int currencyCount(ServerPlayer player, ItemStack price) {

@@ -42,7 +42,7 @@ public final class GachaponMenu extends AbstractContainerMenu {
         data = new SimpleContainerData(3);
         data.set(0, 1);
         data.set(1, canChangePassword ? 1 : 0);
-        addSlots(new SimpleContainer(19), playerInventory);
+        addSlots(new SimpleContainer(GachaponBlockEntity.INVENTORY_SIZE), playerInventory);
         addDataSlots(data);
     }
 
@@ -187,9 +187,9 @@ public final class GachaponMenu extends AbstractContainerMenu {
         }
         ItemStack original = slot.getItem();
         ItemStack copy = original.copy();
-        int machineSlots = 19;
+        int machineSlots = GachaponBlockEntity.INVENTORY_SIZE;
         if (index < machineSlots ? !moveItemStackTo(original, machineSlots, slots.size(), true)
-            : !moveItemStackTo(original, 1, 10, false)) {
+            : !moveItemStackTo(original, GachaponBlockEntity.REWARD_START, GachaponBlockEntity.PAYMENT_START, false)) {
             return ItemStack.EMPTY;
         }
         if (original.isEmpty()) {

@@ -195,7 +195,7 @@ public final class MaimaiCabinetBlock extends NostalgiaCabinetBlock {
                     if (matchesSection(level.getBlockState(target), facing, side, part)) {
                         // Flag 2 sends the update to clients without triggering neighbour updates;
                         // the neighbours are notified once afterward.
-                        level.setBlock(target, Blocks.AIR.defaultBlockState(), 2 | Block.UPDATE_KNOWN_SHAPE);
+                        level.setBlock(target, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
                     }
                 }
             }

@@ -196,7 +196,7 @@ public final class MechSuitEntity extends Entity {
             if (local.lengthSqr() > 1) local = local.normalize();
             // Converts degrees to radians. The yaw is negated to match the game's rotation
             // direction.
-            Vec3 horizontal = local.yRot(-getYRot() * 0.017453292F).scale(speed);
+            Vec3 horizontal = local.yRot(-getYRot() * Mth.DEG_TO_RAD).scale(speed);
             // Flying holds height unless exactly one of ascend or descend is held, moving 0.32 per
             // tick. Walking falls with 0.08 gravity, capped at -0.8 per tick.
             double y = isFlying() ? (input.ascend() == input.descend() ? 0 : input.ascend() ? .32D : -.32D) : Math.max(getDeltaMovement().y - .08D, -.8D);
@@ -224,7 +224,7 @@ public final class MechSuitEntity extends Entity {
         }
         // Jet particles every 4 ticks, from behind and above the suit, rotated with its yaw.
         if (getHullHealth() > 0 && isFlying() && tickCount % 4 == 0 && level() instanceof ServerLevel server) {
-            Vec3 jet = new Vec3(0,2.6D,0.55D).yRot(-getYRot()*0.017453292F).add(position());
+            Vec3 jet = new Vec3(0,2.6D,0.55D).yRot(-getYRot()*Mth.DEG_TO_RAD).add(position());
             server.sendParticles(ParticleTypes.END_ROD,jet.x,jet.y,jet.z,2,.2D,.2D,.2D,.015D);
         }
     }
@@ -299,7 +299,7 @@ public final class MechSuitEntity extends Entity {
         // Tries heights 2.4, then ground level, then 5.1, each in 8 directions 45 degrees apart at
         // 1.8 blocks. If nothing is free, it falls back to the point above the suit.
         for (double height : new double[]{2.4D,0.0D,5.1D}) for (int step = 0; step < 8; step++) {
-            Vec3 candidate = position().add(new Vec3(1.8D,height,0).yRot((getYRot() + step * 45) * 0.017453292F));
+            Vec3 candidate = position().add(new Vec3(1.8D,height,0).yRot((getYRot() + step * 45) * Mth.DEG_TO_RAD));
             AABB bounds = passenger.getDimensions(passenger.getPose()).makeBoundingBox(candidate);
             if (loadedAndWithinBounds(level(),bounds) && level().noCollision(passenger,bounds) && !level().containsAnyLiquid(bounds)) return candidate;
         }

@@ -30,10 +30,10 @@ public final class MechSuitItem extends Item {
         var tag = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
         // A stack with no hull tag, such as a freshly crafted one, counts as fully repaired at
         // 120.
-        float value = tag.contains(HULL_TAG) ? tag.getFloat(HULL_TAG) : 120.0F;
+        float value = tag.contains(HULL_TAG) ? tag.getFloat(HULL_TAG) : MechSuitEntity.MAX_HULL;
         // A stored NaN or infinity reads as a full hull, and any finite value is held to 0..120,
         // so a hand-edited tag cannot spawn a mech with impossible health.
-        return Float.isFinite(value) ? Mth.clamp(value, 0.0F, 120.0F) : 120.0F;
+        return Float.isFinite(value) ? Mth.clamp(value, 0.0F, MechSuitEntity.MAX_HULL) : MechSuitEntity.MAX_HULL;
     }
 
     /**
@@ -43,7 +43,7 @@ public final class MechSuitItem extends Item {
     static ItemStack packed(float health) {
         var stack = new ItemStack(JapaneseArcades.MECH_SUIT_ITEM.get());
         var tag = new CompoundTag();
-        tag.putFloat(HULL_TAG, Mth.clamp(health, 0.0F, 120.0F));
+        tag.putFloat(HULL_TAG, Mth.clamp(health, 0.0F, MechSuitEntity.MAX_HULL));
         stack.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
         return stack;
     }

@@ -192,7 +192,7 @@ public final class MobFigureInteraction {
      */
     private static void insert(List<ItemStack> inventory, ItemStack output) {
         for (int slot = 0; slot < inventory.size() && !output.isEmpty(); slot++) {
-            if (slot >= 36 && slot != Inventory.SLOT_OFFHAND) {
+            if (slot >= Inventory.INVENTORY_SIZE && slot != Inventory.SLOT_OFFHAND) {
                 continue;
             }
             ItemStack target = inventory.get(slot);
@@ -205,7 +205,7 @@ public final class MobFigureInteraction {
             target.grow(amount);
             output.shrink(amount);
         }
-        for (int slot = 0; slot < 36 && !output.isEmpty(); slot++) {
+        for (int slot = 0; slot < Inventory.INVENTORY_SIZE && !output.isEmpty(); slot++) {
             if (inventory.get(slot).isEmpty()) {
                 inventory.set(slot, output.split(output.getMaxStackSize()));
             }

@@ -129,7 +129,7 @@ public final class SleepingFoxPlushBlock extends HorizontalDirectionalBlock {
         // holds back neighbour shape updates until every part exists, or the checks in updateShape
         // would remove parts that are only half placed.
         for (int part = 1; part < PART_COUNT; part++) {
-            level.setBlock(partPosition(pos, facing, part), state.setValue(PART, part), Block.UPDATE_CLIENTS | 16);
+            level.setBlock(partPosition(pos, facing, part), state.setValue(PART, part), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
         }
         notifyParts(level, pos, facing);
     }
@@ -182,7 +182,7 @@ public final class SleepingFoxPlushBlock extends HorizontalDirectionalBlock {
             for (int part = 0; part < PART_COUNT; part++) {
                 BlockPos partPos = partPosition(anchor, facing, part);
                 if (matches(level.getBlockState(partPos), facing, part)) {
-                    level.setBlock(partPos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS | 16);
+                    level.setBlock(partPos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
                 }
             }
             notifyParts(level, anchor, facing);
