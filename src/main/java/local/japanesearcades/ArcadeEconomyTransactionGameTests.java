@@ -25,6 +25,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.BlockItem;
@@ -118,11 +119,11 @@ public final class ArcadeEconomyTransactionGameTests {
      * right after the 36 player slots.
      */
     private static void target(ArcadeKioskMenu menu, ItemStack pass) {
-        menu.getSlot(37).set(pass);
+        menu.getSlot(ArcadeKioskMenu.TARGET_PASS_SLOT).set(pass);
     }
 
     private static void source(ArcadeKioskMenu menu, ItemStack pass) {
-        menu.getSlot(36).set(pass);
+        menu.getSlot(ArcadeKioskMenu.SOURCE_PASS_SLOT).set(pass);
     }
 
     /**
@@ -132,7 +133,7 @@ public final class ArcadeEconomyTransactionGameTests {
      */
     private static ArcadeKioskNetwork.ExchangePayload exchange(ArcadeKioskMenu menu, ServerPlayer player, int slot, ResourceLocation material) {
         ArcadePassData pass = targetData(menu);
-        return new ArcadeKioskNetwork.ExchangePayload(menu.containerId, 37, pass.id(), pass.revision(), material);
+        return new ArcadeKioskNetwork.ExchangePayload(menu.containerId, ArcadeKioskMenu.TARGET_PASS_SLOT, pass.id(), pass.revision(), material);
     }
 
     /**
@@ -143,13 +144,13 @@ public final class ArcadeEconomyTransactionGameTests {
     private static ArcadeKioskNetwork.TransferPayload transfer(ArcadeKioskMenu menu, ServerPlayer player, int source, int target) {
         ArcadePassData from = source == target ? targetData(menu) : sourceData(menu);
         ArcadePassData to = targetData(menu);
-        return new ArcadeKioskNetwork.TransferPayload(menu.containerId, source == target ? 37 : 36,
-                from.id(), from.revision(), 37, to.id(), to.revision());
+        return new ArcadeKioskNetwork.TransferPayload(menu.containerId, source == target ? ArcadeKioskMenu.TARGET_PASS_SLOT : ArcadeKioskMenu.SOURCE_PASS_SLOT,
+                from.id(), from.revision(), ArcadeKioskMenu.TARGET_PASS_SLOT, to.id(), to.revision());
     }
 
     private static ArcadeKioskNetwork.PrizePayload prize(ArcadeKioskMenu menu, ServerPlayer player, ResourceLocation prize) {
         ArcadePassData pass = targetData(menu);
-        return new ArcadeKioskNetwork.PrizePayload(menu.containerId, prize, 37, pass.id(), pass.revision());
+        return new ArcadeKioskNetwork.PrizePayload(menu.containerId, prize, ArcadeKioskMenu.TARGET_PASS_SLOT, pass.id(), pass.revision());
     }
 
     /**
@@ -157,7 +158,7 @@ public final class ArcadeEconomyTransactionGameTests {
      * ground. The offhand and armor slots are left untouched.
      */
     private static void full(ServerPlayer player) {
-        for (int slot = 0; slot < 36; slot++) player.getInventory().setItem(slot, new ItemStack(Items.COBBLESTONE, 64));
+        for (int slot = 0; slot < Inventory.INVENTORY_SIZE; slot++) player.getInventory().setItem(slot, new ItemStack(Items.COBBLESTONE, 64));
     }
 
     /**
@@ -194,7 +195,7 @@ public final class ArcadeEconomyTransactionGameTests {
             if (location == 4) target(menu, issued.copy());
             int revision = menu.getStatusRevision();
             ArcadeKioskNetwork.handleIssuePass(player, request);
-            helper.assertTrue(menu.getStatus() == 8 && menu.getStatusRevision() != revision,
+            helper.assertTrue(menu.getStatus() == ArcadeKioskMenu.STATUS_PASS_EXISTS && menu.getStatusRevision() != revision,
                     "A pass already held in inventory, offhand, cursor or kiosk allowed repeated issuance");
             // Slot 0 is the first place a new wallet would land, so it staying empty shows that
             // nothing was issued.
@@ -208,7 +209,7 @@ public final class ArcadeEconomyTransactionGameTests {
         // goes straight into To, so nothing drops.
         full(player);
         ArcadeKioskNetwork.handleIssuePass(player, request);
-        helper.assertTrue(menu.getStatus() == 4 && targetData(menu) != null,
+        helper.assertTrue(menu.getStatus() == ArcadeKioskMenu.STATUS_PASS_ISSUED && targetData(menu) != null,
                 "A full player inventory prevented direct issuance into the empty To slot");
         noDrops(helper, 0);
         helper.succeed();
@@ -315,7 +316,7 @@ public final class ArcadeEconomyTransactionGameTests {
         target(menu, pass(1_000_000_000, 1_000_000_000));
         source(menu, pass(1, 1));
         ArcadeKioskNetwork.handleTransfer(player, transfer(menu, player, 1, 0));
-        helper.assertTrue(menu.getStatus() == 9 && sourceData(menu).credits() == 1 && sourceData(menu).prizePoints() == 1,
+        helper.assertTrue(menu.getStatus() == ArcadeKioskMenu.STATUS_BALANCE_LIMIT && sourceData(menu).credits() == 1 && sourceData(menu).prizePoints() == 1,
                 "Overflowing transfer partially drained its source");
 
         target(menu, new ItemStack(JapaneseArcades.ARCADE_PASS.get()));
@@ -380,14 +381,14 @@ public final class ArcadeEconomyTransactionGameTests {
                 valid.passId(), valid.revision(), valid.materialId()));
         ArcadeKioskNetwork.handleExchange(player, new ArcadeKioskNetwork.ExchangePayload(menu.containerId, 0,
                 valid.passId(), valid.revision(), valid.materialId()));
-        ArcadeKioskNetwork.handleExchange(player, new ArcadeKioskNetwork.ExchangePayload(menu.containerId, 37,
+        ArcadeKioskNetwork.handleExchange(player, new ArcadeKioskNetwork.ExchangePayload(menu.containerId, ArcadeKioskMenu.TARGET_PASS_SLOT,
                 valid.passId(), valid.revision(), id("forged_material")));
         player.closeContainer();
         ArcadeKioskNetwork.handleExchange(player, valid);
 
         // Calls the menu directly on the closed menu. It must have no effect because the cards
         // were already returned on close.
-        menu.exchange(player, 37, valid.passId(), valid.revision(), valid.materialId());
+        menu.exchange(player, ArcadeKioskMenu.TARGET_PASS_SLOT, valid.passId(), valid.revision(), valid.materialId());
         menu = open(helper, player);
         target(menu, player.getInventory().getItem(0));
         player.getInventory().setItem(0, ItemStack.EMPTY);
@@ -403,7 +404,7 @@ public final class ArcadeEconomyTransactionGameTests {
         // An overflowing credit must leave the iron unspent (status 9).
         target(menu, pass(1_000_000_000, 9));
         ArcadeKioskNetwork.handleExchange(player, exchange(menu, player, 0, original.materialId()));
-        helper.assertTrue(menu.getStatus() == 9 && player.getInventory().getItem(1).getCount() == 20,
+        helper.assertTrue(menu.getStatus() == ArcadeKioskMenu.STATUS_BALANCE_LIMIT && player.getInventory().getItem(1).getCount() == 20,
                 "Balance overflow consumed material");
 
         target(menu, pass(0, 0));
@@ -452,7 +453,7 @@ public final class ArcadeEconomyTransactionGameTests {
             // price is paid, leaving 0 points, and credits are never touched.
             target(menu, pass(1234, price - 1));
             ArcadeKioskNetwork.handlePrize(player, prize(menu, player, entry.id()));
-            helper.assertTrue(menu.getStatus() == 10 && targetData(menu).prizePoints() == price - 1, "Unaffordable prize charged points");
+            helper.assertTrue(menu.getStatus() == ArcadeKioskMenu.STATUS_MISSING_POINTS && targetData(menu).prizePoints() == price - 1, "Unaffordable prize charged points");
             target(menu, pass(1234, price));
             ArcadeKioskNetwork.PrizePayload request = prize(menu, player, entry.id());
             ArcadeKioskNetwork.handlePrize(player, request);
@@ -480,7 +481,7 @@ public final class ArcadeEconomyTransactionGameTests {
         for (String removed : List.of("arcade_poster", "arcade_cat_plush", "rhythm_star_trophy", "mini_arcade_cabinet")) {
             ResourceLocation removedId = id(removed);
             ArcadeKioskNetwork.handlePrize(player, prize(menu, player, removedId));
-            helper.assertTrue(menu.getStatus() == 3 && ItemStack.matches(before, menu.getTargetPass()),
+            helper.assertTrue(menu.getStatus() == ArcadeKioskMenu.STATUS_UNAVAILABLE && ItemStack.matches(before, menu.getTargetPass()),
                     "Removed prize request changed its pass: " + removed);
             helper.assertTrue(ArcadePrizeCatalog.find(removedId).isEmpty()
                             && ArcadeEconomyConfig.prizePrice(removedId) == -1
@@ -586,7 +587,7 @@ public final class ArcadeEconomyTransactionGameTests {
                 ArcadeKioskMenu replacement = open(helper, player);
                 ArcadePassData old = ArcadePassItem.data(before);
                 ArcadeKioskNetwork.handlePrize(player, new ArcadeKioskNetwork.PrizePayload(replacement.containerId,
-                        entry.id(), 37, old.id(), old.revision()));
+                        entry.id(), ArcadeKioskMenu.TARGET_PASS_SLOT, old.id(), old.revision()));
             }
         };
         NeoForge.EVENT_BUS.addListener(callback);
@@ -690,19 +691,19 @@ public final class ArcadeEconomyTransactionGameTests {
     public static void arcadePhysicalPassSlotsRestrictItemsRespectTabsAndInvalidateReinsertedCards(GameTestHelper helper) {
         ServerPlayer player = GachaponTransactionGameTests.createPlayer(helper, "PassSlots", GameType.SURVIVAL);
         ArcadeKioskMenu menu = setup(helper, player);
-        helper.assertTrue(menu.slots.size() == 38 && menu.getSlot(36).getMaxStackSize() == 1 && menu.getSlot(37).getMaxStackSize() == 1,
+        helper.assertTrue(menu.slots.size() == 38 && menu.getSlot(ArcadeKioskMenu.SOURCE_PASS_SLOT).getMaxStackSize() == 1 && menu.getSlot(ArcadeKioskMenu.TARGET_PASS_SLOT).getMaxStackSize() == 1,
                 "Kiosk must expose two single-card slots after the 36 player slots");
 
         // A non-pass item cannot enter a card slot, and neither can a stack of 2 passes.
         menu.setCarried(new ItemStack(Items.DIRT));
-        menu.clicked(37, 0, ClickType.PICKUP, player);
+        menu.clicked(ArcadeKioskMenu.TARGET_PASS_SLOT, 0, ClickType.PICKUP, player);
         helper.assertTrue(menu.getTargetPass().isEmpty() && menu.getCarried().is(Items.DIRT),
                 "A non-pass item entered the To slot");
-        helper.assertFalse(menu.getSlot(37).mayPlace(new ItemStack(JapaneseArcades.ARCADE_PASS.get(), 2)),
+        helper.assertFalse(menu.getSlot(ArcadeKioskMenu.TARGET_PASS_SLOT).mayPlace(new ItemStack(JapaneseArcades.ARCADE_PASS.get(), 2)),
                 "An invalid stacked pass entered a single-card slot");
         // Putting in a raw pass must assign it an id.
         menu.setCarried(new ItemStack(JapaneseArcades.ARCADE_PASS.get()));
-        menu.clicked(37, 0, ClickType.PICKUP, player);
+        menu.clicked(ArcadeKioskMenu.TARGET_PASS_SLOT, 0, ClickType.PICKUP, player);
         helper.assertTrue(menu.getCarried().isEmpty() && targetData(menu) != null
                         && !targetData(menu).id().equals(ArcadePassData.UNASSIGNED),
                 "A real slot click failed to insert and initialize the pass");
@@ -710,13 +711,13 @@ public final class ArcadeEconomyTransactionGameTests {
         ArcadeKioskNetwork.ExchangePayload oldRequest = exchange(menu, player, 0, BuiltInRegistries.ITEM.getKey(Items.IRON_INGOT));
         // Taking the pass out and putting it back bumps the revision, which makes the earlier
         // confirmation stale.
-        menu.clicked(37, 0, ClickType.PICKUP, player);
-        menu.clicked(37, 0, ClickType.PICKUP, player);
+        menu.clicked(ArcadeKioskMenu.TARGET_PASS_SLOT, 0, ClickType.PICKUP, player);
+        menu.clicked(ArcadeKioskMenu.TARGET_PASS_SLOT, 0, ClickType.PICKUP, player);
         ArcadeKioskNetwork.handleExchange(player, oldRequest);
         helper.assertTrue(targetData(menu).credits() == 0 && player.getInventory().getItem(0).getCount() == 2,
                 "Removing and reinserting a pass allowed an old confirmation to spend");
 
-        menu.quickMoveStack(player, 37);
+        menu.quickMoveStack(player, ArcadeKioskMenu.TARGET_PASS_SLOT);
         helper.assertTrue(menu.getTargetPass().isEmpty(), "Shift click did not remove a pass into player inventory");
         player.getInventory().clearContent();
         player.getInventory().setItem(0, pass(10, 20));
@@ -740,7 +741,7 @@ public final class ArcadeEconomyTransactionGameTests {
                 "With To occupied, Passes tab failed to shift the second card into From");
         menu.clickMenuButton(player, 1);
         // Once the Prizes tab is shown, From is hidden and must ignore clicks.
-        menu.clicked(36, 0, ClickType.PICKUP, player);
+        menu.clicked(ArcadeKioskMenu.SOURCE_PASS_SLOT, 0, ClickType.PICKUP, player);
         helper.assertTrue(menu.getCarried().isEmpty() && sourceData(menu).credits() == 30,
                 "A hidden slot accepted a forged click");
         player.closeContainer();

@@ -17,6 +17,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -205,7 +206,7 @@ public final class ArcadeKioskGameTests {
             materials(player, entry, 1);
             helper.assertTrue(ArcadeOrderCatalog.canAfford(player, entry), "An exact material set was marked unaffordable");
             order(player, menu, entry.id());
-            helper.assertTrue(menu.getStatus() == 1,
+            helper.assertTrue(menu.getStatus() == ArcadeKioskMenu.STATUS_ORDERED,
                     "Catalog item did not order: " + entry.id());
             helper.assertTrue(ArcadeOrderCatalog.count(player, entry.result().get()) == 1,
                     "Order must deliver one selected machine");
@@ -216,7 +217,7 @@ public final class ArcadeKioskGameTests {
             // Once the exact materials have been spent, repeating the same packet must fail with
             // status 2 and leave the delivered count at one.
             order(player, menu, entry.id());
-            helper.assertTrue(menu.getStatus() == 2
+            helper.assertTrue(menu.getStatus() == ArcadeKioskMenu.STATUS_MISSING_MATERIALS
                             && ArcadeOrderCatalog.count(player, entry.result().get()) == 1,
                     "Repeated packet produced a free second machine");
         }
@@ -247,7 +248,7 @@ public final class ArcadeKioskGameTests {
         // order here would mean armor was counted as payment.
         player.getInventory().setItem(36, new ItemStack(Items.IRON_INGOT, 64));
         order(player, menu, entry.id());
-        helper.assertTrue(menu.getStatus() == 2,
+        helper.assertTrue(menu.getStatus() == ArcadeKioskMenu.STATUS_MISSING_MATERIALS,
                 "Armor slots were counted as available ingredients");
         // Slot 1 holds the second cost item from materials(), two of them. Both it and the named
         // iron must be untouched after the rejected order.
@@ -257,9 +258,9 @@ public final class ArcadeKioskGameTests {
 
         // Slot 40 is the offhand. Adding one ingot here completes the eight that the order
         // requires.
-        player.getInventory().setItem(40, new ItemStack(Items.IRON_INGOT));
+        player.getInventory().setItem(Inventory.SLOT_OFFHAND, new ItemStack(Items.IRON_INGOT));
         order(player, menu, entry.id());
-        helper.assertTrue(menu.getStatus() == 1,
+        helper.assertTrue(menu.getStatus() == ArcadeKioskMenu.STATUS_ORDERED,
                 "Split main/offhand ingredients were not accepted");
         helper.assertTrue(ArcadeOrderCatalog.count(player, Items.IRON_INGOT) == 0
                         && player.getInventory().getItem(36).getCount() == 64,
@@ -317,7 +318,7 @@ public final class ArcadeKioskGameTests {
     private static void fullInventory(ServerPlayer player) {
         // Slots 0 to 35 are the main inventory and the hotbar. Filling them leaves no room for a
         // purchase, while armor and offhand stay empty.
-        for (int slot = 0; slot < 36; slot++) {
+        for (int slot = 0; slot < Inventory.INVENTORY_SIZE; slot++) {
             player.getInventory().setItem(slot, new ItemStack(Items.COBBLESTONE, 64));
         }
         // Each ingredient is given as a full stack, so paying works even with no free slot. The
@@ -336,7 +337,7 @@ public final class ArcadeKioskGameTests {
             player.setGameMode(mode);
             fullInventory(player);
             order(player, menu, id("gachapon"));
-            helper.assertTrue(menu.getStatus() == 1,
+            helper.assertTrue(menu.getStatus() == ArcadeKioskMenu.STATUS_ORDERED,
                     "A full inventory prevented paid ground delivery");
             // The cost of eight iron is taken from 64, leaving 56. The purchase must drop on the
             // ground and must not take an inventory slot.
@@ -414,7 +415,7 @@ public final class ArcadeKioskGameTests {
         NeoForge.EVENT_BUS.addListener(veto);
         try {
             order(player, menu, id("gachapon"));
-            helper.assertTrue(menu.getStatus() == 3,
+            helper.assertTrue(menu.getStatus() == ArcadeKioskMenu.STATUS_UNAVAILABLE,
                     "Vetoed delivery reported success");
             helper.assertTrue(ArcadeOrderCatalog.count(player, Items.IRON_INGOT) == 64
                             && ArcadeOrderCatalog.count(player, Items.GOLD_INGOT) == 64
@@ -444,7 +445,7 @@ public final class ArcadeKioskGameTests {
         NeoForge.EVENT_BUS.addListener(substitute);
         try {
             order(player, menu, id("gachapon"));
-            helper.assertTrue(menu.getStatus() == 3,
+            helper.assertTrue(menu.getStatus() == ArcadeKioskMenu.STATUS_UNAVAILABLE,
                     "A substituted purchase reported success");
             helper.assertTrue(ArcadeOrderCatalog.count(player, Items.IRON_INGOT) == 64
                             && ArcadeOrderCatalog.count(player, Items.GOLD_INGOT) == 64

@@ -176,7 +176,7 @@ public final class ArcadePlayGameTests {
 
         // 1,000,000,000 points is taken as the top of the wallet, so any reward would overflow and
         // the play must be refused without taking credits.
-        ArcadePassItem.setData(pass, before.withBalances(100L, 1_000_000_000L));
+        ArcadePassItem.setData(pass, before.withBalances(100L, ArcadePassData.MAX_BALANCE));
         before = ArcadePassItem.data(pass);
         h.assertFalse(ArcadePlayInteraction.play(player, h.absolutePos(NostalgiaCabinetGameTests.BASE),
                 InteractionHand.MAIN_HAND), "Overflowing points accepted");

@@ -96,8 +96,8 @@ public final class ClawMachineGameTests {
                         "Placement did not consume exactly one cabinet");
 
                 ClawMachineBlockEntity machine = (ClawMachineBlockEntity) helper.getBlockEntity(BASE);
-                machine.operatorInventory().setItem(1, new ItemStack(Items.DIAMOND, 13));
-                machine.operatorInventory().setItem(10, new ItemStack(Items.EMERALD, 7));
+                machine.operatorInventory().setItem(ClawMachineBlockEntity.REWARD_START, new ItemStack(Items.DIAMOND, 13));
+                machine.operatorInventory().setItem(ClawMachineBlockEntity.PAYMENT_START, new ItemStack(Items.EMERALD, 7));
                 for (int part = 0; part < ClawMachineBlock.PART_COUNT; part++) {
                     BlockPos cell = ClawMachineBlock.partPosition(BASE, facing, part);
                     helper.assertBlockProperty(cell, ClawMachineBlock.PART, part);
@@ -186,7 +186,7 @@ public final class ClawMachineGameTests {
                             && owner.containerMenu instanceof ClawMachineAccessMenu,
                     "Placement lost owner or initial PIN prompt");
             owner.closeContainer();
-            machine.operatorInventory().setItem(1, new ItemStack(Items.DIAMOND, 37));
+            machine.operatorInventory().setItem(ClawMachineBlockEntity.REWARD_START, new ItemStack(Items.DIAMOND, 37));
 
             // For every cell, breaks by the visitor must be cancelled and breaks by the owner
             // allowed. No cell may expose an item handler from below, which keeps hoppers from

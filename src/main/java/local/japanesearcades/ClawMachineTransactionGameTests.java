@@ -118,7 +118,7 @@ public final class ClawMachineTransactionGameTests {
      */
     private static int paid(ClawMachineBlockEntity machine) {
         int total = 0;
-        for (int slot = 10; slot < 19; slot++) {
+        for (int slot = ClawMachineBlockEntity.PAYMENT_START; slot < ClawMachineBlockEntity.INVENTORY_SIZE; slot++) {
             total += machine.operatorInventory().getItem(slot).getCount();
         }
         return total;

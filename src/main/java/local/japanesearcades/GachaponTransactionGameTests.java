@@ -24,6 +24,7 @@ import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.ItemContainerContents;
@@ -169,7 +170,7 @@ public final class GachaponTransactionGameTests {
         buyer.getInventory().setItem(1, token.copyWithCount(2));
         // Slot 40 is the offhand; the price of 3 is met as 2 in the main inventory plus 1 in the
         // offhand.
-        buyer.getInventory().setItem(40, token.copyWithCount(1));
+        buyer.getInventory().setItem(Inventory.SLOT_OFFHAND, token.copyWithCount(1));
         helper.assertTrue(machine.startCrank(buyer), "Matching currency split between inventory and offhand was refused");
         crankTicks(machine, buyer, 40);
         // Only the named tokens are taken, so 20 plain emeralds remain in slot 0 and the named
@@ -195,9 +196,9 @@ public final class GachaponTransactionGameTests {
         owner.getInventory().setItem(0, new ItemStack(Items.EMERALD, 3));
         // Filling slots 10 through 18 with full stone stacks leaves no room to collect payment, so
         // the quote must be refused before any emerald is taken.
-        for (int slot = 10; slot < 19; slot++) machine.operatorInventory().setItem(slot, new ItemStack(Items.STONE, 64));
+        for (int slot = GachaponBlockEntity.PAYMENT_START; slot < GachaponBlockEntity.INVENTORY_SIZE; slot++) machine.operatorInventory().setItem(slot, new ItemStack(Items.STONE, 64));
         helper.assertTrue(!machine.startCrank(owner) && currency(owner) == 3, "A full currency box charged the buyer");
-        for (int slot = 10; slot < 19; slot++) machine.operatorInventory().setItem(slot, ItemStack.EMPTY);
+        for (int slot = GachaponBlockEntity.PAYMENT_START; slot < GachaponBlockEntity.INVENTORY_SIZE; slot++) machine.operatorInventory().setItem(slot, ItemStack.EMPTY);
         machine.operatorInventory().setItem(0, ItemStack.EMPTY);
         helper.assertTrue(!machine.startCrank(owner), "An unpriced machine started dispensing");
         machine.operatorInventory().setItem(0, new ItemStack(Items.EMERALD, 3));

@@ -17,6 +17,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.animal.Cow;
 import net.minecraft.world.entity.animal.Wolf;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
@@ -381,7 +382,7 @@ public final class MechSuitGameTests {
 
         // All 36 main inventory slots are filled with full stacks, so recovery has no free slot
         // and must keep the entity alive.
-        for (int slot = 0; slot < 36; slot++) {
+        for (int slot = 0; slot < Inventory.INVENTORY_SIZE; slot++) {
             owner.getInventory().setItem(slot, new ItemStack(Items.STONE, 64));
         }
         owner.setShiftKeyDown(true);

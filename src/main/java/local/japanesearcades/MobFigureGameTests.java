@@ -14,6 +14,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -72,7 +73,7 @@ public final class MobFigureGameTests {
         p.getInventory().clearContent();
         // Slots 0–35 are the main inventory, so every slot is filled and any delivery must either
         // overflow to the ground or roll back. The offhand is not part of this range.
-        for (int i = 0; i < 36; i++) {
+        for (int i = 0; i < Inventory.INVENTORY_SIZE; i++) {
             p.getInventory().setItem(i, new ItemStack(Items.COBBLESTONE, 64));
         }
     }
