@@ -412,11 +412,11 @@ public final class ArcadeKioskScreen extends AbstractContainerScreen<ArcadeKiosk
 
     private void updatePassWidgets() {
         if (transfer == null) return;
-        final boolean tab = isPassTab();
-        menu.setPassSlotVisibility(tab, tab);
-        issue.visible = tab && !hasAnyPass && menu.getTargetPass().isEmpty();
+        final boolean passTab = isPassTab();
+        menu.setPassSlotVisibility(passTab, passTab);
+        issue.visible = passTab && !hasAnyPass && menu.getTargetPass().isEmpty();
         issue.active = cooldown == 0;
-        transfer.visible = tab && !issue.visible;
+        transfer.visible = passTab && !issue.visible;
         final PassRef from = source();
         final PassRef to = target();
         transfer.active = cooldown == 0 && from != null && to != null
@@ -428,7 +428,7 @@ public final class ArcadeKioskScreen extends AbstractContainerScreen<ArcadeKiosk
         for (int i = 0; i < exchangeButtons.size(); i++) {
             final Button button = exchangeButtons.get(i);
             final ArcadeEconomyConfig.Exchange rate = rates.get(i);
-            button.visible = tab;
+            button.visible = passTab;
             button.active = to != null && cooldown == 0
                     && ArcadeOrderCatalog.count(minecraft.player, rate.material()) > 0;
             String rateText = "+" + NUMBERS.format(rate.credits());

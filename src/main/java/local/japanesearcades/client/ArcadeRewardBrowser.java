@@ -413,10 +413,10 @@ final class ArcadeRewardBrowser {
             graphics.pose().scale(size / 16f, size / 16f, 1);
             graphics.renderItem(selected.output(), 0, 0);
             graphics.pose().popPose();
-            int cost = compact ? detailX + 48 : detailX + 8;
+            int costX = compact ? detailX + 48 : detailX + 8;
             int costY = y + height - 57;
-            graphics.drawString(font, Component.translatable("kiosk.prize.cost"), cost, costY, MUTED, false);
-            fit(graphics, price(selected), cost, costY + 12, compact ? 73 : 108,
+            graphics.drawString(font, Component.translatable("kiosk.prize.cost"), costX, costY, MUTED, false);
+            fit(graphics, price(selected), costX, costY + 12, compact ? 73 : 108,
                     points() >= selected.price() && selected.price() > 0 ? SUCCESS : ERROR, false);
         } else {
             graphics.drawWordWrap(font, Component.translatable("kiosk.prize.choose"),

@@ -105,9 +105,9 @@ public final class ClawMachineAccessScreen extends AbstractContainerScreen<ClawM
         if (menu.isSetup()) graphics.drawString(font,
             Component.translatable("gachapon.gui.confirm_password"), 16, 102, GachaponScreen.INK, false);
         // A local status, while nonzero, takes precedence over the menu's status.
-        int value = localStatus == 0 ? menu.getStatus() : localStatus;
-        if (value != 0) {
-            graphics.drawWordWrap(font, ClawMachineOperatorScreen.statusMessage(value), 16,
+        int status = localStatus == 0 ? menu.getStatus() : localStatus;
+        if (status != 0) {
+            graphics.drawWordWrap(font, ClawMachineOperatorScreen.statusMessage(status), 16,
                 menu.isSetup() ? 178 : 142, imageWidth - 32, 0xAD303C);
         }
     }

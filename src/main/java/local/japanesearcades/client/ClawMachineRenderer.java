@@ -141,8 +141,8 @@ public final class ClawMachineRenderer implements BlockEntityRenderer<ClawMachin
         if (!held.isEmpty()) {
             // modelY of the held height minus prizeY is added to the pad floor, so a held prize at
             // prizeY height sits exactly where a resting prize would.
-            float theirFloor = layout.padY() + .02f;
-            prize(held, layout.modelX(s[4]), theirFloor + layout.modelY(s[5]) - layout.prizeY(),
+            float padFloor = layout.padY() + .02f;
+            prize(held, layout.modelX(s[4]), padFloor + layout.modelY(s[5]) - layout.prizeY(),
                     layout.modelZ(s[6]), layout, machine, pose, buffers, light, overlay, 19);
         }
         ItemStack coin = machine.priceDisplayReference();
@@ -220,13 +220,13 @@ public final class ClawMachineRenderer implements BlockEntityRenderer<ClawMachin
         }
         // Uniform scale that fits the model into prizeSize wide and high and prizeDepth deep; a
         // flat axis is floored at 0.001 to avoid dividing by zero.
-        float extent = Math.min(layout.prizeSize() / Math.max(.001f, bounds.maxX() - bounds.minX()),
+        float scale = Math.min(layout.prizeSize() / Math.max(.001f, bounds.maxX() - bounds.minX()),
                 Math.min(layout.prizeSize() / Math.max(.001f, bounds.maxY() - bounds.minY()),
                         layout.prizeDepth() / Math.max(.001f, bounds.maxZ() - bounds.minZ())));
         pose.pushPose();
         pose.translate(x, floorY, z);
         pose.mulPose(Axis.YP.rotationDegrees(180));
-        pose.scale(extent, extent, extent);
+        pose.scale(scale, scale, scale);
         // Centres the model in X and Z and stands its lowest point on the floor.
         pose.translate(-(bounds.minX() + bounds.maxX()) / 2f, -bounds.minY(),
                 -(bounds.minZ() + bounds.maxZ()) / 2f);

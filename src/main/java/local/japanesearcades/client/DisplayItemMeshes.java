@@ -143,14 +143,13 @@ final class DisplayItemMeshes {
             Vector3f out = new Vector3f(), transformedNormal = new Vector3f();
             // Combining the model-view matrix with the current pose lets the camera origin be
             // found in mesh space by inversion.
-            Matrix4f items = new Matrix4f(RenderSystem.getModelViewMatrix()).mul(output.pose());
+            Matrix4f meshToView = new Matrix4f(RenderSystem.getModelViewMatrix()).mul(output.pose());
             // A negative determinant means the transform mirrors, which flips which side of each
             // plane faces the eye.
-            float eyeSide = Math.signum(items.determinant3x3());
-            var origin = items.invert().transformPosition(0, 0, 0, new Vector3f());
-            // Despite its name, this flag is true when culling applies: culling was requested and
-            // no shadow pass is running.
-            boolean shadowPass = cullFromEye && !ClawRenderCompatibility.isRenderingShadowPass();
+            float eyeSide = Math.signum(meshToView.determinant3x3());
+            var origin = meshToView.invert().transformPosition(0, 0, 0, new Vector3f());
+            // Culling applies when it was requested and no shadow pass is running.
+            boolean cullHiddenQuads = cullFromEye && !ClawRenderCompatibility.isRenderingShadowPass();
             for (Part part : parts) {
                 VertexConsumer target = buffers.getBuffer(part.type);
                 float[] data = part.data;
@@ -162,7 +161,7 @@ final class DisplayItemMeshes {
                      * transform captured with them. */
                     part.visible.clear();
                     for (int quad = 0; quad < part.quads.size(); quad++)
-                        if (!shadowPass || part.visibleFrom(quad, origin, eyeSide)) part.visible.add(part.quads.get(quad));
+                        if (!cullHiddenQuads || part.visibleFrom(quad, origin, eyeSide)) part.visible.add(part.quads.get(quad));
                     poses.pushPose();
                     poses.mulPose(part.transform);
                     Minecraft.getInstance().getItemRenderer().renderModelLists(part.filteredModel, stack, light,
@@ -173,7 +172,7 @@ final class DisplayItemMeshes {
                 for (int source = 0, vertex = 0; source < data.length; source += 8, vertex++) {
                     // On the first vertex of a hidden quad, the remaining three vertices are
                     // skipped: 24 floats and 3 indices, on top of the loop's own increment.
-                    if (vertex % 4 == 0 && shadowPass && !part.visibleFrom(vertex / 4, origin, eyeSide)) {
+                    if (vertex % 4 == 0 && cullHiddenQuads && !part.visibleFrom(vertex / 4, origin, eyeSide)) {
                         source += 24;
                         vertex += 3;
                         continue;
@@ -275,8 +274,8 @@ final class DisplayItemMeshes {
                         b.normalize();
                         float plane = b.x * part.data[v] + b.y * part.data[v + 1] + b.z * part.data[v + 2];
                         // Checks that corner 3 lies on the plane of the first three.
-                        float another = b.x * part.data[v + 24] + b.y * part.data[v + 25] + b.z * part.data[v + 26];
-                        if (Math.abs(another - plane) > 1.0e-5f) continue;
+                        float corner3Offset = b.x * part.data[v + 24] + b.y * part.data[v + 25] + b.z * part.data[v + 26];
+                        if (Math.abs(corner3Offset - plane) > 1.0e-5f) continue;
                         planes[p] = b.x;
                         planes[p + 1] = b.y;
                         planes[p + 2] = b.z;
