@@ -134,18 +134,18 @@ public final class ArcadeEconomyConfig {
      * are skipped, not fatal.
      */
     public static PlayProfile profile(ResourceLocation machine) {
-        String symbolic = "standard"; int cost = PLAY_COST.get();
+        String profileName = "standard"; int cost = PLAY_COST.get();
         for (String row : MACHINES.get()) {
             if (!validMachine(row)) continue;
             // Splitting without -1 is fine here because the row already passed validMachine.
             String[] f = row.split("\\|");
-            if (f[0].equals(machine.toString())) { cost = Integer.parseInt(f[1]); symbolic = f[2]; break; }
+            if (f[0].equals(machine.toString())) { cost = Integer.parseInt(f[1]); profileName = f[2]; break; }
         }
-        List<Rank> ranks = ranks(symbolic);
+        List<Rank> ranks = ranks(profileName);
         // An unknown or empty profile falls back to standard; if standard is also empty the
         // profile has no ranks and roll() throws.
-        if (ranks.isEmpty()) { symbolic = "standard"; ranks = ranks(symbolic); }
-        return new PlayProfile(cost, symbolic, ranks);
+        if (ranks.isEmpty()) { profileName = "standard"; ranks = ranks(profileName); }
+        return new PlayProfile(cost, profileName, ranks);
     }
     private static List<Rank> ranks(String profile) {
         List<Rank> ranks = new ArrayList<>();

@@ -165,7 +165,7 @@ public final class ArcadeEconomyTransactionGameTests {
      * Counts item entities within 5 blocks of BASE, which covers both prize drops and returned
      * cards.
      */
-    private static void noDrops(GameTestHelper helper, int expected) {
+    private static void expectDrops(GameTestHelper helper, int expected) {
         helper.assertTrue(helper.getEntities(EntityType.ITEM, BASE, 5.0).size() == expected, "Unexpected ground delivery count");
     }
 
@@ -211,7 +211,7 @@ public final class ArcadeEconomyTransactionGameTests {
         ArcadeKioskNetwork.handleIssuePass(player, request);
         helper.assertTrue(menu.getStatus() == ArcadeKioskMenu.STATUS_PASS_ISSUED && targetData(menu) != null,
                 "A full player inventory prevented direct issuance into the empty To slot");
-        noDrops(helper, 0);
+        expectDrops(helper, 0);
         helper.succeed();
     }
 
@@ -490,7 +490,7 @@ public final class ArcadeEconomyTransactionGameTests {
                     "Removed prize remains registered or purchasable: " + removed);
         }
         helper.assertTrue(player.getInventory().isEmpty(), "Removed prize request delivered an item");
-        noDrops(helper, 0);
+        expectDrops(helper, 0);
         helper.succeed();
     }
 
@@ -531,12 +531,12 @@ public final class ArcadeEconomyTransactionGameTests {
             if (mode < 2) {
                 helper.assertTrue(ItemStack.matches(before, menu.getTargetPass()),
                         "Canceled or substituted prize delivery charged the wallet");
-                noDrops(helper, 0);
+                expectDrops(helper, 0);
             } else {
                 helper.assertTrue(targetData(menu).prizePoints() == price && targetData(menu).credits() == 99,
                         "Reentrant callback charged more than once");
                 helper.assertItemEntityCountIs(entry.item().get(), BASE, 5.0, 1);
-                noDrops(helper, 1);
+                expectDrops(helper, 1);
             }
         }
         helper.succeed();
@@ -601,7 +601,7 @@ public final class ArcadeEconomyTransactionGameTests {
                 .filter(item -> ArcadePassItem.isPass(item.getItem())).findFirst().orElseThrow();
         helper.assertTrue(ItemStack.matches(before, returned.getItem()),
                 "A callback reopened the kiosk and changed a pass during an unfinished delivery");
-        noDrops(helper, 1);
+        expectDrops(helper, 1);
         ArcadeKioskMenu replacement = (ArcadeKioskMenu) player.containerMenu;
         // After the guard is released, re-inserting the returned card must allow exactly one
         // normal order.
@@ -827,7 +827,7 @@ public final class ArcadeEconomyTransactionGameTests {
             helper.assertTrue(menu.getTargetPass().isEmpty() && menu.getSourcePass().isEmpty()
                             && menu.getCarried().isEmpty(),
                     "Close failed to detach cards before callbacks");
-            noDrops(helper, 0);
+            expectDrops(helper, 0);
             // The recovery record lives under the player's persisted data. It must exist while the
             // returns are still pending and must be gone once they complete.
             helper.assertTrue(!player.getPersistentData().getCompound("PlayerPersisted").isEmpty(),
@@ -859,7 +859,7 @@ public final class ArcadeEconomyTransactionGameTests {
                             && player.getInventory().items.stream().anyMatch(stack -> ItemStack.matches(stack, cursor)),
                     "Returned cards lost names, balances, identity or quantity");
             ArcadeKioskMenu.recoverReturns(player);
-            noDrops(helper, 0);
+            expectDrops(helper, 0);
             helper.succeed();
         });
     }
@@ -891,7 +891,7 @@ public final class ArcadeEconomyTransactionGameTests {
         helper.assertTrue(ItemStack.matches(menu.getTargetPass(), replacement)
                         && ItemStack.matches(player.getInventory().getItem(0), original),
                 "An inserted-card change debited or overwrote one of the cards");
-        noDrops(helper, 0);
+        expectDrops(helper, 0);
         helper.succeed();
     }
 }

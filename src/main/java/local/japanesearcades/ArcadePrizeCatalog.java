@@ -95,8 +95,8 @@ public final class ArcadePrizeCatalog {
     private ArcadePrizeCatalog() {
     }
 
-    private static ResourceLocation id(String p) {
-        return ResourceLocation.fromNamespaceAndPath("japanesearcades", p);
+    private static ResourceLocation id(String path) {
+        return ResourceLocation.fromNamespaceAndPath("japanesearcades", path);
     }
 
     public static List<Entry> entries() {

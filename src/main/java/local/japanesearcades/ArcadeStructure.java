@@ -77,8 +77,8 @@ public final class ArcadeStructure extends Structure {
             NoiseColumn column = ctx.chunkGenerator().getBaseColumn(x, z, ctx.heightAccessor(), ctx.randomState());
             // The block just below the first free height is the ground; air, fluid or a block that
             // does not block motion there rejects the site.
-            BlockState fluid = column.getBlock(y - 1);
-            if (fluid.isAir() || !fluid.getFluidState().isEmpty() || !fluid.blocksMotion()) return false;
+            BlockState ground = column.getBlock(y - 1);
+            if (ground.isAir() || !ground.getFluidState().isEmpty() || !ground.blocksMotion()) return false;
             lowest = Math.min(lowest, y);
             highest = Math.max(highest, y);
             // The spread is checked after each sample, so the loop can stop early once the height

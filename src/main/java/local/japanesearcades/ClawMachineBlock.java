@@ -168,8 +168,8 @@ public class ClawMachineBlock extends HorizontalDirectionalBlock implements Enti
                 return null;
             }
 
-            BlockState shape = defaultBlockState().setValue(FACING, facing).setValue(partProperty(), part);
-            if (!level.isUnobstructed(shape, target, player == null ? CollisionContext.empty() : CollisionContext.of(context.getPlayer()))) {
+            BlockState partState = defaultBlockState().setValue(FACING, facing).setValue(partProperty(), part);
+            if (!level.isUnobstructed(partState, target, player == null ? CollisionContext.empty() : CollisionContext.of(context.getPlayer()))) {
                 return null;
             }
         }

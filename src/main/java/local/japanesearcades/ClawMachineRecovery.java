@@ -46,38 +46,38 @@ public final class ClawMachineRecovery extends SavedData {
     }
 
     static void enqueue(ServerLevel level, List<ItemStack> items, Vec3 position, @Nullable UUID recipient) {
-        ClawMachineRecovery states = get(level);
+        ClawMachineRecovery recovery = get(level);
         for (ItemStack item : items) {
             if (!item.isEmpty()) {
                 // Each stack gets a fresh random key, so equal stacks never overwrite each other.
                 // The copy keeps the queued stack apart from the caller's.
-                states.pending.put(UUID.randomUUID(), new Pending(item.copy(), position, recipient));
+                recovery.pending.put(UUID.randomUUID(), new Pending(item.copy(), position, recipient));
             }
         }
-        states.setDirty();
+        recovery.setDirty();
     }
 
     static void retry(ServerLevel level) {
         // Uses get rather than computeIfAbsent, so a level with nothing ever queued does not
         // create and save an empty record.
-        ClawMachineRecovery states = level.getDataStorage().get(FACTORY, NAME);
-        if (states == null || states.retrying || states.pending.isEmpty()) return;
-        states.retrying = true;
+        ClawMachineRecovery recovery = level.getDataStorage().get(FACTORY, NAME);
+        if (recovery == null || recovery.retrying || recovery.pending.isEmpty()) return;
+        recovery.retrying = true;
         try {
             // Iterates over a snapshot of the keys, because entries are removed from the map
             // inside the loop.
-            for (UUID id : new ArrayList<>(states.pending.keySet())) {
-                Pending value = states.pending.get(id);
+            for (UUID id : new ArrayList<>(recovery.pending.keySet())) {
+                Pending value = recovery.pending.get(id);
                 // Entries in unloaded chunks wait for a later pass instead of forcing the chunk to
                 // load.
                 if (value == null || !level.hasChunkAt(BlockPos.containing(value.position))) continue;
                 if (spawn(level, value.item, value.position, value.recipient)) {
-                    states.pending.remove(id);
-                    states.setDirty();
+                    recovery.pending.remove(id);
+                    recovery.setDirty();
                 }
             }
         } finally {
-            states.retrying = false;
+            recovery.retrying = false;
         }
     }
 

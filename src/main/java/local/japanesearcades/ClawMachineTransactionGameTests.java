@@ -70,7 +70,7 @@ public final class ClawMachineTransactionGameTests {
             int guarantee,
             Direction facing) {
         ClawMachineBlock block = JapaneseArcades.CLAW_MACHINE.get();
-        BlockState shape = block.defaultBlockState().setValue(ClawMachineBlock.FACING, facing);
+        BlockState state = block.defaultBlockState().setValue(ClawMachineBlock.FACING, facing);
         for (int part = 0; part < 6; part++) {
             helper.setBlock(ClawMachineBlock.partPosition(BASE, facing, part).below(),
                     Blocks.STONE);
@@ -80,7 +80,7 @@ public final class ClawMachineTransactionGameTests {
             // Block flags 18 are UPDATE_CLIENTS plus UPDATE_KNOWN_SHAPE, so placing one part does
             // not trigger neighbour checks that could break the half-built cabinet.
             helper.getLevel().setBlock(helper.absolutePos(relative),
-                    shape.setValue(ClawMachineBlock.PART, part), 18);
+                    state.setValue(ClawMachineBlock.PART, part), 18);
         }
         ClawMachineBlockEntity machine = (ClawMachineBlockEntity) helper.getBlockEntity(BASE);
         Vec3 target = Vec3.atCenterOf(machine.getBlockPos());

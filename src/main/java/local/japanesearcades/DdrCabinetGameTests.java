@@ -347,11 +347,11 @@ public final class DdrCabinetGameTests {
      * the block centre plus y.
      */
     private static net.minecraft.world.phys.Vec3 modelPoint(GameTestHelper helper, Direction facing, double x, double y, double z) {
-        Direction back = facing.getClockWise();
+        Direction clockwise = facing.getClockWise();
         return net.minecraft.world.phys.Vec3.atCenterOf(helper.absolutePos(NostalgiaCabinetGameTests.BASE))
-                .add(back.getStepX() * (x / 16.0D - 0.5D) + facing.getStepX() * (0.5D - z / 16.0D),
+                .add(clockwise.getStepX() * (x / 16.0D - 0.5D) + facing.getStepX() * (0.5D - z / 16.0D),
                         y / 16.0D - 0.5D,
-                        back.getStepZ() * (x / 16.0D - 0.5D) + facing.getStepZ() * (0.5D - z / 16.0D));
+                        clockwise.getStepZ() * (x / 16.0D - 0.5D) + facing.getStepZ() * (0.5D - z / 16.0D));
     }
 
     @GameTest(template = "nostalgia_test", timeoutTicks = 120)
@@ -383,15 +383,15 @@ public final class DdrCabinetGameTests {
                     left.discard();
                     right.discard();
 
-                    Direction back = facing.getClockWise();
+                    Direction clockwise = facing.getClockWise();
                     // Adds floor outside the footprint on the counter-clockwise side so the player
                     // starts on ground beside the stage.
-                    helper.setBlock(NostalgiaCabinetGameTests.BASE.relative(facing).relative(back, -1).below(), Blocks.STONE);
+                    helper.setBlock(NostalgiaCabinetGameTests.BASE.relative(facing).relative(clockwise, -1).below(), Blocks.STONE);
                     player.setPos(modelPoint(helper, facing, -8.0D, 0.0D, -8.0D));
                     player.setOnGround(true);
                     // Moving sideways 1.1 blocks onto the stage must step up without a jump,
                     // because the low stage is within step height.
-                    player.move(MoverType.SELF, new net.minecraft.world.phys.Vec3(back.getStepX() * 1.1D, 0.0D, back.getStepZ() * 1.1D));
+                    player.move(MoverType.SELF, new net.minecraft.world.phys.Vec3(clockwise.getStepX() * 1.1D, 0.0D, clockwise.getStepZ() * 1.1D));
                     helper.assertTrue(Math.abs(player.getY() - surface) < 0.001D,
                             "Player cannot step onto the low stage without jumping facing " + facing);
 

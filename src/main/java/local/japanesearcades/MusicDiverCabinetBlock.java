@@ -71,7 +71,7 @@ public final class MusicDiverCabinetBlock extends NostalgiaCabinetBlock {
     private static Map<Part, Map<Direction, VoxelShape>> createShapes() {
         // Boxes in pixels spanning the whole three-block cabinet; each section keeps
         // only the slice that falls within its own 16 pixels of height.
-        double[][] quads = {
+        double[][] boxes = {
                 {0.2, 0.0, 0.01, 15.8, 1.41, 15.75}, {0.15, 1.39, -0.73, 15.85, 13.61, 15.93},
                 {-0.94, 13.59, -1.39, 16.94, 16.0, 15.93}, {-1.15, 15.99, -2.08, 17.15, 19.0, 15.81},
                 {-1.06, 19.0, -0.02, 17.06, 22.0, 15.81}, {-1.02, 22.0, 3.41, 17.02, 25.0, 15.81},
@@ -93,17 +93,17 @@ public final class MusicDiverCabinetBlock extends NostalgiaCabinetBlock {
             double origin = part.ordinal() * 16.0D;
             for (Direction facing : Direction.Plane.HORIZONTAL) {
                 VoxelShape shape = Shapes.empty();
-                for (double[] quad : quads) {
+                for (double[] bounds : boxes) {
                     // The box's height is clamped to this section's band and then shifted to local
                     // coordinates. For example, the box spanning 25 to 28 lands in section 1 as
                     // local 9 to 12, and the box spanning 30 to 34 is split into 14 to 16 in
                     // section 1 and 0 to 2 in section 2.
-                    double minY = Math.max(origin, quad[1]);
-                    double maxY = Math.min(origin + 16.0D, quad[4]);
+                    double minY = Math.max(origin, bounds[1]);
+                    double maxY = Math.min(origin + 16.0D, bounds[4]);
                     // Boxes that do not overlap this band are skipped, since a zero or negative
                     // height would be an empty box.
                     if (maxY > minY) {
-                        shape = Shapes.or(shape, box(facing, quad[0], minY - origin, quad[2], quad[3], maxY - origin, quad[5]));
+                        shape = Shapes.or(shape, box(facing, bounds[0], minY - origin, bounds[2], bounds[3], maxY - origin, bounds[5]));
                     }
                 }
                 // Merging many small boxes into fewer makes collision and ray tests cheaper on

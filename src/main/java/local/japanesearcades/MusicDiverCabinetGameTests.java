@@ -182,13 +182,13 @@ public final class MusicDiverCabinetGameTests {
                     topBase.add(rotated(facing, 8.0D, 8.0D, 8.0D)),
                     top
             ) == null, "Invisible collision fills the open space in front of the vertical marquee");
-            BlockPos base = helper.absolutePos(NostalgiaCabinetGameTests.BASE.above());
-            VoxelShape baseShape = helper.getLevel().getBlockState(base).getShape(helper.getLevel(), base);
-            Vec3 baseVec = Vec3.atLowerCornerOf(base);
-            helper.assertTrue(baseShape.clip(
-                    baseVec.add(rotated(facing, 8.0D, 13.0D, -12.0D)),
-                    baseVec.add(rotated(facing, 8.0D, 13.0D, 6.0D)),
-                    base
+            BlockPos console = helper.absolutePos(NostalgiaCabinetGameTests.BASE.above());
+            VoxelShape consoleShape = helper.getLevel().getBlockState(console).getShape(helper.getLevel(), console);
+            Vec3 consoleVec = Vec3.atLowerCornerOf(console);
+            helper.assertTrue(consoleShape.clip(
+                    consoleVec.add(rotated(facing, 8.0D, 13.0D, -12.0D)),
+                    consoleVec.add(rotated(facing, 8.0D, 13.0D, 6.0D)),
+                    console
             ) == null, "Invisible collision fills the air above the sloping play surface");
             helper.getLevel().destroyBlock(helper.absolutePos(NostalgiaCabinetGameTests.BASE), false);
         }

@@ -188,9 +188,9 @@ public final class NostalgiaCabinetGameTests {
             "Creative insertion consumed the held disc");
 
         BlockPos broken = helper.absolutePos(BASE.above());
-        BlockState broke = helper.getLevel().getBlockState(broken);
+        BlockState brokenState = helper.getLevel().getBlockState(broken);
         // Call playerWillDestroy first, as a player break would, then destroy the block.
-        broke.getBlock().playerWillDestroy(helper.getLevel(), broken, broke, player);
+        brokenState.getBlock().playerWillDestroy(helper.getLevel(), broken, brokenState, player);
         helper.getLevel().destroyBlock(broken, false, player);
 
         for (int i = 0; i < 3; ++i) {
