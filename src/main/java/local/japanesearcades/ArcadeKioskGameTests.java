@@ -406,8 +406,7 @@ public final class ArcadeKioskGameTests {
             if (event.getLevel() != helper.getLevel()) {
                 return;
             }
-            Entity entity = event.getEntity();
-            if (entity instanceof ItemEntity item && item.getItem().is(JapaneseArcades.GACHAPON_ITEM.get())
+            if (event.getEntity() instanceof ItemEntity item && item.getItem().is(JapaneseArcades.GACHAPON_ITEM.get())
                     && item.distanceToSqr(player) < 4.0) {
                 event.setCanceled(true);
             }
@@ -434,8 +433,7 @@ public final class ArcadeKioskGameTests {
             if (event.getLevel() != helper.getLevel()) {
                 return;
             }
-            Entity entity = event.getEntity();
-            if (entity instanceof ItemEntity item && item.getItem().is(JapaneseArcades.GACHAPON_ITEM.get())
+            if (event.getEntity() instanceof ItemEntity item && item.getItem().is(JapaneseArcades.GACHAPON_ITEM.get())
                     && item.distanceToSqr(player) < 4.0) {
                 // Swapping in dirt means the spawned entity is no longer the purchase. Payment and
                 // the dirt entity must both be reversed.

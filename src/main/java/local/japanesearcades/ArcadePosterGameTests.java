@@ -164,8 +164,7 @@ public final class ArcadePosterGameTests {
             // Cancels the join event only for a poster at this test's anchor, so posters in other
             // tests running at the same time are left alone.
             Consumer<EntityJoinLevelEvent> veto = event -> {
-                var joined = event.getEntity();
-                if (joined instanceof ArcadePosterEntity poster
+                if (event.getEntity() instanceof ArcadePosterEntity poster
                         && poster.getPos().equals(helper.absolutePos(WALL.relative(facing)))) {
                     event.setCanceled(true);
                 }

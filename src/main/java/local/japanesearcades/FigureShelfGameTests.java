@@ -423,8 +423,7 @@ public final class FigureShelfGameTests {
             if (event.getLevel() != helper.getLevel()) {
                 return;
             }
-            Entity entity = event.getEntity();
-            if (entity instanceof ItemEntity item && ItemStack.isSameItemSameComponents(item.getItem(), original)
+            if (event.getEntity() instanceof ItemEntity item && ItemStack.isSameItemSameComponents(item.getItem(), original)
                     && item.position().distanceToSqr(Vec3.atCenterOf(helper.absolutePos(BASE))) < 4.0d) {
                 event.setCanceled(true);
             }

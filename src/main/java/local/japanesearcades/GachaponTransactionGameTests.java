@@ -21,7 +21,6 @@ import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Inventory;
@@ -229,8 +228,7 @@ public final class GachaponTransactionGameTests {
         GachaponBlockEntity machine = configure(helper, BASE, owner);
         owner.getInventory().setItem(0, new ItemStack(Items.EMERALD, 3));
         Consumer<EntityJoinLevelEvent> veto = event -> {
-            Entity entity = event.getEntity();
-            if (entity instanceof ItemEntity item
+            if (event.getEntity() instanceof ItemEntity item
                     && item.getItem().is(JapaneseArcades.GACHAPON_CAPSULE.get())
                     && item.position().distanceToSqr(machine.getBlockPos().getCenter()) < 4.0) {
                 // Cancelling the join makes the capsule spawn fail; the test then requires payment

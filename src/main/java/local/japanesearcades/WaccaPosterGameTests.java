@@ -196,8 +196,7 @@ public final class WaccaPosterGameTests {
         // Cancels only the spawn of a poster at the expected position, which simulates another mod
         // vetoing the entity join. The item must then not be consumed.
         Consumer<EntityJoinLevelEvent> veto = event -> {
-            Entity entity = event.getEntity();
-            if (entity instanceof WaccaPosterEntity poster
+            if (event.getEntity() instanceof WaccaPosterEntity poster
                     && poster.getPos().equals(helper.absolutePos(WALL.relative(facing)))) {
                 event.setCanceled(true);
             }
