@@ -76,9 +76,9 @@ public final class ArcadeFigureGameTests {
                     "Placed figure collision failed to rotate or protrudes beyond its single cell");
                 // Rotate and mirror are both applied to the original placed state, so each check
                 // is relative to the same facing.
-                h.getLevel().setBlock(absolute, state.rotate(Rotation.CLOCKWISE_90), 3);
+                h.getLevel().setBlock(absolute, state.rotate(Rotation.CLOCKWISE_90), Block.UPDATE_ALL);
                 h.assertBlockProperty(BASE, ArcadePrizeBlock.FACING, facing.getClockWise());
-                h.getLevel().setBlock(absolute, state.mirror(Mirror.LEFT_RIGHT), 3);
+                h.getLevel().setBlock(absolute, state.mirror(Mirror.LEFT_RIGHT), Block.UPDATE_ALL);
                 // Left-right mirroring flips north/south and keeps east/west.
                 h.assertBlockProperty(BASE, ArcadePrizeBlock.FACING,
                     facing.getAxis() == Direction.Axis.Z ? facing.getOpposite() : facing);

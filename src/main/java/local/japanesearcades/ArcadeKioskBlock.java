@@ -77,7 +77,7 @@ public class ArcadeKioskBlock extends HorizontalDirectionalBlock {
 
     @Override
     public void setPlacedBy(Level level, BlockPos pos, BlockState state, @Nullable LivingEntity placer, ItemStack stack) {
-        level.setBlock(pos.above(), state.setValue(HALF, DoubleBlockHalf.UPPER), 3);
+        level.setBlock(pos.above(), state.setValue(HALF, DoubleBlockHalf.UPPER), Block.UPDATE_ALL);
     }
 
     @Override
@@ -103,12 +103,12 @@ public class ArcadeKioskBlock extends HorizontalDirectionalBlock {
 
     @Override
     public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
-        // In creative the lower half is cleared first without drops (flag 35 = 3 + 32), so
+        // In creative the lower half is cleared first without drops, so
         // breaking the upper half drops nothing.
         if (!level.isClientSide && player.hasInfiniteMaterials() && state.getValue(HALF) == DoubleBlockHalf.UPPER) {
             BlockPos lower = pos.below();
             if (matches(level.getBlockState(lower), DoubleBlockHalf.LOWER, state.getValue(FACING))) {
-                level.setBlock(lower, Blocks.AIR.defaultBlockState(), 35);
+                level.setBlock(lower, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL | Block.UPDATE_SUPPRESS_DROPS);
             }
         }
         return super.playerWillDestroy(level, pos, state, player);

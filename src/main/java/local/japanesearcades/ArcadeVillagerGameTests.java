@@ -16,6 +16,7 @@ import net.minecraft.world.inventory.MerchantMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
@@ -35,10 +36,10 @@ public final class ArcadeVillagerGameTests {
         BlockState lower = JapaneseArcades.ARCADE_KIOSK.get()
             .defaultBlockState()
             .setValue(ArcadeKioskBlock.FACING, facing);
-        // Flag 18 is 2|16, which sends the change to clients but skips neighbour updates, so the
+        // The change goes to clients but skips neighbour updates, so the
         // lower half is not dropped for lacking its upper half before that half is placed.
-        helper.getLevel().setBlock(helper.absolutePos(KIOSK), lower, 18);
-        // The upper half is placed with flag 3 (update neighbours and send to clients), so the
+        helper.getLevel().setBlock(helper.absolutePos(KIOSK), lower, Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
+        // The upper half is placed with neighbour updates, so the
         // finished kiosk settles as a normal two-block structure.
         helper.getLevel().setBlock(
             helper.absolutePos(KIOSK.above()),

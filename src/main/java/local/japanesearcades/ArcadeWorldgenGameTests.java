@@ -174,9 +174,9 @@ public final class ArcadeWorldgenGameTests {
                 new BlockPos(0, 0, 18), new BlockPos(0, 1, 18),
                 new BlockPos(18, 0, 18), new BlockPos(18, 1, 18)).stream()
                 .map(pos -> StructureTemplate.calculateRelativePosition(settings, pos).offset(origin)).toList();
-        // Flag 18 is 2 plus 16: send to clients but skip neighbour reactions, so the probes are
+        // Sent to clients but without neighbour reactions, so the probes are
         // not disturbed before placement.
-        for (BlockPos pos : ground) level.setBlock(pos, Blocks.DEEPSLATE.defaultBlockState(), 18);
+        for (BlockPos pos : ground) level.setBlock(pos, Blocks.DEEPSLATE.defaultBlockState(), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
 
         helper.assertTrue(element.place(templates, level, level.structureManager(),
                 level.getChunkSource().getGenerator(), origin, origin, rotation, bounds,

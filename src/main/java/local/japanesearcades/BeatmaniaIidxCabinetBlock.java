@@ -147,18 +147,17 @@ public final class BeatmaniaIidxCabinetBlock extends NostalgiaCabinetBlock {
 		for (Side side : Side.values()) {
 			for (Section section : Section.values()) {
 				if (side != Side.PRIMARY || section != Section.CABINET_BASE) {
-					// Flag 18 is UPDATE_CLIENTS plus UPDATE_KNOWN_SHAPE: it skips neighbour
-					// updates while the structure is half built. Those updates are sent once by
-					// notifySections after every section exists.
+					// These flags skip neighbour updates while the structure is half built. Those updates
+					// are sent once by notifySections after every section exists.
 					level.setBlock(sectionPosition(pos, facing, side, section),
-							sectionState(state, side, section), 18);
+							sectionState(state, side, section), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
 				}
 			}
 		}
 		// A stack that carries a saved disc fills the anchor's inventory during placement, so the
 		// HAS_RECORD state is synced here.
 		if (level.getBlockEntity(pos) instanceof NostalgiaJukeboxBlockEntity cabinet && !cabinet.isEmpty()) {
-			level.setBlock(pos, state.setValue(HAS_RECORD, true), 18);
+			level.setBlock(pos, state.setValue(HAS_RECORD, true), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
 		}
 		notifySections(level, pos, facing);
 	}
@@ -208,7 +207,7 @@ public final class BeatmaniaIidxCabinetBlock extends NostalgiaCabinetBlock {
 
 	@Override
 	public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
-		// A creative break clears every section silently with flag 18, so none of them cascades
+		// A creative break clears every section without neighbour updates, so none of them cascades
 		// into drops. Survival breaks rely on updateShape instead.
 		if (!level.isClientSide && player.isCreative()) {
 			BlockPos anchor = basePosition(pos, state);
@@ -217,7 +216,7 @@ public final class BeatmaniaIidxCabinetBlock extends NostalgiaCabinetBlock {
 				for (Section section : Section.values()) {
 					BlockPos target = sectionPosition(anchor, facing, side, section);
 					if (matches(level.getBlockState(target), facing, side, section)) {
-						level.setBlock(target, Blocks.AIR.defaultBlockState(), 18);
+						level.setBlock(target, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
 					}
 				}
 			}

@@ -18,6 +18,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -689,10 +690,10 @@ public final class BeatmaniaIidxCabinetGameTests {
         final BlockState previous =
                 helper.getLevel().getBlockState(high.below());
         try {
-            // Flag 3 updates neighbors and notifies clients. The previous state is put back in the
+            // The previous state is put back in the
             // finally block.
             helper.getLevel().setBlock(
-                    high.below(), Blocks.STONE.defaultBlockState(), 3);
+                    high.below(), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
             final BlockHitResult hit = new BlockHitResult(
                     Vec3.atCenterOf(high.below()).add(0.0, 0.5, 0.0),
                     Direction.UP, high.below(), false);
@@ -707,7 +708,7 @@ public final class BeatmaniaIidxCabinetGameTests {
                     "IIDX allowed its marquee to extend above the build " +
                             "ceiling");
         } finally {
-            helper.getLevel().setBlock(high.below(), previous, 3);
+            helper.getLevel().setBlock(high.below(), previous, Block.UPDATE_ALL);
         }
         helper.succeed();
     }

@@ -80,8 +80,7 @@ public abstract class CardboardCutoutBlock extends Block {
 
     @Override public void setPlacedBy(Level level, BlockPos pos, BlockState state,
         @Nullable LivingEntity placer, ItemStack stack) {
-        // Flag 3 updates neighbours and sends the change to clients.
-        level.setBlock(pos.above(), state.setValue(HALF, DoubleBlockHalf.UPPER), 3);
+        level.setBlock(pos.above(), state.setValue(HALF, DoubleBlockHalf.UPPER), Block.UPDATE_ALL);
     }
 
     @Override protected boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) {
@@ -108,11 +107,11 @@ public abstract class CardboardCutoutBlock extends Block {
 
     @Override public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
         // In creative mode the lower half is cleared first, so breaking the upper half drops
-        // nothing from the lower one; flag 35 adds 32, which suppresses the drops.
+        // nothing from the lower one.
         if (!level.isClientSide && player.hasInfiniteMaterials() && state.getValue(HALF) == DoubleBlockHalf.UPPER) {
             BlockPos lower = pos.below();
             if (matches(level.getBlockState(lower), DoubleBlockHalf.LOWER, state.getValue(ROTATION))) {
-                level.setBlock(lower, Blocks.AIR.defaultBlockState(), 35);
+                level.setBlock(lower, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL | Block.UPDATE_SUPPRESS_DROPS);
             }
         }
         return super.playerWillDestroy(level, pos, state, player);

@@ -15,6 +15,7 @@ import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.Rotation;
@@ -186,13 +187,13 @@ public final class CardboardCutoutGameTests {
             BlockState originalFloor = helper.getLevel().getBlockState(top.below());
             BlockState originalTop = helper.getLevel().getBlockState(top);
             try {
-                helper.getLevel().setBlock(top.below(), Blocks.STONE.defaultBlockState(), 3);
-                helper.getLevel().setBlock(top, Blocks.AIR.defaultBlockState(), 3);
+                helper.getLevel().setBlock(top.below(), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+                helper.getLevel().setBlock(top, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                 helper.assertTrue(!placeAbsolute(helper, player, cutout, top, -147.0F), "The last world-height cell accepted a two-block stand");
                 helper.assertTrue(helper.getLevel().getBlockState(top).isAir() && player.getMainHandItem().getCount() == 2, "World-height rejection left half a cutout or consumed the reward");
             } finally {
-                helper.getLevel().setBlock(top, originalTop, 3);
-                helper.getLevel().setBlock(top.below(), originalFloor, 3);
+                helper.getLevel().setBlock(top, originalTop, Block.UPDATE_ALL);
+                helper.getLevel().setBlock(top.below(), originalFloor, Block.UPDATE_ALL);
                 GachaponTransactionGameTests.aimAt(player, helper.absolutePos(BASE));
             }
             helper.assertTrue(helper.getEntities(EntityType.ITEM, BASE, 6.0D).isEmpty(), "Failed placement spawned a collectible");
@@ -240,9 +241,9 @@ public final class CardboardCutoutGameTests {
                 exactlyOneDrop(helper, cutout);
                 clearDrops(helper);
 
-                // Flag 3 updates neighbours, so overwriting the upper half must break the lower
+                // Neighbours are updated, so overwriting the upper half must break the lower
                 // one and drop one item. The stone that replaced the upper half must stay.
-                helper.getLevel().setBlock(helper.absolutePos(BASE.east().above()), Blocks.STONE.defaultBlockState(), 3);
+                helper.getLevel().setBlock(helper.absolutePos(BASE.east().above()), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
                 helper.assertBlockPresent(Blocks.AIR, BASE.east());
                 helper.assertBlockPresent(Blocks.STONE, BASE.east().above());
                 exactlyOneDrop(helper, cutout);
@@ -259,21 +260,21 @@ public final class CardboardCutoutGameTests {
         for (CardboardCutoutBlock cutout : cutouts()) {
             for (int rotation = 0; rotation < 16; rotation++) {
                 place(helper, player, cutout, BASE, rotation);
-                // Flag 18 (2|16) sends the change to clients but skips neighbour shape updates.
+                // The change goes to clients but skips neighbour shape updates.
                 // Each half can then be rewritten in turn without the partner reacting to a
                 // half-changed pair.
                 BlockState lower = helper.getBlockState(BASE).rotate(Rotation.CLOCKWISE_90);
                 BlockState upper = helper.getBlockState(BASE.above()).rotate(Rotation.CLOCKWISE_90);
-                helper.getLevel().setBlock(helper.absolutePos(BASE), lower, 18);
-                helper.getLevel().setBlock(helper.absolutePos(BASE.above()), upper, 18);
+                helper.getLevel().setBlock(helper.absolutePos(BASE), lower, Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
+                helper.getLevel().setBlock(helper.absolutePos(BASE.above()), upper, Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
                 // This parses as (rotation+4)&15. Turning 90 degrees clockwise adds 4 sixteenths,
                 // so 14 becomes 2.
                 pair(helper, cutout, BASE, rotation + 4 & 15);
 
                 lower = lower.mirror(Mirror.LEFT_RIGHT);
                 upper = upper.mirror(Mirror.LEFT_RIGHT);
-                helper.getLevel().setBlock(helper.absolutePos(BASE), lower, 18);
-                helper.getLevel().setBlock(helper.absolutePos(BASE.above()), upper, 18);
+                helper.getLevel().setBlock(helper.absolutePos(BASE), lower, Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
+                helper.getLevel().setBlock(helper.absolutePos(BASE.above()), upper, Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
                 // A left-right mirror maps r to (8-r)&15, applied here to the already turned
                 // value. For rotation 1, the turned value 5 becomes 3.
                 int mirrored = (8 - (rotation + 4) + 16) & 15;
@@ -284,8 +285,8 @@ public final class CardboardCutoutGameTests {
                 // Round-trip both halves through the NBT state codec, as saving and loading would.
                 lower = BlockState.CODEC.parse(NbtOps.INSTANCE, BlockState.CODEC.encodeStart(NbtOps.INSTANCE, lower).getOrThrow()).getOrThrow();
                 upper = BlockState.CODEC.parse(NbtOps.INSTANCE, BlockState.CODEC.encodeStart(NbtOps.INSTANCE, upper).getOrThrow()).getOrThrow();
-                helper.getLevel().setBlock(helper.absolutePos(BASE), lower, 18);
-                helper.getLevel().setBlock(helper.absolutePos(BASE.above()), upper, 18);
+                helper.getLevel().setBlock(helper.absolutePos(BASE), lower, Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
+                helper.getLevel().setBlock(helper.absolutePos(BASE.above()), upper, Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
                 // A front-back mirror maps r to (16-r)&15, so 3 becomes 13 and 0 stays 0.
                 pair(helper, cutout, BASE, 16 - mirrored & 15);
 
@@ -357,17 +358,17 @@ public final class CardboardCutoutGameTests {
                     BlockState wrongUpper = upperCharacter.defaultBlockState()
                             .setValue(CardboardCutoutBlock.HALF, DoubleBlockHalf.UPPER)
                             .setValue(CardboardCutoutBlock.ROTATION, rotation);
-                    // Flag 18 writes the foreign upper half without a neighbour update, so the
+                    // The foreign upper half is written without a neighbour update, so the
                     // mismatched pair exists long enough to test canSurvive directly.
-                    helper.getLevel().setBlock(helper.absolutePos(BASE.above()), wrongUpper, 18);
+                    helper.getLevel().setBlock(helper.absolutePos(BASE.above()), wrongUpper, Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
                     helper.assertTrue(!wrongUpper.canSurvive(helper.getLevel(), helper.absolutePos(BASE.above())), "A different character's lower half was accepted as the standee's matching support");
                     helper.assertBlockPresent(lowerCharacter, BASE);
                     helper.assertBlockPresent(upperCharacter, BASE.above());
 
                     // Updating the lower half must clear the mismatched pair and drop only the lower character's prize.
                     BlockState changedLower = helper.getBlockState(BASE).rotate(Rotation.CLOCKWISE_90);
-                    // Flag 3 sends the neighbour update that the flag-18 writes skipped.
-                    helper.getLevel().setBlock(helper.absolutePos(BASE), changedLower, 3);
+                    // This write sends the neighbour update that the writes above skipped.
+                    helper.getLevel().setBlock(helper.absolutePos(BASE), changedLower, Block.UPDATE_ALL);
                     gone(helper, BASE);
                     exactlyOneDrop(helper, lowerCharacter);
                     clearDrops(helper);

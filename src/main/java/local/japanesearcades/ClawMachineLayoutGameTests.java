@@ -29,6 +29,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -309,9 +310,9 @@ public final class ClawMachineLayoutGameTests {
                         if (part < layout.floorPartCount()) {
                             helper.setBlock(pos.below(), Blocks.STONE);
                         }
-                        // Flags 18 are 2 | 16, which send the update to clients without neighbour
-                        // updates. This writes the raw states without running placement logic.
-                        helper.getLevel().setBlock(helper.absolutePos(pos), state, 18);
+                        // The update goes to clients without neighbour updates. This writes the raw
+                        // states without running placement logic.
+                        helper.getLevel().setBlock(helper.absolutePos(pos), state, Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
                         if (ClawMachineBlock.part(state) == 0) {
                             anchor = pos;
                         }

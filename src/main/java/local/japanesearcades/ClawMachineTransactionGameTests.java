@@ -23,6 +23,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -77,10 +78,10 @@ public final class ClawMachineTransactionGameTests {
         }
         for (int part = 0; part < 18; part++) {
             BlockPos relative = ClawMachineBlock.partPosition(BASE, facing, part);
-            // Block flags 18 are UPDATE_CLIENTS plus UPDATE_KNOWN_SHAPE, so placing one part does
-            // not trigger neighbour checks that could break the half-built cabinet.
+            // Placing one part does not trigger neighbour checks that could break the half-built
+            // cabinet.
             helper.getLevel().setBlock(helper.absolutePos(relative),
-                    state.setValue(ClawMachineBlock.PART, part), 18);
+                    state.setValue(ClawMachineBlock.PART, part), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
         }
         ClawMachineBlockEntity machine = (ClawMachineBlockEntity) helper.getBlockEntity(BASE);
         Vec3 target = Vec3.atCenterOf(machine.getBlockPos());

@@ -111,7 +111,7 @@ public abstract class CompactMusicCabinetBlock extends NostalgiaCabinetBlock {
     @Override
     public BlockState playerWillDestroy(Level level, BlockPos position, BlockState state, Player player) {
         // Creative breaking removes every matching part, so the other parts do not drop items or
-        // stay behind. Flag 18 (2|16) sends to clients without neighbour updates.
+        // stay behind. The parts go to clients without neighbour updates.
         if (!level.isClientSide && player.hasInfiniteMaterials()) {
             BlockPos base = basePosition(position, state);
             Direction facing = state.getValue(FACING);
@@ -122,7 +122,7 @@ public abstract class CompactMusicCabinetBlock extends NostalgiaCabinetBlock {
                 // facing and part. A different cabinet stacked nearby is left alone.
                 if (candidateState.is(this) && candidateState.getValue(FACING) == facing
                         && candidateState.getValue(PART) == part) {
-                    level.setBlock(candidate, Blocks.AIR.defaultBlockState(), 18);
+                    level.setBlock(candidate, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
                 }
             }
             // Neighbour updates run only after all parts are gone, so no part reacts to a

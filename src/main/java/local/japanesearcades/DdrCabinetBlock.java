@@ -114,18 +114,18 @@ public final class DdrCabinetBlock extends NostalgiaCabinetBlock {
                 if (side == Side.PRIMARY && section == Section.CABINET_BASE) {
                     continue;
                 }
-                // PART follows the vertical layer, so Part must have at least three values. Flag
-                // 18 places the sections without neighbour updates; notifySections sends those
+                // PART follows the vertical layer, so Part must have at least three values. The
+                // sections are placed without neighbour updates; notifySections sends those
                 // updates once all sections exist.
                 level.setBlock(sectionPosition(pos, facing, side, section), state
                     .setValue(SIDE, side).setValue(SECTION, section)
-                    .setValue(PART, Part.values()[section.height]).setValue(HAS_RECORD, false), 18);
+                    .setValue(PART, Part.values()[section.height]).setValue(HAS_RECORD, false), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
             }
         }
         // The anchor's block entity may already hold a record, for example from stack data applied
         // during placement. In that case HAS_RECORD is set on the anchor only.
         if (level.getBlockEntity(pos) instanceof NostalgiaJukeboxBlockEntity cabinet && !cabinet.isEmpty()) {
-            level.setBlock(pos, state.setValue(HAS_RECORD, true), 18);
+            level.setBlock(pos, state.setValue(HAS_RECORD, true), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
         }
         notifySections(level, pos, facing);
     }
@@ -185,7 +185,7 @@ public final class DdrCabinetBlock extends NostalgiaCabinetBlock {
 
     @Override
     public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
-        // In creative mode no drop is produced, so all sections are cleared directly with flag 18
+        // In creative mode no drop is produced, so all sections are cleared directly without neighbour updates
         // and then notified once.
         if (!level.isClientSide && player.isCreative()) {
             BlockPos anchor = basePosition(pos, state);
@@ -194,7 +194,7 @@ public final class DdrCabinetBlock extends NostalgiaCabinetBlock {
                 for (Section section : Section.values()) {
                     BlockPos target = sectionPosition(anchor, facing, side, section);
                     if (matches(level.getBlockState(target), facing, side, section)) {
-                        level.setBlock(target, Blocks.AIR.defaultBlockState(), 18);
+                        level.setBlock(target, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
                     }
                 }
             }

@@ -20,6 +20,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
@@ -176,9 +177,9 @@ public final class FigureShelfBlockEntity extends BlockEntity implements MenuPro
 	private void changed() {
 		this.setChanged();
 		if (this.level != null) {
-			// Flag 3 notifies neighbours and sends the change to clients, which is how other
+			// This notifies neighbours and sends the change to clients, which is how other
 			// players see figures placed or removed.
-			this.level.sendBlockUpdated(this.worldPosition, this.getBlockState(), this.getBlockState(), 3);
+			this.level.sendBlockUpdated(this.worldPosition, this.getBlockState(), this.getBlockState(), Block.UPDATE_ALL);
 		}
 	}
 

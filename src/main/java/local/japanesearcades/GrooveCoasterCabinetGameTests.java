@@ -13,6 +13,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
@@ -106,10 +107,9 @@ public final class GrooveCoasterCabinetGameTests {
             // displayed model.
             for (int section = 0; section < 3; section++) {
                 BlockPos pos = base.above(section);
-                // Flag 18 is UPDATE_CLIENTS | UPDATE_KNOWN_SHAPE: neighbour shape updates are
-                // skipped, so rotating one section does not make its siblings drop as mismatched.
+                // Neighbour shape updates are skipped, so rotating one section does not make its siblings drop as mismatched.
                 helper.getLevel().setBlock(pos, helper.getLevel().getBlockState(pos)
-                    .setValue(NostalgiaCabinetBlock.FACING, facing), 18);
+                    .setValue(NostalgiaCabinetBlock.FACING, facing), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
             }
             BlockState state = helper.getBlockState(NostalgiaCabinetGameTests.BASE);
             Vec3 front = new Vec3(facing.getStepX(), 0, facing.getStepZ());

@@ -193,7 +193,7 @@ public final class MaimaiCabinetBlock extends NostalgiaCabinetBlock {
                 for (Part part : Part.values()) {
                     BlockPos target = sectionPosition(anchor, facing, side, part);
                     if (matchesSection(level.getBlockState(target), facing, side, part)) {
-                        // Flag 2 sends the update to clients without triggering neighbour updates;
+                        // These flags send the update to clients without triggering neighbour updates;
                         // the neighbours are notified once afterward.
                         level.setBlock(target, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
                     }

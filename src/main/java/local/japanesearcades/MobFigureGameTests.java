@@ -21,6 +21,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.Rotation;
@@ -124,17 +125,17 @@ public final class MobFigureGameTests {
                     var saved = NbtUtils.writeBlockState(state);
                     helper.setBlock(BASE, Blocks.AIR);
                     var restored = NbtUtils.readBlockState(helper.getLevel().holderLookup(Registries.BLOCK), saved);
-                    // Flag 3 both updates neighbors and sends the change to clients, matching a
+                    // Neighbours are updated and clients told, matching a
                     // normal placement.
-                    helper.getLevel().setBlock(pos, restored, 3);
+                    helper.getLevel().setBlock(pos, restored, Block.UPDATE_ALL);
                     helper.assertTrue(restored.equals(state)
                                     && restored.getBlock().getCloneItemStack(helper.getLevel(), pos, restored).is(item),
                             "Saved collectible lost its mob, form, facing or pick-block item: " + item + " " + face);
                     // Both the rotate and mirror checks start from the original saved state, so
                     // the expected facings are relative to the face itself, not cumulative.
-                    helper.getLevel().setBlock(pos, state.rotate(Rotation.CLOCKWISE_90), 3);
+                    helper.getLevel().setBlock(pos, state.rotate(Rotation.CLOCKWISE_90), Block.UPDATE_ALL);
                     helper.assertBlockProperty(BASE, MobFigureBlock.FACING, face.getClockWise());
-                    helper.getLevel().setBlock(pos, state.mirror(Mirror.LEFT_RIGHT), 3);
+                    helper.getLevel().setBlock(pos, state.mirror(Mirror.LEFT_RIGHT), Block.UPDATE_ALL);
                     helper.assertBlockProperty(BASE, MobFigureBlock.FACING,
                             face.getAxis() == Direction.Axis.Z ? face.getOpposite() : face);
                     helper.getLevel().destroyBlock(pos, true, player);

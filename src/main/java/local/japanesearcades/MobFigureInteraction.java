@@ -16,6 +16,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
@@ -157,9 +158,9 @@ public final class MobFigureInteraction {
                         ? MobFigureBlock.Form.BOX : MobFigureBlock.Form.BOXED)
                     .defaultBlockState()
                     .setValue(MobFigureBlock.FACING, expected.getValue(MobFigureBlock.FACING));
-                // Flag 3 updates neighbours and sends the change to clients; the block goes before
+                // The block goes before
                 // the inventory so a refused placement leaves the inventory untouched.
-                if (!level.setBlock(pos, replacement, 3)) {
+                if (!level.setBlock(pos, replacement, Block.UPDATE_ALL)) {
                     return false;
                 }
             }

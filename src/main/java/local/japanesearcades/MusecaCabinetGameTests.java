@@ -13,6 +13,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -51,10 +52,10 @@ public final class MusecaCabinetGameTests {
         for (Direction facing : Direction.Plane.HORIZONTAL) {
             for (int section = 0; section < 3; section++) {
                 BlockPos pos = base.above(section);
-                // Flag 18 sends the change to clients without neighbour updates, so rotating a
+                // The change goes to clients without neighbour updates, so rotating a
                 // section does not break the cabinet.
                 helper.getLevel().setBlock(pos, helper.getLevel().getBlockState(pos)
-                    .setValue(MusecaCabinetBlock.FACING, facing), 18);
+                    .setValue(MusecaCabinetBlock.FACING, facing), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
             }
             Vec3 front = new Vec3(facing.getStepX(), 0.0, facing.getStepZ());
             Direction side = facing.getClockWise();

@@ -21,6 +21,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -428,10 +429,9 @@ public final class NewMusicCabinetGameTests {
                     if (GitadoraDrummaniaCabinetBlock.height(index) == 0) {
                         helper.setBlock(local.below(), Blocks.STONE);
                     }
-                    // Flag 18 is UPDATE_CLIENTS plus UPDATE_KNOWN_SHAPE. Neighbour updates are
-                    // skipped so that half-built sections are not torn down before all ten cells
-                    // are set.
-                    helper.getLevel().setBlock(helper.absolutePos(local), state, 18);
+                    // Neighbour updates are skipped so that half-built sections are not torn down before
+                    // all ten cells are set.
+                    helper.getLevel().setBlock(helper.absolutePos(local), state, Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
                     if (state.getValue(GitadoraDrummaniaCabinetBlock.SECTION) == 0) {
                         mirrored_anchor = local;
                     }

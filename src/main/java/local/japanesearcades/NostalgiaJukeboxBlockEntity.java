@@ -13,6 +13,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.JukeboxSong;
 import net.minecraft.world.item.JukeboxSongPlayer;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.gameevent.GameEvent;
@@ -68,9 +69,9 @@ public final class NostalgiaJukeboxBlockEntity extends BlockEntity
             // part leaves the state untouched.
             if (state.getBlock() instanceof NostalgiaCabinetBlock && state.getValue(
                     NostalgiaCabinetBlock.PART) == NostalgiaCabinetBlock.Part.BASE) {
-                // Flag 2 sends the change to clients without a neighbour block update.
+                // The change goes to clients without a neighbour block update.
                 this.level.setBlock(this.worldPosition,
-                        state.setValue(NostalgiaCabinetBlock.HAS_RECORD, !this.disc.isEmpty()), 2);
+                        state.setValue(NostalgiaCabinetBlock.HAS_RECORD, !this.disc.isEmpty()), Block.UPDATE_CLIENTS);
                 this.level.gameEvent(GameEvent.BLOCK_CHANGE, this.worldPosition,
                         GameEvent.Context.of(state));
             }

@@ -14,6 +14,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
@@ -57,10 +58,10 @@ public final class ProjectDivaCabinetGameTests {
         for (Direction facing : Direction.Plane.HORIZONTAL) {
             for (int section = 0; section < 3; section++) {
                 BlockPos pos = base.above(section);
-                // Flag 18 is UPDATE_CLIENTS plus 16, which skips neighbour shape updates so
+                // Neighbour shape updates are skipped so
                 // rotating one section does not make the others react mid-loop.
                 helper.getLevel().setBlock(pos, helper.getLevel().getBlockState(pos)
-                        .setValue(NostalgiaCabinetBlock.FACING, facing), 18);
+                        .setValue(NostalgiaCabinetBlock.FACING, facing), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
             }
 
             Vec3 front = new Vec3(facing.getStepX(), 0.0, facing.getStepZ());

@@ -353,7 +353,7 @@ public final class SleepingFoxPlushGameTests {
                     Blocks.STONE.defaultBlockState(),
                     3
             );
-            helper.getLevel().setBlock(relative, Blocks.AIR.defaultBlockState(), 3);
+            helper.getLevel().setBlock(relative, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
         try {
             rejected(helper, player, topAnchor, facing);

@@ -17,6 +17,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.BlockHitResult;
@@ -380,9 +381,9 @@ public final class TaikoCabinetGameTests {
         aim(player, anchor, facing, TaikoCabinetBlock.Side.PRIMARY, 0.0);
         // The wall is put 45% of the way from the eye to the target, squarely on the ray.
         BlockPos wall = BlockPos.containing(player.getEyePosition().lerp(target, 0.45));
-        helper.getLevel().setBlock(wall, Blocks.STONE.defaultBlockState(), 3);
+        helper.getLevel().setBlock(wall, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         helper.assertFalse(TaikoDrumInteraction.tryHit(player, pos), "A forged click played through an intervening wall");
-        helper.getLevel().setBlock(wall, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
+        helper.getLevel().setBlock(wall, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         helper.assertTrue(TaikoDrumInteraction.tryHit(player, pos), "Clearing the wall did not restore a valid drum strike");
         helper.succeed();
     }
