@@ -690,8 +690,7 @@ public final class BeatmaniaIidxCabinetGameTests {
         final BlockState previous =
                 helper.getLevel().getBlockState(high.below());
         try {
-            // The previous state is put back in the
-            // finally block.
+            // The previous state is put back in the finally block.
             helper.getLevel().setBlock(
                     high.below(), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
             final BlockHitResult hit = new BlockHitResult(
